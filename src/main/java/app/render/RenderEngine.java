@@ -300,8 +300,8 @@ public class RenderEngine {
         this.endY = endY;
         this.orientation = rotation;
 
-        // These allocations are made only on the first call and reused at the size they had then.
-        // The gradient palette is uploaded once.
+        // These allocations are made on the first call after each configure and reused until the
+        // next one. The gradient palette is uploaded with them.
         if (sampleAllocU8 == null) {
             sampleAllocU8 = Allocation.createSized(renderScript, Element.U8(renderScript), width * height); // Raw data input
 
@@ -416,6 +416,9 @@ public class RenderEngine {
         if (tiltAngle < 0) {
             origin.y = -tiltAngle / pixelScale;
         }
+
+        // The bands buffers are sized for the old geometry: renderBandsWithMode makes them anew.
+        sampleAllocU8 = null;
 
         try {
             // Bitmaps and their allocations are replaced only when the size changes. inputAlloc,

@@ -85,6 +85,7 @@ public class AppSettings
     private static String dcm1TheAETitleKey = "DCM1_THE_AE_TITLE";
     private static String dcm1HospitalKey = "DCM1_HOSPITAL";
     private static String dcm1IpKey = "DCM1_IP";
+    private static String dcm1PortKey = "DCM1_PORT";
     private static String dcm1PhysicianKey = "DCM1_PHYSICIAN";
     
     private static String dcm2TheAETitleKey = "DCM2_THE_AE_TITLE";
@@ -100,6 +101,7 @@ public class AppSettings
     public static String dcm1AETitle = "";
     public static String dcm1Hospital = "";
     public static String dcm1Ip = "";
+    public static String dcm1Port = "";
     public static String dcm1Physician = "";
     
     public static String dcm2AETitle = "";
@@ -210,6 +212,17 @@ public class AppSettings
 	{
 		SettingsStore.getInstance(null).putString(dcm1IpKey,dcm1Ip);
 		AppSettings.dcm1Ip = dcm1Ip;
+	}
+
+	public static String getDcm1Port()
+	{
+		return dcm1Port;
+	}
+
+	public static void setDcm1Port(String dcm1Port)
+	{
+		SettingsStore.getInstance(null).putString(dcm1PortKey,dcm1Port);
+		AppSettings.dcm1Port = dcm1Port;
 	}
 
 	public static String getDcm1Physician()
@@ -358,6 +371,7 @@ public class AppSettings
 		dcm1AETitle = mySettings.getString(dcm1TheAETitleKey,"");    
 		dcm1Hospital = mySettings.getString(dcm1HospitalKey,"");           
 		dcm1Ip = mySettings.getString(dcm1IpKey,"");           
+		dcm1Port = mySettings.getString(dcm1PortKey,"");
 		dcm1Physician = mySettings.getString(dcm1PhysicianKey,"");
 		
 		mySettings.getString(dcm2TheAETitleKey,"");

@@ -95,8 +95,8 @@ public class ColorExViewer extends EnhanceViewer {
         // becomes 30×150.
         Matrix matrix=new Matrix();
         matrix.postScale(15, 1.5f);
-        Bitmap map =  Bitmap.createBitmap(processor.getBaseBitmap(null, false), 0, 0, processor.getBaseBitmap(null, false).getWidth(),
-                processor.getBaseBitmap(null, false).getHeight(), matrix, true);
+        Bitmap map =  Bitmap.createBitmap(processor.getBaseBitmap(currentColorData, false), 0, 0, processor.getBaseBitmap(currentColorData, false).getWidth(),
+                processor.getBaseBitmap(currentColorData, false).getHeight(), matrix, true);
         colorBar.setImageBitmap(map);
 
         updateScaleLabels(frame);
@@ -173,8 +173,8 @@ public class ColorExViewer extends EnhanceViewer {
 
         Matrix matrix=new Matrix();
         matrix.postScale(15, 1.5f);
-        Bitmap map =  Bitmap.createBitmap(processor.getPdiBaseBitmap(null), 0, 0, processor.getPdiBaseBitmap(null).getWidth(),
-                processor.getPdiBaseBitmap(null).getHeight(), matrix, true);
+        Bitmap map =  Bitmap.createBitmap(processor.getPdiBaseBitmap(currentColorData), 0, 0, processor.getPdiBaseBitmap(currentColorData).getWidth(),
+                processor.getPdiBaseBitmap(currentColorData).getHeight(), matrix, true);
         colorBar.setImageBitmap(map);
 
         PdiFrame.PdiMetrics pm = frame.metrics;
@@ -231,7 +231,7 @@ public class ColorExViewer extends EnhanceViewer {
      */
     @Override
     protected void applyDataScale(ScanData y){
-        processor = ImageProcessor.forKey("GENERAL_VIEW_DSCOR");
+        processor = ImageProcessor.getInstance("GENERAL_VIEW_DSCOR");
         scaleView.setPixelSize(processor.getPixelSize(), false);
         currentColorData = (ColorContext)y.imageFrame;
 
@@ -298,7 +298,7 @@ public class ColorExViewer extends EnhanceViewer {
         outLeftButton = (USButton) rootView.findViewById(R.id.color_ex_btn_out_left);
         outRightButton = (USButton) rootView.findViewById(R.id.color_ex_btn_out_right);
         cleanButton = (ImageButton)rootView.findViewById(R.id.color_ex_clean);
-        annotationEdit = (EditText)rootView.findViewById(R.id.color_ex_annote_editext);
+        annotationInput = (EditText)rootView.findViewById(R.id.color_ex_annote_editext);
 
         // Pixels per 10 mm on this display. It is stored in a static shared by all viewers.
         ScanViewer.tenMmPixels = (float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM,10, activity.getResources().getDisplayMetrics());
@@ -340,7 +340,7 @@ public class ColorExViewer extends EnhanceViewer {
             private Date lastMoveTime;
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                ProbeRegistry registry = ProbeRegistry.getActive(null);
+                ProbeRegistry registry = ProbeRegistry.getInstance(null);
                 // Cursor and session are the same object read under two types. With no active
                 // session, touches go only to the gesture detector and the box is left alone.
                 ScanCursor cur = (ScanCursor)registry.getSession();
@@ -395,7 +395,7 @@ public class ColorExViewer extends EnhanceViewer {
                         if (dragActive) {
                             float currentX = event.getX();
                             float currentY = event.getY();
-                            ImageProcessor processor = ImageProcessor.forKey("GENERAL_VIEW_DSCOR");
+                            ImageProcessor processor = ImageProcessor.getInstance("GENERAL_VIEW_DSCOR");
                             ImageProcessor.Point start = new ImageProcessor.Point(downX, downY);
                             ImageProcessor.Point dStart = processor.toImagePoint(start);
                             ImageProcessor.Point mov = new ImageProcessor.Point(currentX, currentY);
@@ -432,7 +432,7 @@ public class ColorExViewer extends EnhanceViewer {
                             }
                         }
                         else if(downCount == 2) {
-                            ImageProcessor processor = ImageProcessor.forKey("GENERAL_VIEW_DSCOR");
+                            ImageProcessor processor = ImageProcessor.getInstance("GENERAL_VIEW_DSCOR");
                             float currentX1 = event.getX(0);
                             float currentY1 = event.getY(0);
                             float currentX2 = event.getX(1);

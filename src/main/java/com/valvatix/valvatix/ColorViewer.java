@@ -22,9 +22,10 @@ import app.render.PdiFrame;
 import app.render.ProbeRegistry;
 import app.render.ScanBuffer;
 import app.render.ScanData;
-import app.render.ScanRecord;
+import app.render.ImageFrame;
+import app.render.ColorContext;
 import app.render.SessionState;
-import app.render.ViewportSettings;
+import app.render.ScanCursor;
 
 import java.text.DecimalFormat;
 import java.util.Date;
@@ -64,11 +65,10 @@ public class ColorViewer extends EnhanceViewer
 
 	private void updateScaleLabels(ColorFrame frame)
 	{
-		ScanBuffer buffer = (ScanBuffer) frame.buffer;
-		int slot = frame.index;
-		// cos(PI/3) is 0.5, so the divisor is factor * 2,000,000. Example: values[slot] 1000 and
-		// factor 5 give 154,000,000 / 10,000,000 = 15.4, then / 4 = 3.85, then + 0.05 = 3.9.
-		float colorScale = buffer.calibration.values[slot] * 154000.0F / (buffer.calibration.factor * 1000000.0F * 4.0F * (float) Math.cos((float) (Math.PI / 3.0))) / 4.0F + 0.05F;
+		ColorFrame.ColorMetrics metrics = frame.metrics;
+		// cos(PI/3) is 0.5, so the divisor is frequency * 2,000,000. Example: prf 1000 and
+		// frequency 5 give 154,000,000 / 10,000,000 = 15.4, then / 4 = 3.85, then + 0.05 = 3.9.
+		float colorScale = metrics.prf * 154000.0F / (metrics.frequency * 1000000.0F * 4.0F * (float) Math.cos((float) (Math.PI / 3.0))) / 4.0F + 0.05F;
 
 		DecimalFormat decimalFormat = new DecimalFormat("##0.0");
 
@@ -92,11 +92,11 @@ public class ColorViewer extends EnhanceViewer
 		// After a frame is shown, exactly one of colorFrame and pdiFrame is set.
 		this.colorFrame = frame;
 		this.pdiFrame = null;
-		this.currentRecord = (ScanBuffer) frame.buffer;
+		this.currentRecord = (ScanBuffer) frame.imageFrame;
 
-		Bitmap grayBitmap = this.processor.b(frame, false);
+		Bitmap grayBitmap = this.processor.renderColor(frame, false);
 
-		this.colorView.e(grayBitmap, this.processor.o(), this.processor.o());
+		this.colorView.setColorImage(grayBitmap, this.processor.getScale(), this.processor.getScale());
 
 		topLabel.setVisibility(View.VISIBLE);
 		bottomLabel.setVisibility(View.VISIBLE);
@@ -105,17 +105,17 @@ public class ColorViewer extends EnhanceViewer
 		// The color bar bitmap is stretched 15 times horizontally and 1.5 times vertically, with
 		// filtering.
 		scale.postScale(15f, 1.5f);
-		Bitmap originBitmap = Bitmap.createBitmap(this.processor.m(this.currentRecord, false), 0, 0,
-				this.processor.m(this.currentRecord, false).getWidth(), this.processor.m(this.currentRecord, false).getHeight(),
+		Bitmap originBitmap = Bitmap.createBitmap(this.processor.getBaseBitmap(this.currentRecord, false), 0, 0,
+				this.processor.getBaseBitmap(this.currentRecord, false).getWidth(), this.processor.getBaseBitmap(this.currentRecord, false).getHeight(),
 				scale, true);
 		colorBar.setImageBitmap(originBitmap);
 
 		updateScaleLabels(frame);
 
-		ColorFrame.Bounds bounds = frame.bounds;
+		ColorFrame.ColorMetrics bounds = frame.metrics;
 
 		// The grid fields keep the bounds as given in the frame. Only the corner points handed to
-		// colorView go through w with the steer value.
+		// colorView go through scalePoint with the steer value.
 		this.gridLeft = bounds.left;
 		this.gridRight = bounds.right;
 		this.gridTop = bounds.top;
@@ -128,44 +128,44 @@ public class ColorViewer extends EnhanceViewer
 
 		int steer = bounds.steer;
 
-		ImageProcessor.Point pLeftTop2 = this.processor.w(pLeftTop, steer);
-		ImageProcessor.Point pRightTop2 = this.processor.w(pRightTop, steer);
-		ImageProcessor.Point pLeftBottom2 = this.processor.w(pLeftBottom, steer);
-		ImageProcessor.Point pRightBottom2 = this.processor.w(pRightBottom, steer);
+		ImageProcessor.Point pLeftTop2 = this.processor.scalePoint(pLeftTop, steer);
+		ImageProcessor.Point pRightTop2 = this.processor.scalePoint(pRightTop, steer);
+		ImageProcessor.Point pLeftBottom2 = this.processor.scalePoint(pLeftBottom, steer);
+		ImageProcessor.Point pRightBottom2 = this.processor.scalePoint(pRightBottom, steer);
 
-		if (frame.buffer.l())
+		if (frame.imageFrame.isDual())
 		{
-			this.colorView.c(pLeftTop2, pRightTop2, pLeftBottom2, pRightBottom2);
+			this.colorView.setRectArea(pLeftTop2, pRightTop2, pLeftBottom2, pRightBottom2);
 		}
 		else
 		{
-			ImageProcessor.Point pTipPoint = this.processor.i();
-			this.colorView.b(pTipPoint);
-			this.colorView.d(pLeftTop2, pRightTop2, pLeftBottom2, pRightBottom2, false);
+			ImageProcessor.Point pTipPoint = this.processor.getOrigin();
+			this.colorView.setOrigin(pTipPoint);
+			this.colorView.setSectorArea(pLeftTop2, pRightTop2, pLeftBottom2, pRightBottom2, false);
 		}
 
 		// miLabel4 stays null when the inflated layout has no color_mi_label, so the metrics line
 		// is optional.
 		if (this.miLabel4 != null)
 		{
-			ScanRecord.ScanMetrics scanMetrics = this.colorFrame.buffer.g(3, this.colorFrame.slot);
-			this.miLabel4.setText(this.activity.getResources().getString(R.string.mi) + scanMetrics.miValue + "  " + this.activity.getResources().getString(R.string.tis) + scanMetrics.tisValue);
+			ImageFrame.ScanMetrics scanMetrics = this.colorFrame.imageFrame.getMetrics(2, this.colorFrame.index);
+			this.miLabel4.setText(this.activity.getResources().getString(R.string.mi) + scanMetrics.mi + "  " + this.activity.getResources().getString(R.string.tis) + scanMetrics.tis);
 		}
 
 		colorLabel.setText("Color");
-		gainLabel3.setText("GN: " + frame.bounds.gain);
-		steerLabel.setText("Steer: " + frame.bounds.steer);
+		gainLabel3.setText("GN: " + frame.metrics.gain);
+		steerLabel.setText("Steer: " + frame.metrics.steer);
 	}
 
 	private void showPdiFrame(PdiFrame frame)
 	{
 		this.pdiFrame = frame;
 		this.colorFrame = null;
-		this.currentRecord = (ScanBuffer) frame.buffer;
+		this.currentRecord = (ScanBuffer) frame.imageFrame;
 
-		float radius = this.processor.o();
-		Bitmap bitmap = this.processor.f(frame);
-		this.colorView.e(bitmap, radius, radius);
+		float radius = this.processor.getScale();
+		Bitmap bitmap = this.processor.renderPdi(frame);
+		this.colorView.setColorImage(bitmap, radius, radius);
 
 		// PDI frames never call updateScaleLabels. The labels are hidden so they do not keep
 		// showing values from an earlier color frame.
@@ -174,12 +174,12 @@ public class ColorViewer extends EnhanceViewer
 
 		Matrix scale = new Matrix();
 		scale.postScale(15f, 1.5f);
-		Bitmap originBitmap = Bitmap.createBitmap(this.processor.n(this.currentRecord), 0, 0,
-				this.processor.n(this.currentRecord).getWidth(), this.processor.n(this.currentRecord).getHeight(),
+		Bitmap originBitmap = Bitmap.createBitmap(this.processor.getPdiBaseBitmap(this.currentRecord), 0, 0,
+				this.processor.getPdiBaseBitmap(this.currentRecord).getWidth(), this.processor.getPdiBaseBitmap(this.currentRecord).getHeight(),
 				scale, true);
 		colorBar.setImageBitmap(originBitmap);
 
-		PdiFrame.Bounds bounds = frame.bounds;
+		PdiFrame.PdiMetrics bounds = frame.metrics;
 
 		this.gridLeft = bounds.left;
 		this.gridRight = bounds.right;
@@ -193,51 +193,51 @@ public class ColorViewer extends EnhanceViewer
 		ImageProcessor.Point pLeftBottom = new ImageProcessor.Point(bounds.left, bounds.bottom);
 		ImageProcessor.Point pRightBottom = new ImageProcessor.Point(bounds.right, bounds.bottom);
 
-		ImageProcessor.Point pLeftTop2 = processor.w(pLeftTop, steer);
-		ImageProcessor.Point pRightTop2 = processor.w(pRightTop, steer);
-		ImageProcessor.Point pLeftBottom2 = processor.w(pLeftBottom, steer);
-		ImageProcessor.Point pRightBottom2 = processor.w(pRightBottom, steer);
+		ImageProcessor.Point pLeftTop2 = processor.scalePoint(pLeftTop, steer);
+		ImageProcessor.Point pRightTop2 = processor.scalePoint(pRightTop, steer);
+		ImageProcessor.Point pLeftBottom2 = processor.scalePoint(pLeftBottom, steer);
+		ImageProcessor.Point pRightBottom2 = processor.scalePoint(pRightBottom, steer);
 
-		if (frame.buffer.l())
+		if (frame.imageFrame.isDual())
 		{
-			this.colorView.c(pLeftTop2, pRightTop2, pLeftBottom2, pRightBottom2);
+			this.colorView.setRectArea(pLeftTop2, pRightTop2, pLeftBottom2, pRightBottom2);
 		}
 		else
 		{
-			ImageProcessor.Point pTipPoint = this.processor.i();
-			this.colorView.b(pTipPoint);
-			this.colorView.d(pLeftTop2, pRightTop2, pLeftBottom2, pRightBottom2, false);
+			ImageProcessor.Point pTipPoint = this.processor.getOrigin();
+			this.colorView.setOrigin(pTipPoint);
+			this.colorView.setSectorArea(pLeftTop2, pRightTop2, pLeftBottom2, pRightBottom2, false);
 		}
 
 		if (this.miLabel4 != null)
 		{
-			ScanRecord.ScanMetrics scanMetrics = this.pdiFrame.buffer.g(3, this.pdiFrame.slot);
-			this.miLabel4.setText(activity.getResources().getString(R.string.mi) + scanMetrics.miValue + "  " + activity.getResources().getString(R.string.tis) + scanMetrics.tisValue);
+			ImageFrame.ScanMetrics scanMetrics = this.pdiFrame.imageFrame.getMetrics(3, this.pdiFrame.index);
+			this.miLabel4.setText(activity.getResources().getString(R.string.mi) + scanMetrics.mi + "  " + activity.getResources().getString(R.string.tis) + scanMetrics.tis);
 		}
 
 		colorLabel.setText("PDI");
-		gainLabel3.setText("GN: " + frame.bounds.gain);
-		steerLabel.setText("Steer: " + frame.bounds.steer);
+		gainLabel3.setText("GN: " + frame.metrics.gain);
+		steerLabel.setText("Steer: " + frame.metrics.steer);
 	}
 
 	@Override
 	protected void applyDataScale(ScanData data)
 	{
 		// The processor is fetched again on every call instead of kept from a previous one.
-		this.processor = ImageProcessor.l("GENERAL_VIEW_DSCOR");
-		this.scaleView.c(this.processor.s(), false);
+		this.processor = ImageProcessor.getInstance("GENERAL_VIEW_DSCOR");
+		this.scaleView.setPixelSize(this.processor.getPixelSize(), false);
 
-		// Anything c() rejects is cast to PdiFrame. Data here must be one of the two frame types,
+		// Anything isColor() rejects is cast to PdiFrame. Data here must be one of the two frame types,
 		// or the cast throws ClassCastException.
-		if (data.c())
+		if (data.isColor())
 		{
 			this.colorFrame = (ColorFrame) data;
-			this.scaleView.a(this.colorFrame.j(), -16737946);
+			this.scaleView.setMarks(new float[]{((ColorContext) data.imageFrame).convertScale(this.colorFrame.metrics.scaleValue)}, -16737946);
 		}
 		else
 		{
 			this.pdiFrame = (PdiFrame) data;
-			this.scaleView.a(this.pdiFrame.j(), -16737946);
+			this.scaleView.setMarks(new float[]{((ColorContext) data.imageFrame).convertScale(this.pdiFrame.metrics.scaleValue)}, -16737946);
 		}
 	}
 
@@ -292,7 +292,7 @@ public class ColorViewer extends EnhanceViewer
 		this.outLeftButton = (USButton) rootView.findViewById(R.id.color_btn_out_left);
 		this.outRightButton = (USButton) rootView.findViewById(R.id.color_btn_out_right);
 		this.cleanButton = (ImageButton) rootView.findViewById(R.id.color_clean);
-		this.annoteEditText = (EditText) rootView.findViewById(R.id.color_annote_editext);
+		this.annotationInput = (EditText) rootView.findViewById(R.id.color_annote_editext);
 
 		// This converts a physical 10 mm to pixels for this display. The value is static on
 		// ScanViewer, so it is shared beyond this viewer.
@@ -322,12 +322,12 @@ public class ColorViewer extends EnhanceViewer
 			return;
 		}
 
-		// Data for which neither c() nor h() holds is bound by super.bind but not drawn here.
-		if (data.c())
+		// Data that is neither a Color nor a PDI frame is bound by super.bind but not drawn here.
+		if (data.isColor())
 		{
 			this.showColorFrame((ColorFrame) data);
 		}
-		else if (data.h())
+		else if (data instanceof PdiFrame)
 		{
 			this.showPdiFrame((PdiFrame) data);
 		}
@@ -358,12 +358,12 @@ public class ColorViewer extends EnhanceViewer
 			@SuppressWarnings("deprecation")
 			public boolean onTouch(View view, MotionEvent event)
 			{
-				SessionState appSession = ProbeRegistry.n(activity).l();
-				ViewportSettings layout = (ViewportSettings) ProbeRegistry.n(null).l();
+				SessionState appSession = ProbeRegistry.getInstance(activity).getSession();
+				ScanCursor layout = (ScanCursor) ProbeRegistry.getInstance(null).getSession();
 
-				// Layout editing happens only while appSession.p() is true. Otherwise the event
+				// Layout editing happens only while appSession.isActive() is true. Otherwise the event
 				// goes to the gesture detector.
-				if (appSession != null && appSession.p())
+				if (appSession != null && appSession.isActive())
 				{
 					// Masking the action makes ACTION_POINTER_DOWN and ACTION_POINTER_UP match for
 					// any pointer index.
@@ -373,10 +373,10 @@ public class ColorViewer extends EnhanceViewer
 						{
 							// ACTION_DOWN snapshots the layout values and the touch point. Every
 							// later move is applied as a delta from this snapshot.
-							this.startLeft = layout.t0();
-							this.startRight = layout.s0();
-							this.startTop = layout.v0();
-							this.startBottom = layout.x0();
+							this.startLeft = layout.getStartLeft();
+							this.startRight = layout.getStartTop();
+							this.startTop = layout.getStartRight();
+							this.startBottom = layout.getStartBottom();
 
 							this.downX = event.getX();
 							this.downY = event.getY();
@@ -394,10 +394,10 @@ public class ColorViewer extends EnhanceViewer
 
 							// The snapshot is retaken when the second finger lands, so pinch
 							// deltas start from the layout as it is at that moment.
-							this.startLeft = layout.t0();
-							this.startRight = layout.s0();
-							this.startTop = layout.v0();
-							this.startBottom = layout.x0();
+							this.startLeft = layout.getStartLeft();
+							this.startRight = layout.getStartTop();
+							this.startTop = layout.getStartRight();
+							this.startBottom = layout.getStartBottom();
 
 							this.pointer1X = event.getX(0);
 							this.pointer1Y = event.getY(0);
@@ -431,10 +431,10 @@ public class ColorViewer extends EnhanceViewer
 								this.downX = event.getX(0);
 								this.downY = event.getY(0);
 
-								this.startLeft = layout.t0();
-								this.startRight = layout.s0();
-								this.startTop = layout.v0();
-								this.startBottom = layout.x0();
+								this.startLeft = layout.getStartLeft();
+								this.startRight = layout.getStartTop();
+								this.startTop = layout.getStartRight();
+								this.startBottom = layout.getStartBottom();
 
 								// re-enable dragging shortly after the second finger is lifted
 								new Thread()
@@ -468,15 +468,15 @@ public class ColorViewer extends EnhanceViewer
 							float moveX = event.getX();
 							float moveY = event.getY();
 
-							ImageProcessor processor = ImageProcessor.l("GENERAL_VIEW_DSCOR");
+							ImageProcessor processor = ImageProcessor.getInstance("GENERAL_VIEW_DSCOR");
 
 							ImageProcessor.Point cScreenPoint1 = new ImageProcessor.Point(this.downX, this.downY);
 							ImageProcessor.Point cScreenPoint2 = new ImageProcessor.Point(moveX, moveY);
 
-							// Both points go through q before subtracting, so the delta is in q's
-							// coordinates rather than screen pixels.
-							ImageProcessor.Point cScalePoint1 = processor.q(cScreenPoint1);
-							ImageProcessor.Point cScalePoint2 = processor.q(cScreenPoint2);
+							// Both points go through toImagePoint before subtracting, so the delta is in
+							// image coordinates rather than screen pixels.
+							ImageProcessor.Point cScalePoint1 = processor.toImagePoint(cScreenPoint1);
+							ImageProcessor.Point cScalePoint2 = processor.toImagePoint(cScreenPoint2);
 
 							deltaX = (int) (cScalePoint2.x - cScalePoint1.x);
 							deltaY = (int) (cScalePoint2.y - cScalePoint1.y);
@@ -486,21 +486,21 @@ public class ColorViewer extends EnhanceViewer
 								// Resize mode splits deltaX across both sides: deltaX 10 gives
 								// startLeft - 5 and startRight + 5. Integer division truncates
 								// toward zero, so deltaX -3 moves each side by 1.
-								layout.P0(this.startLeft - ((int) deltaX) / 2, this.startRight + ((int) deltaX) / 2);
+								layout.setHorizontal(this.startLeft - ((int) deltaX) / 2, this.startRight + ((int) deltaX) / 2);
 
 								// R0 is skipped unless startBottom + deltaY exceeds 20, so a drag
 								// cannot take that value to 20 or below.
 								if (this.startBottom + ((int) deltaY) > 20)
 								{
-									layout.R0(this.startTop - ((int) deltaY) / 2, this.startBottom + ((int) deltaY));
+									layout.setVertical(this.startTop - ((int) deltaY) / 2, this.startBottom + ((int) deltaY));
 								}
 							}
 							else
 							{
 								// Move mode shifts the first pair by the same deltaX and startTop
 								// by deltaY, while startBottom is passed unchanged.
-								layout.P0(this.startLeft + (int) deltaX, this.startRight + (int) deltaX);
-								layout.R0(this.startTop + (int) deltaY, this.startBottom);
+								layout.setHorizontal(this.startLeft + (int) deltaX, this.startRight + (int) deltaX);
+								layout.setVertical(this.startTop + (int) deltaY, this.startBottom);
 
 							}
 
@@ -508,7 +508,7 @@ public class ColorViewer extends EnhanceViewer
 						}
 						else if (this.pointerCount == 2)
 						{
-							ImageProcessor processor = ImageProcessor.l("GENERAL_VIEW_DSCOR");
+							ImageProcessor processor = ImageProcessor.getInstance("GENERAL_VIEW_DSCOR");
 
 							float md1 = (float) Math.sqrt(Math.pow(event.getX(0) - event.getX(1), 2)
 									+ Math.pow(event.getY(0) - event.getY(1), 2));
@@ -548,14 +548,14 @@ public class ColorViewer extends EnhanceViewer
 								ImageProcessor.Point cScreenPoint1 = new ImageProcessor.Point((this.pointer1X + this.pointer2X) / 2, (this.pointer1Y + this.pointer2Y) / 2);
 								ImageProcessor.Point cScreenPoint2 = new ImageProcessor.Point(cpointX, cpointY);
 
-								ImageProcessor.Point cScalePoint1 = processor.q(cScreenPoint1);
-								ImageProcessor.Point cScalePoint2 = processor.q(cScreenPoint2);
+								ImageProcessor.Point cScalePoint1 = processor.toImagePoint(cScreenPoint1);
+								ImageProcessor.Point cScalePoint2 = processor.toImagePoint(cScreenPoint2);
 
 								deltaX = (int) (cScalePoint2.x - cScalePoint1.x);
 								deltaY = (int) (cScalePoint2.y - cScalePoint1.y);
 
-								layout.P0(this.startLeft + (int) deltaX, this.startRight + (int) deltaX);
-								layout.R0(this.startTop + (int) deltaY, this.startBottom);
+								layout.setHorizontal(this.startLeft + (int) deltaX, this.startRight + (int) deltaX);
+								layout.setVertical(this.startTop + (int) deltaY, this.startBottom);
 							}
 							else
 							{
@@ -564,26 +564,26 @@ public class ColorViewer extends EnhanceViewer
 								ImageProcessor.Point p1 = new ImageProcessor.Point(this.pointer1X, this.pointer1Y);
 								ImageProcessor.Point p2 = new ImageProcessor.Point(this.pointer2X, this.pointer2Y);
 
-								ImageProcessor.Point sp1 = processor.q(p1);
-								ImageProcessor.Point sp2 = processor.q(p2);
+								ImageProcessor.Point sp1 = processor.toImagePoint(p1);
+								ImageProcessor.Point sp2 = processor.toImagePoint(p2);
 
 								p1 = new ImageProcessor.Point(ptr1X, ptr1Y);
 								p2 = new ImageProcessor.Point(ptr2X, ptr2Y);
 
-								ImageProcessor.Point mp1 = processor.q(p1);
-								ImageProcessor.Point mp2 = processor.q(p2);
+								ImageProcessor.Point mp1 = processor.toImagePoint(p1);
+								ImageProcessor.Point mp2 = processor.toImagePoint(p2);
 
 								// These deltas are the change in the fingers' absolute separation
-								// along each axis, measured after q. Spreading the fingers gives
+								// along each axis, measured after toImagePoint. Spreading the fingers gives
 								// positive values whichever finger is on which side.
 								deltaX = (int) (Math.abs(mp1.x - mp2.x) - Math.abs(sp1.x - sp2.x));
 								deltaY = (int) (Math.abs(mp1.y - mp2.y) - Math.abs(sp1.y - sp2.y));
 
-								layout.P0(this.startLeft - ((int) deltaX) / 2, this.startRight + ((int) deltaX) / 2);
+								layout.setHorizontal(this.startLeft - ((int) deltaX) / 2, this.startRight + ((int) deltaX) / 2);
 
 								if (this.startBottom + ((int) deltaY) > 20)
 								{
-									layout.R0(this.startTop - ((int) deltaY) / 2, this.startBottom + ((int) deltaY));
+									layout.setVertical(this.startTop - ((int) deltaY) / 2, this.startBottom + ((int) deltaY));
 								}
 							}
 
@@ -605,10 +605,10 @@ public class ColorViewer extends EnhanceViewer
 								this.pointer2X = event.getX(1);
 								this.pointer2Y = event.getY(1);
 
-								this.startLeft = layout.t0();
-								this.startRight = layout.s0();
-								this.startTop = layout.v0();
-								this.startBottom = layout.x0();
+								this.startLeft = layout.getStartLeft();
+								this.startRight = layout.getStartTop();
+								this.startTop = layout.getStartRight();
+								this.startBottom = layout.getStartBottom();
 							}
 
 							break;

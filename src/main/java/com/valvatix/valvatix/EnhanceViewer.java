@@ -36,12 +36,12 @@ public class EnhanceViewer extends ScanViewer {
 	
 	@Override
 	protected void applyDataScale(ScanData data) {
-		ImageProcessor processor = ImageProcessor.loadPreset("GENERAL_VIEW_DSCOR");
+		ImageProcessor processor = ImageProcessor.getInstance("GENERAL_VIEW_DSCOR");
 		this.processor = processor;
-		scaleView.setDataCorrection(processor.isDscorEnabled(), false);
-		// The cast requires an EnhanceData. The scale depth follows its gain.
-		scaleView.setDepth(((EnhanceData) data).getGain(), -1);
-		scaleView.setRevert(DisplaySettings.revert);
+		scaleView.setPixelSize(processor.getPixelSize(), false);
+		// The cast requires an EnhanceData. The scale marks the depths of its gain (TGC) bands.
+		scaleView.setMarks(((EnhanceData) data).getGain(), -1);
+		scaleView.setRevert(shown);
 	}
 	
 	EnhanceData enhanceData;
@@ -93,7 +93,7 @@ public class EnhanceViewer extends ScanViewer {
 		outLeftButton = (USButton) rootView.findViewById(R.id.enhance_btn_out_left);
 		outRightButton = (USButton) rootView.findViewById(R.id.enhance_btn_out_right);
 		cleanButton = (ImageButton) rootView.findViewById(R.id.enhance_clean);
-		annotationEdit = (EditText) rootView.findViewById(R.id.enhance_annote_editext);
+		annotationInput = (EditText) rootView.findViewById(R.id.enhance_annote_editext);
 		// This is the number of pixels in 10 mm for this display's density.
 		tenMmPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10.0F, activity.getResources().getDisplayMetrics());
 	
@@ -126,18 +126,18 @@ public class EnhanceViewer extends ScanViewer {
 		        if ((keyboardShown && !isKeyboardShow) || (!keyboardShown && isKeyboardShow)) {
 		        	
 		        	keyboardShown = isKeyboardShow;
-			    	Sprite selected = markView.selectedLabel;
+			    	AnnotationLabel selected = markView.selectedAnnotation;
 			    	if (selected != null) {
-			    		Geometry.Bounds bounds = selected.getBounds();
+			    		Sprite.Bounds bounds = selected.getBounds();
 			    		// When the keyboard hides, put the editor back on the selected label.
 			    		if (!isKeyboardShow) {		
-			    			annotationEdit.setX(bounds.left);
-			    			annotationEdit.setY(bounds.top);
+			    			annotationInput.setX(bounds.left);
+			    			annotationInput.setY(bounds.top);
 			    		} else {
 			    			// Lift the editor only if the label sits within 80 px of the visible
 			    			// bottom. It then goes 150 px above the keyboard's top edge.
 			    			if (bounds.top > r.bottom - r.top - 80) {
-			    				annotationEdit.setY(screenHeight - keyboardHeight - 150);
+			    				annotationInput.setY(screenHeight - keyboardHeight - 150);
 			    			}
 			    		}
 			    	}
@@ -153,18 +153,18 @@ public class EnhanceViewer extends ScanViewer {
 		super.bind(data);
 		enhanceData = (EnhanceData) data;
 		
-		probeInfo = (ScanProbe) data.probe;
-		enhLabel.setText("ENH: " + enhanceData.enhValue);
-		drLabel.setText("DR: " + enhanceData.drValue);
+		probeInfo = (ScanProbe) data.imageFrame;
+		enhLabel.setText("ENH: " + enhanceData.enhance);
+		drLabel.setText("DR: " + enhanceData.dynamicRange);
 		
 		// miLabel2 is null when the inflated layout has no enhance_mi_label.
 		if (miLabel2 != null) {
-			ImageFrame.ScanMetrics metrics = enhanceData.processor.getMetrics(0, enhanceData.useHarmonic);
+			ImageFrame.ScanMetrics metrics = enhanceData.imageFrame.getMetrics(0, enhanceData.harmonic);
 			miLabel2.setText(activity.getResources().getString(R.string.mi)+
-					metrics.miValue + "  " + activity.getResources().getString(R.string.tis) + metrics.tisValue);
+					metrics.mi + "  " + activity.getResources().getString(R.string.tis) + metrics.tis);
 		}
 		
-		if (enhanceData.useHarmonic) {
+		if (enhanceData.harmonic) {
 			freqLabel.setText("F: H" + probeInfo.probeFreq.harmonic + " MHz");
 		} else { 
 			freqLabel.setText("F: " + (probeInfo.probeFreq.fundamental) + " MHz");

@@ -153,7 +153,7 @@ public class FreehandAreaTool extends Sprite{
     {
         if(path == null)
             return 0f;
-        ImageProcessor p = ImageProcessor.forKey("GENERAL_VIEW_DSCOR");
+        ImageProcessor p = ImageProcessor.getInstance("GENERAL_VIEW_DSCOR");
         double pixelSize = p.getPixelSize();
         RectF rect = new RectF();
         path.computeBounds(rect,true);

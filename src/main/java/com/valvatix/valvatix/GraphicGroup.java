@@ -60,7 +60,7 @@ public class GraphicGroup extends MarkItem
 	public void clearAll()
 	{
 		sprites.clearChildren();
-		markers.removeAll();
+		markers.clearChildren();
 	}
 
 	public Sprite getFirstSprite()
@@ -92,7 +92,7 @@ public class GraphicGroup extends MarkItem
 	public MarkItem findGraphic( ImageProcessor.Point _point )
 	{
 		// Markers are searched first, so a marker overlapping a sprite wins the hit.
-		MarkItem result = markers.findChild( _point );
+		MarkItem result = markers.hitTest( _point );
 		if( result != null )
 		{
 			return result;

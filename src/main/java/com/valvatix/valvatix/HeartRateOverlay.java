@@ -117,7 +117,7 @@ public class HeartRateOverlay extends Sprite {
         }
         icon.bitmap = image;
 
-        icon.selectedBitmap = hover_image;
+        icon.selectedBitmap = hoverImage;
         selectedMarker = null;
     }
 
@@ -169,7 +169,7 @@ public class HeartRateOverlay extends Sprite {
             }
 
             // Assumes the current image is a LineAlphabarImage.
-            LineAlphabarImage img = (LineAlphabarImage)BModePanel.getInstance().currentImage;
+            LineAlphabarImage img = (LineAlphabarImage)RecordViewer.getInstance().currentImage;
             Date dd1 = img.dates.dateAt(start_pos);
             Date dd2 = img.dates.dateAt(end_pos);
             if (dd1 != null && dd2 != null) {

@@ -96,7 +96,7 @@ public class HeightOverlay extends Sprite {
         }
         icon.bitmap = image;
 
-        icon.selectedBitmap = hover_image;
+        icon.selectedBitmap = hoverImage;
         selectedMarker = null;
     }
 

@@ -12,6 +12,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.render.CursorItem;
 import app.render.ImageFrame;
@@ -111,9 +112,9 @@ public class PwExViewer extends PwViewer {
         ProbeFrame pb = (ProbeFrame) data;
         frame = pb;
 
-        updateInfo(data);
+        prepareScale(data);
 
-        imageView.setData(data, 2, ready, false);
+        imageView.showScanData(data, 2, ready, false);
 
         Bitmap bmp = processor.getGrayBar(echoData);
         float src_height = bmp.getHeight();
@@ -138,7 +139,7 @@ public class PwExViewer extends PwViewer {
         float[] f = new float[1];
         // Only one scale is drawn, picked by the PW scale index.
         f[0] = ((LinearProbe) data.imageFrame).doppler.scales[pb.pw.scaleIndex];
-        scaleView.setScales(f, 0xFF009966);
+        scaleView.setMarks(f, 0xFF009966);
 
         SimpleDateFormat StrToDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // A frame without a timestamp shows the current time.
@@ -160,7 +161,7 @@ public class PwExViewer extends PwViewer {
         }
 
         ScanProbe probe = (LinearProbe) frame.imageFrame;
-        float freq = frame.harmonic ? probe.transmit.harmonic : probe.transmit.fundamental;
+        float freq = frame.harmonic ? probe.probeFreq.harmonic : probe.probeFreq.fundamental;
         fLabel.setText("F: " + (frame.harmonic ? "H" : "") + freq + " MHz");
 
         pwGainLabel.setText("GN: " + pb.pw.gain);
@@ -224,6 +225,12 @@ public class PwExViewer extends PwViewer {
 
         if (markView.creatingMeasure != null) {
             Log.d("TTT", "Finish Measure Creating first.");
+            return;
+        }
+        // A fifth measure is refused, as in the other viewers.
+        if (item.getType() == 1 && markView.graphics.countGraphics(1) >= 4) {
+            Log.d("TTT", "Too much Measuring.");
+            Toast.makeText(activity, activity.getString(R.string.measure_max), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -339,8 +346,8 @@ public class PwExViewer extends PwViewer {
                             if (markView.selectedMeasure.isSelected()) {
                                 // The clean button sits 40 px in from the right edge of the
                                 // selected bounds and 10 px below their top.
-                                cleanButton.setX(markView.selectedMeasure.getBounds().x + markView.selectedMeasure.getBounds().width - 40);
-                                cleanButton.setY(markView.selectedMeasure.getBounds().y + 10);
+                                cleanButton.setX(markView.selectedMeasure.getBounds().left + markView.selectedMeasure.getBounds().width - 40);
+                                cleanButton.setY(markView.selectedMeasure.getBounds().top + 10);
                                 cleanButton.setVisibility(View.VISIBLE);
                             }
 
@@ -532,8 +539,8 @@ public class PwExViewer extends PwViewer {
                         float yy = event.getY();
                         ImageProcessor p = ImageProcessor.getInstance("BM_VIEW_DSCOR");
 
-                        ImageProcessor.Point pt1 = p.mapPoint(new ImageProcessor.Point(touchStartX, touchStartY), viewIndex);
-                        ImageProcessor.Point pt2 = p.mapPoint(new ImageProcessor.Point(xx, yy), viewIndex);
+                        ImageProcessor.Point pt1 = p.toScan(new ImageProcessor.Point(touchStartX, touchStartY), viewIndex);
+                        ImageProcessor.Point pt2 = p.toScan(new ImageProcessor.Point(xx, yy), viewIndex);
                         // The offset comes from processor coordinates, and the casts truncate
                         // toward zero.
                         int offsetX = (int)(pt2.x - pt1.x);

@@ -134,18 +134,18 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
     @Override
     public void bind(ScanData packet) {
         processor = ImageProcessor.getInstance("BM_VIEW_DSCOR");
-        // The view size uses 0.6 of the image height. When setViewSize returns false, the frame is
+        // The view size uses 0.6 of the image height. When prepare returns false, the frame is
         // skipped and nothing below is updated.
-        if (!processor.setViewSize(imageView.getWidth(), (int)(0.6f * imageView.getHeight())))
+        if (!processor.prepare(imageView.getWidth(), (int)(0.6f * imageView.getHeight())))
             return;
 
-        currentPacket = packet.image;
+        currentPacket = packet.imageFrame;
         ScanFrame frame = (ScanFrame)packet;
         currentFrame = frame;
         prepareScale(packet);
-        imageView.showFrame(packet, 2, ready, false);
+        imageView.showScanData(packet, 2, ready, false);
 
-        Bitmap image = processor.createGrayBar(currentPacket);
+        Bitmap image = processor.getGrayBar(currentPacket);
         float width = image.getWidth();
         float height = image.getHeight();
         float bwidth = grayBars.getWidth();
@@ -161,7 +161,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
 
         int color = Color.argb(255, 0, 153, 102);
         // A single mark shows the doppler scale chosen by the frame's PW scale index.
-        float f = ((ScanBuffer)packet.image).doppler.scales[frame.pw.scaleIndex];
+        float f = ((ScanBuffer)packet.imageFrame).doppler.scales[frame.pw.scaleIndex];
         scaleView.setMarks(new float[]{
                 f
         }, color);
@@ -169,9 +169,9 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         String timestamp = formatter.format(packet.time);
         timeLabel.setText(timestamp);
         gainLabel.setText("GN: " + packet.gain);
-        zoomLabel.setText("D: " + packet.image.params.depths[packet.depthIndex]);
+        zoomLabel.setText("D: " + packet.imageFrame.depthTable.depths[packet.depthIndex]);
         if(miLabel != null){
-            ImageFrame.ScanMetrics ui = frame.image.getMetrics(4, frame.harmonic);
+            ImageFrame.ScanMetrics ui = frame.imageFrame.getMetrics(4, frame.harmonic);
             miLabel.setText(activity.getResources().getString(R.string.mi) + ui.mi + "  "
                     + activity.getResources().getString(R.string.tis) + ui.tis);
         }
@@ -180,14 +180,14 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         drLabel.setText("DR: " + currentFrame.dynamicRange);
         // Harmonic frames show the harmonic frequency with an "H" prefix; other frames show the
         // transducer frequency.
-        fLabel.setText("F: " + (currentFrame.harmonic?"H" + ((ScanBuffer)currentFrame.image).transducer.harmonicFrequency:
-                ((ScanBuffer)currentFrame.image).transducer.frequency) + " MHz");
+        fLabel.setText("F: " + (currentFrame.harmonic?"H" + ((ScanBuffer)currentFrame.imageFrame).probeFreq.harmonic:
+                ((ScanBuffer)currentFrame.imageFrame).probeFreq.fundamental) + " MHz");
         pwGainLabel.setText("GN: " + frame.pw.gain);
         steerLabel.setText("Steer: " + frame.pw.steer);
         // Example: a volume of 100 at a sample rate of 10,000,000 gives 100 / 1e7 * 1560 / 2 *
         // 1000 = 7.8, which is then shown as 8mm.
         float volumeValue = frame.pw.volume
-                / packet.image.params.getSampleRate(packet.depthIndex)
+                / packet.imageFrame.depthTable.getSampleRate(packet.depthIndex)
                 * 1560.0F / 2.0F
                 * 1000.0F; //MM
         DecimalFormat df = new DecimalFormat("##0.0");
@@ -229,6 +229,13 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
     }
 
     /**
+     * Drops the selection in the marks shown; the marks themselves stay.
+     */
+    public void clear() {
+        if (markView.graphics != null) markView.graphics.clear();
+    }
+
+    /**
      * The "ex" button ids share handling with the on-screen buttons. Arrow buttons move the
      * selected icon 2 px and stop near each edge: y above 0.6 of the height minus 10, x above 10,
      * x below width minus 200, y below height minus 60.
@@ -240,8 +247,8 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         switch(v.getId()) {
             case R.id.pw_ex_btn_up:
             case R.id.pw_btn_up:
-                if (markView.selectedSprite != null && markView.selectedSprite.getIcon().y > markView.getHeight() * 0.6f - 10) {
-                    icon = markView.selectedSprite.getIcon();
+                if (markView.selectedMeasure != null && markView.selectedMeasure.getIcon() != null && markView.selectedMeasure.getIcon().y > markView.getHeight() * 0.6f - 10) {
+                    icon = markView.selectedMeasure.getIcon();
                     if (icon != null) {
                         icon.y -= 2;
                     } else
@@ -252,8 +259,8 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             case R.id.pw_ex_btn_left:
             case R.id.pw_btn_left:
                 Log.e("TTTT", "onClick: left" );
-                if (markView.selectedSprite != null && markView.selectedSprite.getIcon().x > 10) {
-                    icon = markView.selectedSprite.getIcon();
+                if (markView.selectedMeasure != null && markView.selectedMeasure.getIcon() != null && markView.selectedMeasure.getIcon().x > 10) {
+                    icon = markView.selectedMeasure.getIcon();
                     if (icon != null) {
                         icon.x -= 2;
                     } else
@@ -265,17 +272,17 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             case R.id.pw_btn_sure:
                 // Confirming clears the selected sprite and drops the selection, and with it the
                 // arrow buttons.
-                if (markView.selectedSprite != null) {
-                    markView.selectedSprite.clear();
-                    markView.selectedSprite = null;
+                if (markView.selectedMeasure != null) {
+                    markView.selectedMeasure.clear();
+                    markView.selectedMeasure = null;
                     setButtonsVisible(false);
                 } else
                     return;
                 break;
             case R.id.pw_ex_btn_right:
             case R.id.pw_btn_right:
-                if (markView.selectedSprite != null && markView.selectedSprite.getIcon().x < markView.getWidth() - 200) {
-                    icon = markView.selectedSprite.getIcon();
+                if (markView.selectedMeasure != null && markView.selectedMeasure.getIcon() != null && markView.selectedMeasure.getIcon().x < markView.getWidth() - 200) {
+                    icon = markView.selectedMeasure.getIcon();
                     if (icon != null) {
                         icon.x += 2;
                     } else
@@ -285,8 +292,8 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                 break;
             case R.id.pw_ex_btn_down:
             case R.id.pw_btn_down:
-                if (markView.selectedSprite != null && markView.selectedSprite.getIcon().y < markView.getHeight() - 60) {
-                    icon = markView.selectedSprite.getIcon();
+                if (markView.selectedMeasure != null && markView.selectedMeasure.getIcon() != null && markView.selectedMeasure.getIcon().y < markView.getHeight() - 60) {
+                    icon = markView.selectedMeasure.getIcon();
                     if (icon != null) {
                         icon.y += 2;
                     } else
@@ -299,13 +306,13 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                 // A selected sprite takes priority over a selected label. The label path breaks
                 // out to the shared invalidate at the end, while the sprite path redraws and
                 // returns.
-                if (markView.selectedSprite != null) {
-                    markView.graphics.removeGraphic(markView.selectedSprite);
+                if (markView.selectedMeasure != null) {
+                    markView.graphics.removeGraphic(markView.selectedMeasure);
                     cleanButton.setVisibility(View.INVISIBLE);
                     markView.invalidate();
                     fiveButtonsLayout.setVisibility(View.INVISIBLE);
-                }else if (markView.selectedLabel != null){
-                    markView.graphics.removeGraphic(markView.selectedLabel);
+                }else if (markView.selectedAnnotation != null){
+                    markView.graphics.removeGraphic(markView.selectedAnnotation);
                     cleanButton.setVisibility(View.INVISIBLE);
                     break;
                 }
@@ -323,11 +330,11 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
 
         // Only one mark can be under construction at a time; a new one is refused until the
         // pending label or sprite is finished.
-        if (markView.creatingLabel != null) {
+        if (markView.creatingAnnotation != null) {
             Log.d("TTT", "Finish Annotate Creating first.");
             return;
         }
-        if (markView.creatingSprite != null) {
+        if (markView.creatingMeasure != null) {
             Log.d("TTT", "Finish Measure Creating first.");
             return;
         }
@@ -346,16 +353,16 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
 
         markView.graphics.addGraphic(mark);
         if (mark.getType() == 1) {
-            markView.creatingSprite = (Sprite)mark;
+            markView.creatingMeasure = (Sprite)mark;
             ScanFrame frame = currentFrame;
-            ScanBuffer packet = (ScanBuffer)frame.image;
+            ScanBuffer packet = (ScanBuffer)frame.imageFrame;
             int beam = frame.depthIndex;
             float depth = packet.doppler.prfs[beam];
             float frequency = packet.doppler.frequency * 1E06F;
             // vertical scale from PRF, transmit frequency and steering angle
             float scaleX = 154000.0F * depth / (frequency * 4.0F * (float)Math.cos((float)(frame.pw.angle / 180.0f * Math.PI)))
                     / (motionView.getHeight() / 2);
-            markView.creatingSprite.setScaleX(scaleX);
+            markView.creatingMeasure.setScaleX(scaleX);
 
             // samples.length / 128 is integer division, done before any float math. Example: 25600
             // samples give 200, and a PRF of 4000 gives 4000 * 0.0625 = 250, so the divisor is
@@ -363,27 +370,27 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             // make the divisor zero and the scale infinite.
             float scaleY = (motionView.getWidth() - 160)
                     /(currentFrame.pw.samples.length / 128 / (depth * 0.0625F));
-            markView.creatingSprite.setScaleY(scaleY);
-            markView.creatingSprite.setPriority(motionView.getBaseLineIndex());
-            markView.creatingSprite.setVisible(enabled);
+            markView.creatingMeasure.setScaleY(scaleY);
+            markView.creatingMeasure.setPriority(motionView.getBaseLineIndex());
+            markView.creatingMeasure.setVisible(enabled);
 
             Bitmap thumb0;
             Bitmap thumb1;
             // Highlighted sprites use thumb 4 for both images; other sprites use their own index,
             // once with false and once with true.
-            if(markView.creatingSprite.isHighlight()) {
-                thumb0 = markView.createThumb(4, false);
-                thumb1 = markView.createThumb(4, false);
+            if(markView.creatingMeasure.isHighlight()) {
+                thumb0 = markView.getMarkBitmap(4, false);
+                thumb1 = markView.getMarkBitmap(4, false);
             }else {
-                thumb0 = markView.createThumb(markView.creatingSprite.getIndex(), false);
-                thumb1 = markView.createThumb(markView.creatingSprite.getIndex(), true);
+                thumb0 = markView.getMarkBitmap(markView.creatingMeasure.getIndex(), false);
+                thumb1 = markView.getMarkBitmap(markView.creatingMeasure.getIndex(), true);
             }
-            markView.creatingSprite.setImages(thumb0, thumb1);
-            markView.selectedSprite = null;
+            markView.creatingMeasure.setImages(thumb0, thumb1);
+            markView.selectedMeasure = null;
         }else if (mark.getType() == 2){
-            markView.creatingLabel = (AnnotationLabel) mark;
-            markView.creatingLabel.select();
-            markView.selectedLabel = null;
+            markView.creatingAnnotation = (AnnotationLabel) mark;
+            markView.creatingAnnotation.select();
+            markView.selectedAnnotation = null;
         }
 
         markView.invalidate();
@@ -403,47 +410,47 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                         touchActive = true;
                         event.getY();
 
-                        if(markView.creatingSprite != null && !markView.creatingSprite.isMovable()){
-                            if(markView.creatingSprite.isHighlight()) {
-                                markView.creatingSprite.onTouch(xyPoint);
+                        if(markView.creatingMeasure != null && !markView.creatingMeasure.isMovable()){
+                            if(markView.creatingMeasure.isHighlight()) {
+                                markView.creatingMeasure.onTouch(xyPoint);
                             }else if(event.getY() > rootView.getHeight()*0.6f+dimensionPx*0.7f &&
                                     event.getY() < rootView.getHeight() + dimensionPx*0.7f) {
-                                markView.creatingSprite.onTouch(offsetPoint);
+                                markView.creatingMeasure.onTouch(offsetPoint);
                                 markView.invalidate();
                                 // When the sprite turns movable after this touch, creation is
                                 // finished. It is released so that later touches select graphics
                                 // instead of feeding points to it.
-                                if (markView.creatingSprite.isMovable()) {
-                                    markView.creatingSprite = null;
+                                if (markView.creatingMeasure.isMovable()) {
+                                    markView.creatingMeasure = null;
                                 }
                                 MarkItem graphic = markView.graphics.findGraphic(offsetPoint);
                                 if (graphic != null && graphic.getType() == 1) {
-                                    markView.selectedSprite = (Sprite) graphic;
+                                    markView.selectedMeasure = (Sprite) graphic;
                                 }
                             }
                         }else{
                             markView.graphics.clear();
-                            markView.selectedSprite = null;
+                            markView.selectedMeasure = null;
                             MarkItem graphic = markView.graphics.findGraphic(xyPoint);
                             if (graphic == null)
                             {
-                                markView.selectedSprite = null;
+                                markView.selectedMeasure = null;
                             }
                             else
                             if (graphic.getType() == 1)
                             {
-                                markView.selectedSprite = (Sprite) graphic;
+                                markView.selectedMeasure = (Sprite) graphic;
                             }
                         }
 
-                        if(markView.selectedSprite != null)
+                        if(markView.selectedMeasure != null)
                         {
-                            if (markView.selectedSprite.isSelected())
+                            if (markView.selectedMeasure.isSelected())
                             {
                                 // The clean button sits 40 px in from the right edge of the
                                 // selected sprite's bounds and 10 px below its top.
-                                cleanButton.setX(markView.selectedSprite.getBounds().left + markView.selectedSprite.getBounds().width - 40);
-                                cleanButton.setY(markView.selectedSprite.getBounds().top + 10);
+                                cleanButton.setX(markView.selectedMeasure.getBounds().left + markView.selectedMeasure.getBounds().width - 40);
+                                cleanButton.setY(markView.selectedMeasure.getBounds().top + 10);
                                 cleanButton.setVisibility(View.VISIBLE);
                             }
                         }
@@ -454,11 +461,11 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                         // With nothing selected, a highlight sprite that is still open stays
                         // clickable so it keeps getting points. A closed one, or no sprite in
                         // creation at all, turns clicks off, which drops the rest of this gesture.
-                        if(markView.selectedSprite == null) {
+                        if(markView.selectedMeasure == null) {
                             setButtonsVisible(false);
-                            if (markView.creatingSprite != null) {
-                                if (markView.creatingSprite.isHighlight()){
-                                    if (((FreehandAreaTool)markView.creatingSprite).isClosed()){
+                            if (markView.creatingMeasure != null) {
+                                if (markView.creatingMeasure.isHighlight()){
+                                    if (((FreehandAreaTool)markView.creatingMeasure).isClosed()){
                                         markView.setClickable(false);
                                     }else {
                                         break;
@@ -473,7 +480,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                             markView.setClickable(true);
                         }
 
-                        if(markView.selectedSprite == null || markView.selectedSprite.getIcon() == null)
+                        if(markView.selectedMeasure == null || markView.selectedMeasure.getIcon() == null)
                             break;
 
                         setButtonsVisible(true);
@@ -482,7 +489,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
 
                     case MotionEvent.ACTION_MOVE:
 
-                        if (markView.selectedSprite != null && markView.selectedSprite.getIcon() != null) {
+                        if (markView.selectedMeasure != null && markView.selectedMeasure.getIcon() != null) {
                             touchActive = false;
 
                             // Drags leave the icon where it was once the finger goes outside the
@@ -496,9 +503,9 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                                 break;
                             }
 
-                            Sprite.Icon icon0 = markView.selectedSprite.getIcon();
+                            Sprite.Icon icon0 = markView.selectedMeasure.getIcon();
                             icon0.x = (float) (event.getX() - (float) dimensionPx * 0.7);
-                            icon0 = markView.selectedSprite.getIcon();
+                            icon0 = markView.selectedMeasure.getIcon();
                             icon0.y = (float) (event.getY() - (float) dimensionPx * 0.7);
                             markView.invalidate();
                         }
@@ -508,10 +515,10 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                         // A freehand highlight sprite ends on finger lift inside the band. Its
                         // last point is the raw touch, not the offset one, and creation ends here.
                         if (event.getY() >= rootView.getHeight()*0.6f+dimensionPx*0.7f &&
-                                event.getY() <= rootView.getHeight()+dimensionPx*0.7f && markView.creatingSprite != null && markView.creatingSprite.isHighlight()){
-                            markView.creatingSprite.onTouch(new ImageProcessor.Point(event.getX(), event.getY()));
-                            ((FreehandAreaTool)markView.creatingSprite).close();
-                            markView.creatingSprite = null;
+                                event.getY() <= rootView.getHeight()+dimensionPx*0.7f && markView.creatingMeasure != null && markView.creatingMeasure.isHighlight()){
+                            markView.creatingMeasure.onTouch(new ImageProcessor.Point(event.getX(), event.getY()));
+                            ((FreehandAreaTool)markView.creatingMeasure).close();
+                            markView.creatingMeasure = null;
                         }
                         break;
                     default:

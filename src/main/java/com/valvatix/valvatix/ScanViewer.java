@@ -199,7 +199,7 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
      * BaseViewer.shown.
      */
     protected void applyDataScale(ScanData data) {
-        ImageProcessor processor = imageProcessor = ImageProcessor.getInstance("GENERAL_VIEW_DSCOR");
+        ImageProcessor processor = this.processor = ImageProcessor.getInstance("GENERAL_VIEW_DSCOR");
 
         scaleView.setScale(processor.getScale());
         scaleView.setRevert(shown);
@@ -212,19 +212,19 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
 
     @Override
     public void bind(ScanData data) {
-        ImageProcessor processor = imageProcessor = ImageProcessor.getInstance("GENERAL_VIEW_DSCOR");
+        ImageProcessor processor = this.processor = ImageProcessor.getInstance("GENERAL_VIEW_DSCOR");
         // Nothing is drawn unless data carries a time and the processor accepts the current view
         // size.
         if (data != null && data.time != null && processor.prepare(imageView.getWidth(), imageView.getHeight())) {
             scanData = data;
-            frame = data.frame;
+            frame = data.imageFrame;
             applyDataScale(data);
 
             // Draw source scan data
-            imageView.display(data, 0, ready, shown);
+            imageView.showScanData(data, 0, ready, shown);
 
             // Draw gray bars
-            Bitmap grayBar = imageProcessor.getGrayBar(frame);
+            Bitmap grayBar = processor.getGrayBar(frame);
             float grayBarWidth = (float) grayBar.getWidth();
             float grayBarHeight = (float) grayBar.getHeight();
             float imageViewWidth = (float) grayBars.getWidth();
@@ -242,9 +242,9 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
             timeLabel.setText(time.format(data.time));
             gainLabel.setText("GN: " + data.gain + "dB");
             // depthIndex must be a valid index into the probe's depths array.
-            zoomLabel.setText("D: " + data.frame.probeInfo.depths[data.depthIndex] + "mm");
+            zoomLabel.setText("D: " + data.imageFrame.depthTable.depths[data.depthIndex] + "mm");
             if(miLabel != null){
-                ImageFrame.ScanMetrics metrics = data.frame.getMetrics(0, false);
+                ImageFrame.ScanMetrics metrics = data.imageFrame.getMetrics(0, false);
                 String tis = activity.getResources().getString(R.string.mi) + metrics.mi + "  " + activity.getResources().getString(R.string.tis) + metrics.tis;
                 miLabel.setText(tis);
             }
@@ -254,7 +254,7 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
             }
         }
         // This runs after the branch, so the frame is released even when nothing was drawn.
-        data.frame.release();
+        if (data != null) data.imageFrame.release();
     }
 
     @Override
@@ -295,6 +295,13 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
             markMoved = false;
             setFiveButtonsVisible(false);
         }
+    }
+
+    /**
+     * Drops the selection in the marks shown; the marks themselves stay.
+     */
+    public void clear() {
+        if (markView.graphics != null) markView.graphics.clear();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -403,7 +410,7 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
                     case MotionEvent.ACTION_DOWN:
                         touchActive = true;
                         motionEvent.getY();
-                        if(markView.creatingAnnotation != null && !markView.creatingAnnotation.isPlaced()) {
+                        if(markView.creatingAnnotation != null && !markView.creatingAnnotation.hasBounds()) {
                             // Keep the annotation box inside the view
                             if (y > rootView.getHeight() - annotationInput.getHeight()) {
                                 y = rootView.getHeight() - annotationInput.getHeight();
@@ -418,7 +425,7 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
                             markView.invalidate();
                             // Once the label reports itself placed, it becomes the selected
                             // annotation and creation ends.
-                            if(markView.creatingAnnotation.isPlaced()) {
+                            if(markView.creatingAnnotation.hasBounds()) {
                                 markView.selectedAnnotation = markView.creatingAnnotation;
                                 markView.creatingAnnotation = null;
                             }
@@ -930,7 +937,7 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
                         if (!autoShow) {
                             applyAutoShow(true, false);
                         }
-                        if (frame.model.startsWith("SW-1C ") || frame.model.startsWith("SA-1C ")) {
+                        if (frame.getModelName().startsWith("SW-1C ") || frame.getModelName().startsWith("SA-1C ")) {
                             MultiPlaneSession touchability;
                             // The cast assumes the active session for these model prefixes is a
                             // MultiPlaneSession; any other session type throws here.
@@ -971,7 +978,7 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
                         if (!autoShow) {
                             applyAutoShow(true, false);
                         }
-                        if (frame.model.startsWith("SW-1C ") || frame.model.startsWith("SA-1C ")) {
+                        if (frame.getModelName().startsWith("SW-1C ") || frame.getModelName().startsWith("SA-1C ")) {
                             MultiPlaneSession touchability;
                             touchability = (MultiPlaneSession) ProbeRegistry.getInstance(activity).getSession();
                             // This mirrors the swipe-up branch with the shown flag inverted, so

@@ -131,7 +131,7 @@ public class TimeOverlay extends Sprite {
         }
         icon.bitmap = image;
 
-        icon.selectedBitmap = hover_image;
+        icon.selectedBitmap = hoverImage;
         selectedMarker = null;
     }
 
@@ -183,7 +183,7 @@ public class TimeOverlay extends Sprite {
             }
 
             // Assumes the current image is a LineAlphabarImage.
-            LineAlphabarImage img = (LineAlphabarImage)BModePanel.getInstance().currentImage;
+            LineAlphabarImage img = (LineAlphabarImage)RecordViewer.getInstance().currentImage;
             Date dd1 = img.dates.dateAt(start_pos);
             Date dd2 = img.dates.dateAt(end_pos);
             if (dd1 != null && dd2 != null) {

@@ -55,18 +55,18 @@ public class USBMImageView extends USImageView {
 
 
         // Without a current session, the previous index is kept.
-        SessionState currentSession = ProbeRegistry.getInstance(null).getCurrentSession();
+        SessionState currentSession = ProbeRegistry.getInstance(null).getSession();
 
         if (currentSession !=null)
             selectedFrameIndex = currentSession.getSelectedIndex();
 
 
-        // The marker sits at the selected column and half the frame height. setScanData must come
+        // The marker sits at the selected column and half the frame height. load must come
         // first, because the shared "BM_VIEW_DSCOR" processor maps using the last data set.
         ImageProcessor.Point green = new ImageProcessor.Point(selectedFrameIndex, gframe.info.size.height / 2);
 
         ImageProcessor codec = ImageProcessor.getInstance("BM_VIEW_DSCOR");
-        codec.setScanData(gframe);
+        codec.load(gframe);
 
         green = codec.dataToView(green);
 
@@ -107,7 +107,7 @@ public class USBMImageView extends USImageView {
 
                     ImageProcessor.Point point = new ImageProcessor.Point(x, y);
                     ImageProcessor codec = ImageProcessor.getInstance("BM_VIEW_DSCOR");
-                    point = codec.viewToData(point);
+                    point = codec.toImagePoint(point);
 
                     // Rounds to the nearest column, e.g. 12.6 becomes 13.
                     point.x = (int) (point.x + 0.5f);
@@ -133,7 +133,7 @@ public class USBMImageView extends USImageView {
                     // The session is written only when the column actually changes.
                     if (selectedIndex != selectedFrameIndex) {
                         selectedFrameIndex = selectedIndex;
-                        SessionState currentSession = ProbeRegistry.getInstance(null).getCurrentSession();
+                        SessionState currentSession = ProbeRegistry.getInstance(null).getSession();
                         if (currentSession != null)
                             currentSession.setSelectedIndex(selectedFrameIndex);
                     }

@@ -1,0 +1,14 @@
+package com.valvatix.valvatix.items;
+
+/**
+ * A DICOM file in the app's dcm folder, as listed in the DICOM popup.
+ */
+public class DicomFileEntry {
+    public String path;
+    public boolean selected;
+
+    @Override
+    public String toString() {
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+}

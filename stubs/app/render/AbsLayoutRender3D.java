@@ -1,0 +1,6 @@
+// Stand-in for the probe SDK (app.render): a render layout whose cardiac mode can be switched.
+package app.render;
+
+public interface AbsLayoutRender3D {
+    void setCardiacMode(boolean on);
+}
