@@ -12,7 +12,9 @@ import android.os.SystemClock;
 import app.render.image.LineAlphabarImage;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Random;
 
 public class SimulatedProbe {
@@ -90,13 +92,14 @@ public class SimulatedProbe {
         }, 1000);
     }
 
-    /** Stops the probe; the listeners hear it on the main thread. */
+    /** Stops the probe; the listeners it had hear it on the main thread. */
     void disconnect() {
         handler.removeCallbacksAndMessages(null);
+        List<ProbeListener> listeners = new ArrayList<>(registry.listeners);
         handler.post(() -> {
             if (!connected) return;
             connected = false;
-            for (ProbeListener l : registry.listeners) l.onConnectionChanged(false);
+            for (ProbeListener l : listeners) l.onConnectionChanged(false);
         });
     }
 
