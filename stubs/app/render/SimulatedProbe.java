@@ -221,9 +221,9 @@ public class SimulatedProbe {
     /** Reflectivity of the phantom: tissue, a cyst, a pulsating bright inclusion, wires, two vessels. */
     private double reflectivity(double x, double z, double t) {
         if (inside(x, z, -10, 45, 8)) return 0.01;
-        if (inside(x, z, 12, 85 + 3 * Math.sin(2 * Math.PI * HEART_RATE / 60.0 * t), 9)) return 0.9;
+        if (inside(x, z, 6, 85 + 3 * Math.sin(2 * Math.PI * HEART_RATE / 60.0 * t), 9)) return 0.9;
         if (Math.abs(x - 20) < 0.7 && Math.abs((z + 10) % 20 - 10) < 0.7) return 2.0;
-        if (vessel(z) > 0) return 0.03;
+        if (vessel(x, z)[0] > 0) return 0.03;
         return 0.25;
     }
 
@@ -231,10 +231,16 @@ public class SimulatedProbe {
         return (x - cx) * (x - cx) + (z - cz) * (z - cz) < r * r;
     }
 
-    /** 0 outside the two horizontal vessels (depth 20 mm, radius 3; 60 mm, radius 5), up to 1 on their axis. */
-    private static double vessel(double z) {
-        double a = 1 - Math.pow((z - 20) / 3, 2), b = 1 - Math.pow((z - 60) / 5, 2);
-        return Math.max(0, Math.max(a, b));
+    /**
+     * Blood at a point: {share, flow angle}. Two vessels descend to the right, at 20 mm (radius 3,
+     * 15 degrees) and 60 mm (radius 5, 20 degrees) under the middle of the probe; the share is 0
+     * outside them and grows to 1 on their axis (parabolic flow); the angle is in radians.
+     */
+    private static double[] vessel(double x, double z) {
+        double a = Math.toRadians(15), b = Math.toRadians(20);
+        double shallow = 1 - Math.pow((z - 20 - Math.tan(a) * x) * Math.cos(a) / 3, 2);
+        double deep = 1 - Math.pow((z - 60 - Math.tan(b) * x) * Math.cos(b) / 5, 2);
+        return shallow > 0 ? new double[]{shallow, a} : new double[]{Math.max(0, deep), b};
     }
 
     /** Blood velocity (cm/s, along +x) on the vessel axis: 72 beats a minute, 60 cm/s systole, 15 diastole. */
@@ -296,9 +302,9 @@ public class SimulatedProbe {
     /** Velocity (cm/s, toward the probe positive) the beam of a line sees at a sample. */
     private double beamVelocity(int line, int sample, double t) {
         double[] p = position(line, sample);
-        double share = vessel(p[1]);
+        double[] blood = vessel(p[0], p[1]);
         double beam = p[2] + Math.toRadians(session.steer);
-        return -flow(t) * share * Math.sin(beam);
+        return -flow(t) * blood[0] * Math.sin(beam + blood[1]);
     }
 
     /**
@@ -317,7 +323,8 @@ public class SimulatedProbe {
             for (int i = 0; i < s.boxLength; i++) {
                 int line = s.boxStartLine + l, sample = s.boxStartSample + i;
                 double v = beamVelocity(line, sample, t);
-                double share = vessel(position(line, sample)[1]);
+                double[] p = position(line, sample);
+                double share = vessel(p[0], p[1])[0];
                 if (share <= 0 || Math.abs(v) < wall || s.colorGain < 20) continue;
                 if (power) {
                     out[l * s.boxLength + i] = (byte) Math.min(255, 255 * share * s.colorGain / 60);
@@ -344,7 +351,8 @@ public class SimulatedProbe {
             double v = 0, n = 0;
             for (int i = s.gateSample; i < s.gateSample + s.gateSize; i++) {
                 v += beamVelocity(s.gateLine, i, tk);
-                n += vessel(position(s.gateLine, i)[1]);
+                double[] p = position(s.gateLine, i);
+                n += vessel(p[0], p[1])[0];
             }
             double mean = v / s.gateSize, share = n / s.gateSize;
             double centre = 64 + mean / vn * 64, width = 2 + 6 * share;

@@ -56,7 +56,11 @@ public abstract class AppTest {
 
     @After
     public void stop() {
-        if (controller != null) controller.pause().stop().destroy();
+        if (controller == null) return;
+        controller.pause().stop().destroy();
+        // The activity's UI timer is never cancelled (startUiTimer) and keeps refreshing its
+        // buttons in later tests: leave it in the state of a disconnected screen.
+        activity.connected = activity.isActive = false;
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
