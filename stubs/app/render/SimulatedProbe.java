@@ -32,7 +32,8 @@ public class SimulatedProbe {
     final ArrayDeque<Column> mSweep = new ArrayDeque<>();
     private boolean connected;
     private final long startWall = System.currentTimeMillis(), startUptime = SystemClock.uptimeMillis();
-    private double lastAcquired = -1;
+    /** Time (s) of the next spectrum line and of the next M-line acquisition. */
+    private double nextLine = -1, nextColumn = -1;
 
     static class Column {
         final byte[] echoes;
@@ -127,8 +128,6 @@ public class SimulatedProbe {
 
     ScanData acquire() {
         double t = now();
-        double since = lastAcquired < 0 ? FRAME_MS / 1000.0 : Math.min(1, t - lastAcquired);
-        lastAcquired = t;
         ProbeSession s = session;
         ScanData d;
         switch (s.mode) {
@@ -184,7 +183,7 @@ public class SimulatedProbe {
             f.pw.volume = s.gateSize;
             f.pw.angle = s.angle;
             f.pw.line = s.gateLine;
-            f.pw.samples = spectrum(t, since, prf);
+            f.pw.samples = spectrum(t, prf);
         } else if (d instanceof ProbeFrame) {
             ProbeFrame f = (ProbeFrame) d;
             f.pw.scaleIndex = s.gateSample;
@@ -196,9 +195,9 @@ public class SimulatedProbe {
             f.pw.frequency = info.doppler.frequency;
             f.pw.lineRate = f.pw.prf / 16;
             f.pw.line = s.gateLine;
-            f.pw.spectrum = spectrum(t, since, f.pw.prf);
+            f.pw.spectrum = spectrum(t, f.pw.prf);
         } else if (d instanceof BMScanData) {
-            ((BMScanData) d).sweep = mMode(t, since);
+            ((BMScanData) d).sweep = mMode(t);
         }
         return d;
     }
@@ -342,12 +341,12 @@ public class SimulatedProbe {
      * Adds the spectrum lines acquired since the last frame (PRF/16 lines a second) to the sweep and
      * returns the sweep: lines of 128 bins, bin 64 zero velocity, bin 0 and 127 the Nyquist limits.
      */
-    private byte[] spectrum(double t, double since, float prf) {
+    private byte[] spectrum(double t, float prf) {
         ProbeSession s = session;
         double vn = nyquist(prf);
-        int count = Math.max(1, (int) Math.round(since * prf / 16));
-        for (int k = 0; k < count; k++) {
-            double tk = t - since + since * (k + 1) / count;
+        if (nextLine < 0 || nextLine < t - 1) nextLine = t;
+        for (; nextLine <= t; nextLine += 16 / prf) {
+            double tk = nextLine;
             double v = 0, n = 0;
             for (int i = s.gateSample; i < s.gateSample + s.gateSize; i++) {
                 v += beamVelocity(s.gateLine, i, tk);
@@ -372,10 +371,10 @@ public class SimulatedProbe {
     }
 
     /** Adds the M-line acquisitions (100 a second) since the last frame to the M-mode sweep. */
-    private LineAlphabarImage mMode(double t, double since) {
-        int count = Math.max(1, (int) Math.round(since * M_RATE));
-        for (int k = 0; k < count; k++) {
-            double tk = t - since + since * (k + 1) / count;
+    private LineAlphabarImage mMode(double t) {
+        if (nextColumn < 0 || nextColumn < t - 1) nextColumn = t;
+        for (; nextColumn <= t; nextColumn += 1.0 / M_RATE) {
+            double tk = nextColumn;
             byte[] echoes = new byte[SAMPLES];
             echoLine(session.selectedIndex, tk, echoes, 0);
             mSweep.addLast(new Column(echoes, startWall + (long) (tk * 1000)));

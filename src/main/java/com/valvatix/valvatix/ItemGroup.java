@@ -199,7 +199,8 @@ public class ItemGroup extends Sprite {
     public void clearChildren() {
         if (children != null) {
             children.clear();
-            // Resets the free count to four but does not rewrite the stack entries.
+            // All four indices are free again, in their starting order.
+            orderStack = new int[]{0, 1, 2, 3};
             orderCount = 4;
         }
     }
