@@ -99,8 +99,8 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
         if (patient.saved) {
             male.setChecked(false);
             female.setChecked(true);
-            male.setEnabled(false);
         }
+        male.setEnabled(!patient.saved);
 
         // The LMP picker is only shown for valid records, but the sure button still reads it and
         // overwrites createdAt either way.
