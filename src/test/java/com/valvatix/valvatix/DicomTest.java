@@ -23,6 +23,7 @@ import java.nio.file.StandardCopyOption;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The DICOM popup against Debian's dcmtk on 127.0.0.1: storescp as the PACS, wlmscpfs as the
@@ -69,16 +70,9 @@ public class DicomTest extends AppTest {
     }
 
     /** Waits for the network thread's answer: the result popup that replaces the spinner. */
-    private String result() throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            PopupWindow p = popup();
-            if (p != null && p.getContentView().findViewById(R.id.upload_success_tx) != null) {
-                return ((TextView) p.getContentView().findViewById(R.id.upload_success_tx)).getText().toString();
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no result");
+    private String result() {
+        idleUntil(() -> popup() != null && popup().getContentView().findViewById(R.id.upload_success_tx) != null);
+        return ((TextView) popup().getContentView().findViewById(R.id.upload_success_tx)).getText().toString();
     }
 
     private ListView list(int id) {
@@ -108,6 +102,9 @@ public class DicomTest extends AppTest {
         type(R.id.dcm_ae_title, "STORESCP");
         type(R.id.dcm_ip, "127.0.0.1");
         type(R.id.dcm_port, String.valueOf(port));
+        dcm.findViewById(R.id.upload_button).performClick();
+        assertEquals("No file selected", result());
+        run(2.5);
         for (int i = 0; i < 2; i++) shadowOf(list(R.id.dcm_file_list)).performItemClick(i);
         dcm.findViewById(R.id.upload_button).performClick();
         assertEquals("Uploaded: 2 Failed: 0", result());
@@ -155,6 +152,13 @@ public class DicomTest extends AppTest {
         start();
         openPopup();
         dcm.findViewById(R.id.select_worklist).performClick();
+        // a called AE title the server does not know: the error comes back as a toast
+        type(R.id.mwl_ae_title, "NOBODY");
+        type(R.id.mwl_ip, "127.0.0.1");
+        type(R.id.mwl_port, String.valueOf(port));
+        dcm.findViewById(R.id.worklist_button).performClick();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("not recognized"));
         type(R.id.mwl_ae_title, "WORKLIST");
         type(R.id.mwl_ip, "127.0.0.1");
         type(R.id.mwl_port, String.valueOf(port));
@@ -182,11 +186,8 @@ public class DicomTest extends AppTest {
         assertEquals("BACH^JOHANN", ((MeasurementRecord) form.intent.getSerializableExtra("Patient")).getName());
     }
 
-    private void waitFor(ListView list, int count) throws InterruptedException {
-        for (int i = 0; i < 400 && list.getCount() != count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+    private void waitFor(ListView list, int count) {
+        idleUntil(() -> list.getCount() == count);
         assertEquals(count, list.getCount());
     }
 }

@@ -49,11 +49,7 @@ public class ExportTest extends AppTest {
 
     private void exportVideo() throws InterruptedException {
         click(R.id.button_save_video);
-        long end = System.currentTimeMillis() + 60000;
-        while (activity.isExporting && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> !activity.isExporting);
     }
 
     private static int mp4Frames(byte[] mp4) throws Exception {

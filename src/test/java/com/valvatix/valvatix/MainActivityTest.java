@@ -19,10 +19,6 @@ import org.robolectric.Robolectric;
 /** Start, the probe, live B-mode imaging and its controls, freeze, examinations (J1-J6). */
 public class MainActivityTest extends AppTest {
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Mean gray of the B image rows from..to (fractions of its height), on the centre line region. */
     private double brightness(float from, float to) {
         Bitmap b = ((USImageView) activity.findViewById(R.id.enhance_image)).bitmap;

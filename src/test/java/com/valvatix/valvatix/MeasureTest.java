@@ -59,11 +59,6 @@ public class MeasureTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
     private void tap(float x, float y) {
         touch(markView, MotionEvent.ACTION_DOWN, x, y);
         touch(markView, MotionEvent.ACTION_UP, x, y);

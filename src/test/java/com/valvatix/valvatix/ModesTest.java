@@ -27,10 +27,6 @@ public class ModesTest extends AppTest {
         System.clearProperty("valvatix.probe");
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private void mode(int button) {
         click(R.id.button_b_mode);
         popup().getContentView().findViewById(button).performClick();
@@ -48,13 +44,6 @@ public class ModesTest extends AppTest {
             }
         }
         return n;
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     private ModesTest drag(View v, float x0, float y0, float x1, float y1) {

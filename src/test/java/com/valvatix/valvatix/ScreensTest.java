@@ -159,14 +159,10 @@ public class ScreensTest extends AppTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 120, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 40, 0));
-        for (int i = 0; i < 300 && wheel.getSelectedItem() == before; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
-        }
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
-        }
+        // the wheel flings and snaps on its own timer; it reports once it settles
+        idleUntil(() -> wheel.getSelectedItem() != before);
+        long settle = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > settle);
         assertNotEquals(before, wheel.getSelectedItem());
         screen.findViewById(R.id.setting_select).performClick();
         answer(lastRequest, screen);
