@@ -3,9 +3,8 @@ package com.valvatix.valvatix.items;
 /**
  * A DICOM file in the app's dcm folder, as listed in the DICOM popup.
  */
-public class DicomFileEntry {
+public class DicomFileEntry extends ItemAdapter.Item {
     public String path;
-    public boolean selected;
 
     @Override
     public String toString() {

@@ -6,8 +6,7 @@ import org.dcm4che3.data.Tag;
 /**
  * A worklist entry returned by the worklist server.
  */
-public class DicomStudyEntry {
-    public boolean selected;
+public class DicomStudyEntry extends ItemAdapter.Item {
     public Attributes attributes;
 
     @Override
