@@ -30,9 +30,19 @@ public abstract class AppTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
-    MainActivity start() {
+    /** Starts MainActivity; the SDK starts on a thread of its own (initSdk): it has registered on return. */
+    MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        idleUntil(() -> activity.deviceController != null);
+        long registered = System.currentTimeMillis() + 100;
+        idleUntil(() -> System.currentTimeMillis() > registered);
+        return activity;
+    }
+
+    /** Starts MainActivity and lets the probe connect and scan. */
+    MainActivity start() {
+        launch();
         run(2);
         return activity;
     }

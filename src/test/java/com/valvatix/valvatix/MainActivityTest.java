@@ -35,8 +35,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void startsWithTheNoProbeViewerThenTheProbeScans() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        launch();
         run(0.5);
         assertTrue(activity.currentMode instanceof NullViewer);
         assertTrue(text(R.id.null_timelabel).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));

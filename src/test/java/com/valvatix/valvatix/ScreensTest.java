@@ -170,8 +170,7 @@ public class ScreensTest extends AppTest {
         assertNotEquals(6, activity.deviceController.getDeviceInfo().channel);
 
         stop();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        launch();
         run(0.2);
         assertFalse(BaseViewer.autoShow);
         PrefsHelper.getPrefs(activity).edit().putBoolean("SHOW_INFORMATION", true).commit();
@@ -180,8 +179,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void channelWithoutAProbeSaysSo() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        launch();
         run(0.2);
         click(R.id.button_wifi);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
