@@ -4,12 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.RectF;
-
-import java.text.DecimalFormat;
 
 import app.render.ImageProcessor.Point;
 
@@ -18,7 +15,7 @@ import app.render.ImageProcessor.Point;
  * distance from that axis gives the other semi-axis. computeArea() returns the circumference (mm),
  * which FetalAgeMeasure reads as the head circumference.
  */
-public class AreaMeasurement extends Sprite {
+public abstract class AreaMeasurement extends Sprite {
 
     protected Icon startCursor = null;
     protected Icon endCursor = null;
@@ -168,41 +165,6 @@ public class AreaMeasurement extends Sprite {
         return (float) c * scaleX;
     }
 
-    /** The area itself, in cm² (π·a·b with a and b in mm), or 0 until all three points are placed. */
-    private float computeEllipseArea() {
-        if (!isMovable()) {
-            return 0;
-        }
-        float a = semiAxis() * scaleX, b = otherSemiAxis() * scaleX;
-        return (float) (Math.PI * a * b / 100);
-    }
-
-    public void drawAreaText(Canvas canvas) {
-        //背景
-        if (selected) {
-            Paint paint = new Paint();
-            paint.setStyle(Style.FILL);
-            paint.setColor((int) 0x7000FF00);
-            canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, paint);
-        }
-
-        float w1 = image.getWidth();
-        float h1 = image.getHeight();
-        float w2 = MarkItem.markSize;
-        float h2 = w2;
-
-        // The icon at half markSize, the text beside it.
-        Matrix matrix = new Matrix();
-        matrix.setScale(w2 / w1 / 2, h2 / h1 / 2);
-        Bitmap newbm = Bitmap.createBitmap(image, 0, 0, (int) w1, (int) h1, matrix, true);
-        canvas.drawBitmap(newbm, bounds.left, bounds.top, null);
-
-        Paint paint = new Paint();
-        paint.setColor(Color.WHITE);
-        paint.setStrokeWidth(2.0F);
-        paint.setTextSize(textSize);
-        DecimalFormat mat = new DecimalFormat("##0.00");
-        String area = MyApplication.getInstance().getString(R.string.human_area1) + ": " + mat.format(computeEllipseArea()) + "cm\u00b2";
-        canvas.drawText(area, bounds.left + MarkItem.markSize / 2, bounds.top + padding, paint);
-    }
+    /** The label of the measure (FetalAgeMeasure: HC with the gestational age and due date). */
+    public abstract void drawAreaText(Canvas canvas);
 }
