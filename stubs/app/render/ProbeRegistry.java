@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ProbeRegistry {
     private static ProbeRegistry instance;
     final List<ProbeListener> listeners = new CopyOnWriteArrayList<>();
-    private List<String> probeNames;
+    private volatile List<String> probeNames;
     boolean debug;
     SimulatedProbe probe;
 
@@ -27,19 +27,19 @@ public class ProbeRegistry {
         if (probe != null) probe.disconnect();
         probe = null;
         if (active) {
-            String model = System.getProperty("valvatix.probe", "SX-1C");
-            if (probeNames != null && !probeNames.contains(model)) {
-                ImageFrame.report("unknown probe " + model);
-                return;
-            }
-            probe = new SimulatedProbe(this, model);
+            probe = new SimulatedProbe(this, System.getProperty("valvatix.probe", "SX-1C"));
             probe.connectLater();
         }
     }
 
-    /** The probe models the app supports. */
+    /** The probe models the app supports; a probe found is checked against them when it connects. */
     public void setProbeNames(String[] names) {
         probeNames = Arrays.asList(names);
+    }
+
+    boolean supports(String model) {
+        List<String> names = probeNames;
+        return names == null || names.contains(model);
     }
 
     public void setListener(ProbeListener listener) {

@@ -25,6 +25,7 @@ public class SimulatedProbe {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Random random = new Random(7);
     private final boolean ex;
+    private final String model;
     final ScanProbe info;
     final ProbeSession session;
     /** PW spectrum lines and M-mode columns acquired so far, oldest first. */
@@ -47,6 +48,7 @@ public class SimulatedProbe {
 
     SimulatedProbe(ProbeRegistry registry, String model) {
         this.registry = registry;
+        this.model = model;
         ex = model.matches("^.X-.*");
         info = ex ? new LinearProbe() : new ScanProbe();
         info.name = model + " 2417";
@@ -85,6 +87,10 @@ public class SimulatedProbe {
 
     void connectLater() {
         handler.postDelayed(() -> {
+            if (!registry.supports(model)) {
+                ImageFrame.report("unknown probe " + model);
+                return;
+            }
             connected = true;
             registry.log("connected " + info.name);
             for (ProbeListener l : registry.listeners) l.onDeviceInfo(info);

@@ -66,7 +66,7 @@ public class LoopView extends View {
         outerPaint.setColor(0xffafafaf);
         outerPaint.setTextAlign(Paint.Align.CENTER);
         centerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        centerPaint.setColor(0xff313131);
+        centerPaint.setColor(0xffffffff);
         centerPaint.setTextAlign(Paint.Align.CENTER);
         centerPaint.setFakeBoldText(true);
         linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

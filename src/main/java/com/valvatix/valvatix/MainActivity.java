@@ -1213,6 +1213,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         boolean isLargeScreen = PrefsHelper.getPrefs(this).getBoolean("SHOW_INFORMATION", false);
         // SHOW_INFORMATION defaults to true on large screens and to false on smaller ones.
         setRecording(isLargeScreen(this) ? PrefsHelper.getPrefs(this).getBoolean("SHOW_INFORMATION", true) : isLargeScreen);
+        updateButtonStates();
     }
 
     protected void setKeepScreenOn(boolean enabled) {
@@ -2213,7 +2214,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (!(currentMode instanceof ScanViewer)) return;
         ListView list = new ListView(this);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
-                new String[]{getString(R.string.biopsy_line), getString(R.string.biopsy_circle)}));
+                new String[]{getString(R.string.biopsy_line), getString(R.string.biopsy_circle), getString(R.string.biopsy_off)}));
         biopsyView = list;
         biopsyPopup = new PopupWindow(list, (int) (200 * MyApplication.getDensity()), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         biopsyPopup.setBackgroundDrawable(new ColorDrawable(0xff303030));
@@ -2221,7 +2222,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 biopsyPopup.dismiss();
-                ((ScanViewer) currentMode).setBiopsyMode(position + 1);
+                // Guide line is type 1, free circle 2, and the last item, off, 0.
+                ((ScanViewer) currentMode).setBiopsyMode((position + 1) % 3);
             }
         });
         biopsyPopup.showAtLocation(rootLayout, Gravity.CENTER, 0, 0);
@@ -2521,10 +2523,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ViewData viewData = new ViewData(scanData);
             MainActivity.this.frames.add(viewData);
 
-            // Only one frame is removed per call. If maxHistorySize is lowered at runtime, the
-            // history shrinks back to it one frame at a time. With the default 100, the 101st
-            // frame pushes out the oldest.
-            if (frames.size() > maxHistorySize) {
+            // The oldest frames go until the history fits maxHistorySize, also when it was
+            // lowered at runtime. With the default 100, the 101st frame pushes out the oldest.
+            while (frames.size() > maxHistorySize) {
                 frames.remove(0);
                 scanData.isRecordMode();
             }

@@ -218,10 +218,13 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
     }
 
     public void clearMarks(){
-        // Nothing happens before graphics are set. Clearing also resets the highlight flag so the
-        // next highlighted measurement is not treated as a replacement.
+        // Nothing happens before graphics are set. Clearing also ends a mark being created and
+        // resets the highlight flag so the next highlighted measurement is not treated as a
+        // replacement.
         if(markView.graphics != null) {
             markView.graphics.clearAll();
+            markView.creatingMeasure = null;
+            markView.creatingAnnotation = null;
             markView.invalidate();
             markView.graphics.hasHighlight = false;
             fiveButtonsLayout.setVisibility(View.INVISIBLE);

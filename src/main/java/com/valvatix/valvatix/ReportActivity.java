@@ -122,7 +122,7 @@ public class ReportActivity extends AppCompatActivity {
             finish();
             return true;
         }
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
 }

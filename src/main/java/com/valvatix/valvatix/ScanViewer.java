@@ -285,10 +285,12 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
     }
 
     public void clearMarks() {
-        // After clearing, this also closes the annotation editor and the clean button and drops
-        // the highlight state.
+        // After clearing, this also ends a mark being created, closes the annotation editor and
+        // the clean button and drops the highlight state.
         if( markView.graphics != null) {
             markView.graphics.clearAll();
+            markView.creatingMeasure = null;
+            markView.creatingAnnotation = null;
             saveAnnotation();
             markView.invalidate();
             markView.graphics.hasHighlight = false;
@@ -1082,9 +1084,11 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
 
         biopsyView.setBiopsy(in_mode);
 
-        // Mode 2 shows the outer buttons and mode 1 hides them. Other modes change neither the
-        // buttons nor biopsyMode, though the labels are still refreshed.
-        if(in_mode == 1) {
+        // Mode 2 shows the outer buttons and mode 1 hides them. Mode 0 leaves biopsy mode, and
+        // the labels refresh then hides its labels and buttons.
+        if(in_mode == 0) {
+            biopsyMode = false;
+        }else if(in_mode == 1) {
             outLeftButton.setVisibility(View.INVISIBLE);
             outRightButton.setVisibility(View.INVISIBLE);
             biopsyMode = true;

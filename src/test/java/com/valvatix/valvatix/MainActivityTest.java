@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,6 +58,23 @@ public class MainActivityTest extends AppTest {
         Bitmap b = ((USImageView) activity.findViewById(R.id.enhance_image)).bitmap;
         assertEquals(0xff000000, b.getPixel(2, 2));
         assertTrue(brightness(0.7f, 0.9f) > 40);
+    }
+
+    @Test
+    public void toolbarStartsWithoutFramesAndAnUnlistedProbeStaysAway() {
+        System.setProperty("valvatix.probe", "ZZ-9");
+        try {
+            launch();
+            // the views are bound, the UI timer has not ticked: nothing to save yet
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            assertFalse(activity.saveImageButton.isEnabled());
+            assertFalse(activity.deleteAllButton.isEnabled());
+            run(2);
+            assertFalse(activity.connected);
+            assertTrue(activity.currentMode instanceof NullViewer);
+        } finally {
+            System.clearProperty("valvatix.probe");
+        }
     }
 
     @Test
@@ -114,16 +134,23 @@ public class MainActivityTest extends AppTest {
         assertTrue(activity.frames.size() >= 9);
     }
 
-    @Test
-    public void obstetricExaminationShowsTheLmpLabel() {
-        start();
-        assertEquals(View.GONE, activity.lmpLabel.getVisibility());
+    private void examination(String name) {
         click(R.id.btn_examinations);
         ListView list = (ListView) popup().getContentView();
-        int obstetric = 0;
-        while (!"obstetric".equals(list.getAdapter().getItem(obstetric))) obstetric++;
-        shadowOf(list).performItemClick(obstetric);
+        int position = 0;
+        while (!name.equals(list.getAdapter().getItem(position))) position++;
+        shadowOf(list).performItemClick(position);
         run(0.3);
+    }
+
+    @Test
+    public void examinationPresetsAndTheObstetricLmpLabel() {
+        start();
+        assertEquals(View.GONE, activity.lmpLabel.getVisibility());
+        examination("cardiac");
+        assertEquals("F: H5.0 MHz", text(R.id.enhance_f));
+        examination("obstetric");
+        assertEquals("F: 3.5 MHz", text(R.id.enhance_f));
         assertEquals("Obstetric", text(R.id.btn_examinations));
         assertEquals(View.VISIBLE, activity.lmpLabel.getVisibility());
         assertTrue(activity.currentPatient.valid);

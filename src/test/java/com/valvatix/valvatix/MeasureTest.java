@@ -100,6 +100,23 @@ public class MeasureTest extends AppTest {
     }
 
     @Test
+    public void clearEndsTheMarkOrLabelBeingPlaced() {
+        start();
+        freezeIn(R.id.enhance_mark_view);
+        tool(0);
+        tap(200, 300);
+        click(R.id.button_clear);
+        assertTrue(length(3, 20.6f).contains("GA: 6w+4d"));
+        click(R.id.button_annote);
+        click(R.id.button_clear);
+        click(R.id.button_annote);
+        tap(150, 200);
+        ((EditText) activity.findViewById(R.id.enhance_annote_editext)).setText("after clear");
+        tap(600, 500);
+        assertEquals("after clear", markView.graphics.markers.children.get(0).getText());
+    }
+
+    @Test
     public void obstetricTablesGiveTheAgeWeightAndDueDate() {
         start();
         freezeIn(R.id.enhance_mark_view);
@@ -167,6 +184,10 @@ public class MeasureTest extends AppTest {
         View root = PwExViewer.getInstance5().getRootView();
         // touches in the spectrum band; the cursors land 7 mm up and left of them
         float h = root.getHeight(), offset = 0.7f * ScanViewer.tenMmPixels;
+        // a heart rate left at one cursor is ended by Clear
+        tool(1);
+        tap(200, h * 0.8f + offset);
+        click(R.id.button_clear);
         tool(0);
         tap(300, h * 0.7f + offset);
         tap(400, h * 0.75f + offset);
@@ -250,5 +271,13 @@ public class MeasureTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(angle.getText().toString().startsWith("Radius: "));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.enhance_biopsy_position_x_label).getVisibility());
+
+        // off: the guide, its labels and the pad go
+        click(R.id.button_biopsy);
+        shadowOf((ListView) popup().getContentView()).performItemClick(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, USBiopsyView.biopsyType);
+        assertEquals(View.INVISIBLE, position.getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.enhance_fivebuttons_layout).getVisibility());
     }
 }

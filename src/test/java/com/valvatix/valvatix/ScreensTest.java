@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -154,6 +157,21 @@ public class ScreensTest extends AppTest {
         // another channel: the probe must restart on it
         screen = settings();
         LoopView wheel = screen.findViewById(R.id.setting_wheelview);
+        // the selected, centred item is drawn brightest
+        Bitmap drawn = Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888);
+        drawn.eraseColor(0xff121212);
+        wheel.draw(new Canvas(drawn));
+        int brightest = 0, row = 0;
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            for (int x = 0; x < drawn.getWidth(); x++) {
+                if ((drawn.getPixel(x, y) & 0xff) > brightest) {
+                    brightest = drawn.getPixel(x, y) & 0xff;
+                    row = y;
+                }
+            }
+        }
+        float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, wheel.getResources().getDisplayMetrics());
+        assertTrue(Math.abs(row - drawn.getHeight() / 2) < textSize * 0.8f);
         int before = wheel.getSelectedItem();
         long t = SystemClock.uptimeMillis();
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
@@ -175,6 +193,19 @@ public class ScreensTest extends AppTest {
         assertFalse(BaseViewer.autoShow);
         PrefsHelper.getPrefs(activity).edit().putBoolean("SHOW_INFORMATION", true).commit();
         BaseViewer.autoShow = true;
+    }
+
+    @Test
+    public void loweredHistorySizeTakesEffectAtTheNextFrame() {
+        start();
+        assertTrue(activity.frames.size() > 10);
+        MainActivity.maxHistorySize = 10;
+        try {
+            run(0.1);
+            assertEquals(10, activity.frames.size());
+        } finally {
+            MainActivity.maxHistorySize = 100;
+        }
     }
 
     @Test
@@ -205,5 +236,11 @@ public class ScreensTest extends AppTest {
 
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(activity.isFinishing());
+
+        // Back closes the report page, which has no history of its own
+        ReportActivity report = Robolectric.buildActivity(ReportActivity.class).setup().get();
+        report.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        report.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(report.isFinishing());
     }
 }
