@@ -1084,8 +1084,8 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
 
         biopsyView.setBiopsy(in_mode);
 
-        // Mode 2 shows the outer buttons and mode 1 hides them. Mode 0 leaves biopsy mode, and
-        // the labels refresh then hides its labels and buttons.
+        // Mode 2 shows the outer buttons and mode 1 hides them. Mode 0 leaves biopsy mode; the
+        // label refresh below then hides its labels and buttons.
         if(in_mode == 0) {
             biopsyMode = false;
         }else if(in_mode == 1) {
