@@ -542,9 +542,9 @@ public class RenderEngine {
             cachedTan2 = Math.tan(rad);
         }
 
-        // Undoes the shear from toScreenRotated. y is divided by cos and x is shifted by y * tan
-        // of the orientation.
-        if (tiltAngle > 99999) {
+        // Undoes the shear from toScreenRotated (tiltAngle of 99999 or more). y is divided by cos
+        // and x is shifted by y * tan of the orientation.
+        if (tiltAngle >= 99999) {
             double side = A.y / cachedCos2;
             double top = A.y * cachedTan2;
             A_.x = A.x + top;
