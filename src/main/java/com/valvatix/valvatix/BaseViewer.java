@@ -74,7 +74,7 @@ public abstract class BaseViewer {
 
     /**
      * Returns early when this viewer is already in this container. Otherwise the patient view
-     * moves to the new viewer; addView throws if it still has another parent.
+     * moves to the new viewer, whose root view leaves the container it was in before.
      */
     public static void show2(ViewGroup root, BaseViewer viewer, View patient) {
         if (root == null) return;
@@ -89,6 +89,9 @@ public abstract class BaseViewer {
         }
         current = viewer;
         root.removeAllViews();
+        if (viewer.getRootView().getParent() != null) {
+            ((ViewGroup) viewer.getRootView().getParent()).removeView(viewer.getRootView());
+        }
         root.addView(viewer.getRootView(),
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         current.patientView.addView(patient);
@@ -158,7 +161,7 @@ public abstract class BaseViewer {
      * a timer that finishes.
      */
     protected class HideThread extends Thread {
-        boolean active = true;
+        volatile boolean active = true;
 
         public void cancel() {
             active = false;

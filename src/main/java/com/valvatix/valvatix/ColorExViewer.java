@@ -335,8 +335,8 @@ public class ColorExViewer extends EnhanceViewer {
         rootView.setOnTouchListener(new View.OnTouchListener() {
             private float downX, downY,firstX,firstY,secondX,secondY;
             private int startLeft,startRight,startTop,startBottom;
-            private boolean dragActive = false;
-            private int downCount = 0;
+            private volatile boolean dragActive = false;
+            private volatile int downCount = 0;
             private Date lastMoveTime;
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -527,8 +527,9 @@ public class ColorExViewer extends EnhanceViewer {
                         // before re-enabling the one-finger drag. Moves that arrive during that
                         // wait are ignored.
                         if(downCount == 1){
-                            downX = event.getX(0);
-                            downY = event.getY(0);
+                            int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                            downX = event.getX(remaining);
+                            downY = event.getY(remaining);
                             startLeft=cur.getStartLeft();
                             startTop=cur.getStartTop();
                             startRight=cur.getStartRight();
@@ -541,7 +542,8 @@ public class ColorExViewer extends EnhanceViewer {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    dragActive = true;
+                                    // A second finger put down again meanwhile keeps the pinch.
+                                    if (downCount == 1) dragActive = true;
                                 }
                             }.start();
                         }

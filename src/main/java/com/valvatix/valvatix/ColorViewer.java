@@ -348,8 +348,8 @@ public class ColorViewer extends EnhanceViewer
 			private int startRight;
 			private int startTop;
 			private int startBottom;
-			private int pointerCount = 0;
-			private boolean dragging = false;
+			private volatile int pointerCount = 0;
+			private volatile boolean dragging = false;
 
 			private Date lastTime;
 			private float pointer1X, pointer1Y, pointer2X, pointer2Y;
@@ -423,13 +423,14 @@ public class ColorViewer extends EnhanceViewer
 						case MotionEvent.ACTION_POINTER_UP:
 							this.pointerCount -= 1;
 
-							// When back to one finger, the code re-anchors at pointer 0 and the
-							// current layout values. The drag then resumes from where the pinch
-							// stopped instead of jumping.
+							// When back to one finger, the code re-anchors at the finger that stays
+							// down and the current layout values. The drag then resumes from where
+							// the pinch stopped instead of jumping.
 							if (this.pointerCount == 1)
 							{
-								this.downX = event.getX(0);
-								this.downY = event.getY(0);
+								int remaining = event.getActionIndex() == 0 ? 1 : 0;
+								this.downX = event.getX(remaining);
+								this.downY = event.getY(remaining);
 
 								this.startLeft = layout.getStartLeft();
 								this.startRight = layout.getStartTop();
@@ -452,8 +453,9 @@ public class ColorViewer extends EnhanceViewer
 											e.printStackTrace();
 										}
 										// Until this runs, one-finger moves are ignored, because
-										// dragging is false and pointerCount is not 2.
-										dragging = true;
+										// dragging is false and pointerCount is not 2. A second
+										// finger put down again meanwhile keeps the pinch.
+										if (pointerCount == 1) dragging = true;
 									}
 								}.start();
 							}

@@ -127,6 +127,8 @@ public class HeartRateOverlay extends Sprite {
     @Override
     public MarkItem findChild(ImageProcessor.Point point)
     {
+        // Each hit test starts with no marker selected.
+        selectedMarker = null;
         if (endMarker != null)
         {
             // The hit test uses x only, within 4 × density pixels. End is tested first, so when

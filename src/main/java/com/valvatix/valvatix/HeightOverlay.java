@@ -106,6 +106,8 @@ public class HeightOverlay extends Sprite {
     @Override
     public MarkItem findChild(ImageProcessor.Point point)
     {
+        // Each hit test starts with no marker selected.
+        selectedMarker = null;
         if (endMarker != null)
         {
             // The hit test uses y only, within 4 × density pixels. The end line wins when the two

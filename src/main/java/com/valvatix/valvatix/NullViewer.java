@@ -130,10 +130,15 @@ public class NullViewer extends BaseViewer
 		}
 	}
 
+	private Timer timer;
+
 	public void startTimer()
 	{
-		// Each call creates a new Timer that ticks immediately and then every 1000 ms.
-		new Timer().schedule(new TimerTask()
+		// Each call replaces the Timer of the previous attach with one that ticks immediately and
+		// then every 1000 ms.
+		if (timer != null) timer.cancel();
+		timer = new Timer();
+		timer.schedule(new TimerTask()
 		{
 			@Override
 			public void run()

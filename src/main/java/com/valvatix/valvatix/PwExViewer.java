@@ -469,7 +469,7 @@ public class PwExViewer extends PwViewer {
             this.fadeIn = fadeIn;
         }
 
-        boolean running = true;
+        volatile boolean running = true;
 
         @Override
         public void run() {

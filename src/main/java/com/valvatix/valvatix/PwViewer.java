@@ -564,7 +564,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
      */
     protected class FadeThread extends Thread{
         boolean fadeIn = false;
-        boolean running = true;
+        volatile boolean running = true;
         public void cancel(){
             running = false;
         }

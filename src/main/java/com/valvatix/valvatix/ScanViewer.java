@@ -464,6 +464,7 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
                                         markView.selectedAnnotation = (AnnotationLabel) hitGraphic;
                                     }
                                 } else {
+                                    markView.selectedMeasure = null;
                                     // After a highlight has been drawn or moved, a touch near its
                                     // outline selects it. This works by hit-testing a point 5 px
                                     // inside its bounds' top-left corner.
@@ -477,11 +478,13 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
                                                 float x1 = bounds.left + 5;
                                                 float y1 = bounds.top + 5;
                                                 ImageProcessor.Point auxPoint = new ImageProcessor.Point(x1, y1);
-                                                markView.graphics.findGraphic(auxPoint);
+                                                MarkItem outlineHit = markView.graphics.findGraphic(auxPoint);
+                                                if (outlineHit != null && outlineHit.getType() == 1) {
+                                                    markView.selectedMeasure = (Sprite) outlineHit;
+                                                }
                                             }
                                         }
                                     }
-                                    markView.selectedMeasure = null;
                                     saveAnnotation();
                                 }
                             }
@@ -834,6 +837,7 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
                         return;
                     }else if(markView.selectedAnnotation != null){
                         markView.graphics.removeGraphic(markView.selectedAnnotation);
+                        markView.selectedAnnotation = null;
                         annotationInput.setHint(MyApplication.getInstance().getResources().getString(R.string.annotate));
                         annotationInput.setVisibility(View.INVISIBLE);
                         cleanButton.setVisibility(View.INVISIBLE);
@@ -1041,7 +1045,7 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
     protected class FadeThread extends Thread {
 
         boolean fadeIn = false;
-        boolean running = true;
+        volatile boolean running = true;
 
         public void setFadeIn(boolean fadeIn) {
             this.fadeIn = fadeIn;

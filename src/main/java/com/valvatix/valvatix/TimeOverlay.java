@@ -141,6 +141,8 @@ public class TimeOverlay extends Sprite {
     @Override
     public MarkItem findChild(ImageProcessor.Point point)
     {
+        // Each hit test starts with no marker selected.
+        selectedMarker = null;
         if (endMarker != null)
         {
             // The hit test uses x only, within 4 × density pixels. The end marker is checked

@@ -94,6 +94,9 @@ public class USBMImageView extends USImageView {
                 // When flipped, y is measured from the bottom edge.
                 float y = flipped ? getHeight()-motionEvent.getY() : motionEvent.getY();
 
+                // Before the first frame there is neither a marker nor a frame to move it on.
+                if (frame == null || greenPoint == null) return false;
+
                 if (action == MotionEvent.ACTION_DOWN) {
                     ImageProcessor.Point currentGreenPoint = greenPoint;
 

@@ -154,6 +154,10 @@ public class MeasureTest extends AppTest {
         String label = labels().get(0);
         float area = Float.parseFloat(label.replaceAll("[^0-9.]", ""));
         assertEquals(400 * ps * ps, area, 25 * ps * ps);
+        // a touch by its outline selects the area again
+        tap(305, 105);
+        assertEquals(markView.graphics.sprites.children.get(0), markView.selectedMeasure);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.enhance_clean).getVisibility());
     }
 
     @Test
@@ -236,6 +240,9 @@ public class MeasureTest extends AppTest {
     public void annotationIsPlacedEditedSavedAndDeleted() {
         start();
         freezeIn(R.id.enhance_mark_view);
+        tool(0);
+        tap(400, 150);
+        tap(500, 150);
         click(R.id.button_annote);
         tap(150, 200);
         EditText input = activity.findViewById(R.id.enhance_annote_editext);
@@ -249,6 +256,11 @@ public class MeasureTest extends AppTest {
         assertEquals(label, markView.selectedAnnotation);
         click(R.id.enhance_clean);
         assertEquals(0, markView.graphics.countGraphics(2));
+        // a measure touched next is selected, without the deleted label's editor
+        float offset = 0.7f * ScanViewer.tenMmPixels;
+        tap(400 - offset, 150 - offset);
+        assertEquals(markView.graphics.sprites.children.get(0), markView.selectedMeasure);
+        assertEquals(View.INVISIBLE, input.getVisibility());
     }
 
     @Test

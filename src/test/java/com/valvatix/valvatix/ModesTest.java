@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import app.render.BMScanData;
 import app.render.ColorFrame;
+import app.render.ImageProcessor;
 import app.render.ProbeFrame;
+import app.render.ScanCursor;
 import app.render.ScanFrame;
 
 import org.junit.After;
@@ -54,8 +57,42 @@ public class ModesTest extends AppTest {
         return this;
     }
 
+    /** A touch event of the fingers with these ids, at these x, y pairs. */
+    private static MotionEvent fingers(int action, int[] ids, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = ids[i];
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, ids.length, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** Two fingers on the image, the first lifts; once the drag resumes, the box follows the other only. */
+    private void boxFollowsTheFingerLeftDown(View root) throws InterruptedException {
+        ScanCursor box = (ScanCursor) activity.deviceController.getSession();
+        int left = box.getStartLeft();
+        float y = root.getHeight() / 2f, first = root.getWidth() / 2f - 100, second = root.getWidth() / 2f + 100;
+        root.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, new int[]{0}, first, y));
+        root.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, new int[]{0, 1}, first, y, second, y));
+        root.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, new int[]{0, 1}, first, y, second, y));
+        Thread.sleep(200);
+        root.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, new int[]{1}, second + 40, y));
+        root.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, new int[]{1}, second + 40, y));
+        ImageProcessor processor = ImageProcessor.getInstance("GENERAL_VIEW_DSCOR");
+        int lines = (int) (processor.toImagePoint(new ImageProcessor.Point(second + 40, y)).x
+                - processor.toImagePoint(new ImageProcessor.Point(second, y)).x);
+        assertTrue(lines > 0);
+        assertEquals(left + lines, box.getStartLeft());
+    }
+
     @Test
-    public void newerProbeModesAndTheirControls() {
+    public void newerProbeModesAndTheirControls() throws InterruptedException {
         start();
         mode(R.id.button_color);
         assertTrue(activity.currentMode instanceof ColorExViewer);
@@ -75,6 +112,7 @@ public class ModesTest extends AppTest {
         View root = ColorExViewer.getInstance3().getRootView();
         drag(root, root.getWidth() / 2f, root.getHeight() / 2f, root.getWidth() / 2f + 60, root.getHeight() / 2f).run(0.3);
         assertTrue(((ColorFrame) activity.currentFrame.data).metrics.left > left + 3);
+        boxFollowsTheFingerLeftDown(root);
         click(R.id.button_move_size);
         assertEquals("Size", activity.moveSizeButton.getText().toString());
 
@@ -105,7 +143,7 @@ public class ModesTest extends AppTest {
     }
 
     @Test
-    public void olderProbeModes() {
+    public void olderProbeModes() throws InterruptedException {
         System.setProperty("valvatix.probe", "SL-1");
         start();
         assertTrue(activity.currentMode instanceof ScanViewer);
@@ -113,6 +151,7 @@ public class ModesTest extends AppTest {
         mode(R.id.button_color);
         assertTrue(activity.currentMode instanceof ColorViewer);
         assertEquals("Color", text(R.id.color_));
+        boxFollowsTheFingerLeftDown(ColorViewer.getInstance4().getRootView());
         click(R.id.button_steer);
         run(0.3);
         assertEquals("Steer: 7", text(R.id.color_steer));
@@ -127,7 +166,11 @@ public class ModesTest extends AppTest {
 
     @Test
     public void bmTraceGrowsAndItsLineFollowsADrag() {
-        start();
+        launch();
+        run(0.1);
+        // touching the B/M image before it has shown a frame does nothing
+        View record = RecordViewer.getInstance().getRootView().findViewById(R.id.record_image);
+        drag(record, 100, 100, 150, 100).run(2);
         mode(R.id.button_b_m);
         assertTrue(activity.currentMode instanceof RecordViewer);
         long[] first = dates();
