@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         /**
          * Cleared by stopRunning() to end the loop early and suppress the timeout message.
          */
-        boolean running = true;
+        volatile boolean running = true;
         public void stopRunning() {
             running = false;
         }
@@ -761,10 +761,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // Only the value "Line" sets probe type 1. If "probeType" is present with any
-                    // other value, the probe type is left as it was, not reset to 0.
+                    // Only the value "Line" sets probe type 1; any other value sets 0.
                     if (probeType != null && probeType.equals("Line")) {
                         render.setProbeType(1);
+                    } else {
+                        render.setProbeType(0);
                     }
                 } else {
                     render.setProbeType(0);
@@ -792,6 +793,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     if (probeType != null && probeType.equals("Line")) {
                         render.setProbeType(1);
+                    } else {
+                        render.setProbeType(0);
                     }
                 } else {
                     render.setProbeType(0);
@@ -984,8 +987,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         ageLabel.setText(getString(R.string.age) + ages);
 
-        // The weeks and days are counted from createdAt, so 45 days gives "6w3d". The label is
-        // only made visible here and is never hidden again.
+        // The weeks and days are counted from createdAt, so 45 days gives "6w3d". A record without
+        // an LMP hides the label, as a non-obstetric examination does.
         if (record.valid) {
             Date lmp = record.createdAt;
             long diff = now.getTime() - lmp.getTime();
@@ -994,6 +997,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             int day = days % 7;
             lmpLabel.setVisibility(View.VISIBLE);
             lmpLabel.setText(getString(R.string.ma_lmp) + weeks + "w" + day + "d");
+        } else {
+            lmpLabel.setText(getString(R.string.ma_lmp));
+            lmpLabel.setVisibility(View.GONE);
         }
     }
 
@@ -1257,6 +1263,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 fileName = format.format(new Date()) + "_" + currentPatient.getCode() + "_" + currentPatient.getName() + "_" + currentPatient.getUnit() + ".jpg";
             else
                 fileName = format.format(new Date()) + ".jpg";
+            // Patient fields may hold characters no file name takes; this keeps both files in place.
+            fileName = fileName.replaceAll("[\\\\/:*?\"<>|]", "_");
 
             MediaSaver.saveImage(this, image, fileName);
 
@@ -2948,13 +2956,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // examination list 업데이트
             List<String> examinationEntity = AppInitializer.getInstance(null).getExaminations(imageFrame.getModelName());
 
-            // Only the list is checked here. setting is passed to getIdentifier and applyExamType
-            // exactly as returned.
-            if(examinationEntity != null) {
+            String setting = AppInitializer.getInstance(null).getDefaultExamination(imageFrame.getModelName());
+
+            // As on connect, the list is shown only with a default examination to select in it.
+            if(examinationEntity != null && setting != null) {
                 examinationNames.clear();
                 examinationNames.addAll(examinationEntity);
-
-                String setting = AppInitializer.getInstance(null).getDefaultExamination(imageFrame.getModelName());
 
                 examAdapter.notifyDataSetChanged();
                 examinationButton.setVisibility(View.VISIBLE);

@@ -29,21 +29,24 @@ public class MediaSaver {
       ContentValues values = new ContentValues();
       values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
       ContentResolver contentResolver = ctx.getApplicationContext().getContentResolver();
-      // A null uri means no row was created. This is the only case that returns false.
+      // A null uri means no row was created. A failed write removes the row again; both return
+      // false.
       Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
       if (uri == null) {
         return false;
       } else {
-        try {
-          OutputStream out = ctx.getApplicationContext().getContentResolver().openOutputStream(uri);
+        try (OutputStream out = ctx.getApplicationContext().getContentResolver().openOutputStream(uri)) {
           // save original bitmap
           b.compress(Bitmap.CompressFormat.JPEG, 100, out);
           out.flush();
-          out.close();
         } catch (FileNotFoundException e) {
           e.printStackTrace();
+          contentResolver.delete(uri, null, null);
+          return false;
         } catch (IOException e) {
           e.printStackTrace();
+          contentResolver.delete(uri, null, null);
+          return false;
         }
       }
       return true;
@@ -51,6 +54,8 @@ public class MediaSaver {
 
     /**
      * Copies the file at videoPath into the media collection under name, then deletes videoPath.
+     * Below API 23 the file is indexed where it is and kept. A failed copy keeps it too, removes
+     * the new row and returns false.
      */
     public static Boolean saveVideo(Context ctx, String videoPath, String name){
       File videoFile;
@@ -65,10 +70,9 @@ public class MediaSaver {
         if (uri == null) {
           return false;
         } else {
-          try {
-            OutputStream out = ctx.getApplicationContext().getContentResolver().openOutputStream(uri);
-            videoFile = new File(videoPath);
-            InputStream inputStream = new FileInputStream(videoFile);
+          videoFile = new File(videoPath);
+          try (OutputStream out = ctx.getApplicationContext().getContentResolver().openOutputStream(uri);
+               InputStream inputStream = new FileInputStream(videoFile)) {
             // Copies in 1 KB chunks until read returns -1.
             byte[] buf = new byte[1024];
             int len;
@@ -76,19 +80,19 @@ public class MediaSaver {
               out.write(buf, 0, len);
             }
             out.flush();
-            out.close();
-            inputStream.close();
           } catch (FileNotFoundException e) {
             e.printStackTrace();
+            contentResolver.delete(uri, null, null);
+            return false;
           } catch (IOException e) {
             e.printStackTrace();
+            contentResolver.delete(uri, null, null);
+            return false;
           }
-          videoFile = new File(videoPath);
+          // The copy is in the collection: callers must not use videoPath afterwards.
+          videoFile.delete();
         }
       }
-      // Every path except a null uri reaches this delete, including a failed copy, so callers must
-      // not use videoPath afterwards.
-      videoFile.delete();
       return true;
     }
 

@@ -30,11 +30,13 @@ public class MediaUtil {
     /**
      * Writes b as JPEG to the public Pictures folder (the app's own Pictures folder when the public
      * one cannot be written) and hands it to the media scanner. A null name becomes a timestamp;
-     * ".jpg" is appended unless the name already ends with it.
+     * ".jpg" is appended unless the name already ends with it. Characters no file name takes
+     * become "_", so the file stays in that folder.
      */
     public static void saveImageFile(Context ctx, Bitmap b, String name) {
         if (name == null)
             name = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        name = name.replaceAll("[\\\\/:*?\"<>|]", "_");
         String lower = name.toLowerCase();
         if (!lower.endsWith(".jpg") && !lower.endsWith(".jpeg"))
             name = name + ".jpg";

@@ -116,10 +116,9 @@ public class ReportActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // When the WebView has history, it steps back and then still finishes the activity.
+        // When the WebView has history, Back steps back in it; without, it finishes the activity.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
             webView.goBack();
-            finish();
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -92,6 +92,16 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Picks an examination from the list of the probe's examinations. */
+    void examination(String name) {
+        click(R.id.btn_examinations);
+        android.widget.ListView list = (android.widget.ListView) popup().getContentView();
+        int position = 0;
+        while (!name.equals(list.getAdapter().getItem(position))) position++;
+        shadowOf(list).performItemClick(position);
+        run(0.3);
+    }
+
     @After
     public void stop() {
         if (controller == null) return;

@@ -1,6 +1,7 @@
 package com.valvatix.valvatix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,11 @@ public class ExportTest extends AppTest {
         assertTrue(max - min > 150);
         assertTrue(activity.mainView.isEnabled());
         assertEquals(View.INVISIBLE, activity.copyView.getVisibility());
+
+        // a recording that can't be copied is not reported saved and leaves no gallery item
+        File missing = new File(activity.getCacheDir(), "missing.mp4");
+        assertFalse(MediaSaver.saveVideo(activity, missing.getPath(), "missing.mp4"));
+        assertEquals(video[0], newest(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)[0]);
     }
 
     @Test
@@ -122,17 +128,17 @@ public class ExportTest extends AppTest {
         click(R.id.button_frezz);
         activity.currentPatient.setName("DOE^JANE");
         activity.currentPatient.setCode("P123");
-        activity.currentPatient.setUnit("WHO");
+        activity.currentPatient.setUnit("W/HO");
         click(R.id.button_save_image);
         assertEquals("Saved to the gallery", ShadowToast.getTextOfLatestToast());
         Object[] jpeg = newest(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        assertTrue(((String) jpeg[0]).matches("\\d{14}_P123_DOE\\^JANE_WHO\\.jpg"));
+        assertTrue(((String) jpeg[0]).matches("\\d{14}_P123_DOE\\^JANE_W_HO\\.jpg"));
         Bitmap image = BitmapFactory.decodeByteArray((byte[]) jpeg[1], 0, ((byte[]) jpeg[1]).length);
         assertEquals(activity.imageArea.getWidth(), image.getWidth());
 
         File[] files = new File(activity.getExternalFilesDir(null), "dcm").listFiles();
         assertEquals(1, files.length);
-        assertTrue(files[0].getName().matches("\\d{14}_P123_DOE\\^JANE_WHO\\.dcm"));
+        assertTrue(files[0].getName().matches("\\d{14}_P123_DOE\\^JANE_W_HO\\.dcm"));
         Process dump = new ProcessBuilder("dcmdump", files[0].getPath()).redirectErrorStream(true).start();
         String out = new String(dump.getInputStream().readAllBytes());
         assertTrue(out, out.contains("(0010,0010) PN [DOE^JANE]"));

@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ListView;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -58,6 +58,11 @@ public class MainActivityTest extends AppTest {
         Bitmap b = ((USImageView) activity.findViewById(R.id.enhance_image)).bitmap;
         assertEquals(0xff000000, b.getPixel(2, 2));
         assertTrue(brightness(0.7f, 0.9f) > 40);
+
+        // the viewer shown moves to another container and back
+        BaseViewer.show2(new FrameLayout(activity), activity.currentMode, MainActivity.patientView);
+        BaseViewer.show2(activity.imageArea, activity.currentMode, MainActivity.patientView);
+        assertEquals(activity.imageArea, activity.currentMode.getRootView().getParent());
     }
 
     @Test
@@ -132,15 +137,6 @@ public class MainActivityTest extends AppTest {
         assertTrue(activity.isActive);
         assertEquals("Live", text(R.id.enhance_live_label));
         assertTrue(activity.frames.size() >= 9);
-    }
-
-    private void examination(String name) {
-        click(R.id.btn_examinations);
-        ListView list = (ListView) popup().getContentView();
-        int position = 0;
-        while (!name.equals(list.getAdapter().getItem(position))) position++;
-        shadowOf(list).performItemClick(position);
-        run(0.3);
     }
 
     @Test

@@ -55,6 +55,7 @@ public class ScreensTest extends AppTest {
     @Test
     public void patientFormReturnsTheRecordToTheOverlay() {
         start();
+        examination("obstetric");
         click(R.id.button_frezz);
         click(R.id.button_patient);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -70,6 +71,7 @@ public class ScreensTest extends AppTest {
         assertEquals("ID: P7", label(R.id.patient_id_label));
         assertEquals("Sex: Male", label(R.id.patient_sex_label));
         assertEquals("Age: 0", label(R.id.patient_age_label));
+        assertEquals(View.VISIBLE, activity.lmpLabel.getVisibility());
 
         // Cancel changes nothing
         click(R.id.button_patient);
@@ -79,6 +81,15 @@ public class ScreensTest extends AppTest {
         form.findViewById(R.id.patient_cancel).performClick();
         answer(request, form);
         assertEquals("Name: Jane Doe", label(R.id.patient_name_label));
+
+        // a reset record has no LMP: the last patient's is not shown for it
+        click(R.id.button_patient);
+        request = shadowOf(activity).getNextStartedActivityForResult();
+        form = open(PatientActivity.class, request);
+        form.findViewById(R.id.patient_reset).performClick();
+        form.findViewById(R.id.patient_sure).performClick();
+        answer(request, form);
+        assertEquals(View.GONE, activity.lmpLabel.getVisibility());
     }
 
     @Test
@@ -237,10 +248,17 @@ public class ScreensTest extends AppTest {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(activity.isFinishing());
 
-        // Back closes the report page, which has no history of its own
+        // Back steps back in the report page's history, then closes the page
         ReportActivity report = Robolectric.buildActivity(ReportActivity.class).setup().get();
-        report.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        report.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        WebView page = report.findViewById(R.id.webview);
+        shadowOf(page).pushEntryToHistory("file:///android_asset/report.html");
+        shadowOf(page).pushEntryToHistory("file:///android_asset/report.html#next");
+        for (int i = 0; i < 2; i++) {
+            assertFalse(report.isFinishing());
+            report.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            report.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        assertEquals(1, shadowOf(page).getGoBackInvocations());
         assertTrue(report.isFinishing());
     }
 }
