@@ -1264,7 +1264,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             else
                 fileName = format.format(new Date()) + ".jpg";
             // Patient fields may hold characters no file name takes; this keeps both files in place.
-            fileName = fileName.replaceAll("[\\\\/:*?\"<>|]", "_");
+            fileName = MediaUtil.toFileName(fileName);
 
             MediaSaver.saveImage(this, image, fileName);
 

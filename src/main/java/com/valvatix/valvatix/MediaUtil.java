@@ -30,13 +30,12 @@ public class MediaUtil {
     /**
      * Writes b as JPEG to the public Pictures folder (the app's own Pictures folder when the public
      * one cannot be written) and hands it to the media scanner. A null name becomes a timestamp;
-     * ".jpg" is appended unless the name already ends with it. Characters no file name takes
-     * become "_", so the file stays in that folder.
+     * ".jpg" is appended unless the name already ends with it. The name goes through toFileName.
      */
     public static void saveImageFile(Context ctx, Bitmap b, String name) {
         if (name == null)
             name = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-        name = name.replaceAll("[\\\\/:*?\"<>|]", "_");
+        name = toFileName(name);
         String lower = name.toLowerCase();
         if (!lower.endsWith(".jpg") && !lower.endsWith(".jpeg"))
             name = name + ".jpg";
@@ -47,6 +46,11 @@ public class MediaUtil {
                 return;
         }
         scanFile(ctx, file.getAbsolutePath());
+    }
+
+    /** name with each character that no file name takes replaced by "_": the file stays in its folder. */
+    public static String toFileName(String name) {
+        return name.replaceAll("[\\\\/:*?\"<>|]", "_");
     }
 
     /** Asks the media scanner to index the file at path. */

@@ -464,7 +464,6 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
                                         markView.selectedAnnotation = (AnnotationLabel) hitGraphic;
                                     }
                                 } else {
-                                    markView.selectedMeasure = null;
                                     // After a highlight has been drawn or moved, a touch near its
                                     // outline selects it. This works by hit-testing a point 5 px
                                     // inside its bounds' top-left corner.
