@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The renderer's geometry and its buffers when the geometry changes (J3). */
+/** The renderer's geometry and its buffers when the geometry changes. */
 @RunWith(RobolectricTestRunner.class)
 public class RenderEngineTest {
     private static final int[] MASK = new int[256];

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The DICOM popup against Debian's dcmtk on 127.0.0.1: storescp as the PACS, wlmscpfs as the
- * worklist server; stored files, their filter and upload, ping, the worklist and its detail (J14, J16).
+ * worklist server; stored files, their filter and upload, ping, the worklist and its detail.
  */
 public class DicomTest extends AppTest {
     private Process server;

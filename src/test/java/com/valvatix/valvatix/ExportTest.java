@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Cine review, video export and image capture (J7, J14, J15). */
+/** Cine review, video export and image capture. */
 public class ExportTest extends AppTest {
 
     private String count() {

@@ -19,7 +19,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Start, the probe, live B-mode imaging and its controls, freeze, examinations (J1-J6). */
+/** Start, the probe, live B-mode imaging and its controls, freeze, examinations. */
 public class MainActivityTest extends AppTest {
 
     /** Mean gray of the B image rows from..to (fractions of its height), on the centre line region. */

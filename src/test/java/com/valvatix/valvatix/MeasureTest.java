@@ -27,7 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Measurements, text annotations and the biopsy guide on frozen and live frames (J8-J10). */
+/** Measurements, text annotations and the biopsy guide on frozen and live frames. */
 public class MeasureTest extends AppTest {
 
     /** A canvas of a view's size that keeps the texts drawn on it. */

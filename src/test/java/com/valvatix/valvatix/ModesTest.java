@@ -22,7 +22,7 @@ import app.render.ScanFrame;
 import org.junit.After;
 import org.junit.Test;
 
-/** The mode popup, each frame kind's viewer, the Doppler controls and the gestures (J3, J5). */
+/** The mode popup, each frame kind's viewer, the Doppler controls and the gestures. */
 public class ModesTest extends AppTest {
 
     @After

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 
-/** Patient, report and settings screens; permissions and keys (J11, J12, J13, J17). */
+/** Patient, report and settings screens; permissions and keys. */
 public class ScreensTest extends AppTest {
 
     /** Starts the screen the main activity asked for, and hands its result back. */
