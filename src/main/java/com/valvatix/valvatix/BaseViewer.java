@@ -76,7 +76,7 @@ public abstract class BaseViewer {
      * Returns early when this viewer is already in this container. Otherwise the patient view
      * moves to the new viewer, whose root view leaves the container it was in before.
      */
-    public static void show2(ViewGroup root, BaseViewer viewer, View patient) {
+    public static void show(ViewGroup root, BaseViewer viewer, View patient) {
         if (root == null) return;
 
         if (current == viewer && container != null && container == root) {

@@ -30,19 +30,19 @@ import java.util.Date;
 
 /**
  * Viewer for Color and PDI frames, drawn as an overlay with a colour bar and Color/PDI info
- * labels. One shared instance is created lazily by getInstance3().
+ * labels. One shared instance is created lazily by getInstance().
  */
 public class ColorExViewer extends EnhanceViewer {
-    protected static ColorExViewer instance3 = null;
+    protected static ColorExViewer instance = null;
 
     protected ColorExViewer() {
     }
 
-    public static synchronized ColorExViewer getInstance3(){
-        if (instance3 == null) {
-            instance3 = new ColorExViewer();
+    public static synchronized ColorExViewer getInstance(){
+        if (instance == null) {
+            instance = new ColorExViewer();
         }
-        return instance3;
+        return instance;
     }
 
     ColorFrame currentFrame;

@@ -32,7 +32,7 @@ import java.util.Date;
 
 /**
  * Only one instance is meant to exist. The constructor is protected so that other code goes
- * through getInstance4.
+ * through getInstance.
  */
 public class ColorViewer extends EnhanceViewer
 {
@@ -55,7 +55,7 @@ public class ColorViewer extends EnhanceViewer
 	float gridTop;
 	float gridBottom;
 
-	protected static ColorViewer instance4 = null;
+	protected static ColorViewer instance = null;
 
 	protected boolean sizeState = false;
 
@@ -80,11 +80,11 @@ public class ColorViewer extends EnhanceViewer
 	/**
 	 * This is synchronized so that two concurrent first calls cannot create two instances.
 	 */
-	public static synchronized ColorViewer getInstance4()
+	public static synchronized ColorViewer getInstance()
 	{
-		if (instance4 == null)
-			instance4 = new ColorViewer();
-		return instance4;
+		if (instance == null)
+			instance = new ColorViewer();
+		return instance;
 	}
 
 	private void showColorFrame(ColorFrame frame)

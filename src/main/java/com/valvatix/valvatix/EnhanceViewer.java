@@ -21,17 +21,17 @@ import app.render.ScanProbe;
 public class EnhanceViewer extends ScanViewer {
 
 	protected EnhanceViewer() {}
-	protected static EnhanceViewer instance2 = null;
+	protected static EnhanceViewer instance = null;
 	
 	/**
 	 * Synchronized so concurrent first calls can't create two viewers.
 	 */
-	public static synchronized EnhanceViewer getInstance2() {
-		if (instance2 == null) {
-			instance2 = new EnhanceViewer();
+	public static synchronized EnhanceViewer getInstance() {
+		if (instance == null) {
+			instance = new EnhanceViewer();
 		}
 		
-		return instance2;
+		return instance;
 	}
 	
 	@Override

@@ -884,39 +884,39 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ViewData viewData = frames.get(i);
         int N = frames.size();
         if (viewData.data.isRecordMode()) {
-            BaseViewer.show2(imageArea, RecordViewer.getInstance(), patientView);
+            BaseViewer.show(imageArea, RecordViewer.getInstance(), patientView);
             RecordViewer.getInstance().bind(viewData.data);
             RecordViewer.getInstance().applySettings(viewData.settings);
         } else {
             if (viewData.data.isColor() || viewData.data.isColorAlt()) {
-                BaseViewer.show2(imageArea, ColorViewer.getInstance4(), patientView);
-                ColorViewer.getInstance4().bind(viewData.data);
-                ColorViewer.getInstance4().showMeasureResult(viewData.settings);
+                BaseViewer.show(imageArea, ColorViewer.getInstance(), patientView);
+                ColorViewer.getInstance().bind(viewData.data);
+                ColorViewer.getInstance().showMeasureResult(viewData.settings);
             } else if (viewData.data.isColorEx() || viewData.data.isColorExAlt()) {
-                BaseViewer.show2(imageArea, ColorExViewer.getInstance3(), patientView);
-                ColorExViewer.getInstance3().bind(viewData.data);
-                ColorExViewer.getInstance3().showMeasureResult(viewData.settings);
+                BaseViewer.show(imageArea, ColorExViewer.getInstance(), patientView);
+                ColorExViewer.getInstance().bind(viewData.data);
+                ColorExViewer.getInstance().showMeasureResult(viewData.settings);
             } else if (viewData.data.isPw()) {
                 // Pulsed-wave frames are also handed to PwAnalyzer and marked frozen before their
                 // viewer is shown, unlike the other frame kinds.
                 PwAnalyzer.getInstance().process((ScanFrame) viewData.data);
                 PwAnalyzer.getInstance().setFrozen(true);
-                BaseViewer.show2(imageArea, PwViewer.getInstance(), patientView);
+                BaseViewer.show(imageArea, PwViewer.getInstance(), patientView);
                 PwViewer.getInstance().bind(viewData.data);
                 PwViewer.getInstance().showMarkPanel(viewData.settings);
             } else if (viewData.data.isPwEx()) {
                 PwAnalyzer.getInstance().processEx((ProbeFrame) viewData.data);
                 PwAnalyzer.getInstance().setFrozen(true);
-                BaseViewer.show2(imageArea, PwExViewer.getInstance5(), patientView);
-                PwExViewer.getInstance5().bind(viewData.data);
-                PwExViewer.getInstance5().showMarkPanel(viewData.settings);
+                BaseViewer.show(imageArea, PwExViewer.getInstance(), patientView);
+                PwExViewer.getInstance().bind(viewData.data);
+                PwExViewer.getInstance().showMarkPanel(viewData.settings);
             } else {
                 if (viewData.data.isEnhance()) {
-                    BaseViewer.show2(imageArea, EnhanceViewer.getInstance2(), patientView);
-                    EnhanceViewer.getInstance2().bind(viewData.data);
-                    EnhanceViewer.getInstance2().showMeasureResult(viewData.settings);
+                    BaseViewer.show(imageArea, EnhanceViewer.getInstance(), patientView);
+                    EnhanceViewer.getInstance().bind(viewData.data);
+                    EnhanceViewer.getInstance().showMeasureResult(viewData.settings);
                 } else {
-                    BaseViewer.show2(imageArea, ScanViewer.getInstance(), patientView);
+                    BaseViewer.show(imageArea, ScanViewer.getInstance(), patientView);
                     ScanViewer.getInstance().bind(viewData.data);
                     ScanViewer.getInstance().showMeasureResult(viewData.settings);
                 }
@@ -1207,15 +1207,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ageLabel = patientView.findViewById(R.id.patient_age_label);
         lmpLabel = patientView.findViewById(R.id.patient_lmp_label);
         NullViewer.getInstance().attach(this);
-        BaseViewer.show2(imageArea, NullViewer.getInstance(), patientView);
+        BaseViewer.show(imageArea, NullViewer.getInstance(), patientView);
 
         ScanViewer.getInstance().attach(this);
-        EnhanceViewer.getInstance2().attach(this);
-        ColorViewer.getInstance4().attach(this);
+        EnhanceViewer.getInstance().attach(this);
+        ColorViewer.getInstance().attach(this);
         RecordViewer.getInstance().attach(this);
         PwViewer.getInstance().attach(this);
-        ColorExViewer.getInstance3().attach(this);
-        PwExViewer.getInstance5().attach(this);
+        ColorExViewer.getInstance().attach(this);
+        PwExViewer.getInstance().attach(this);
         boolean isLargeScreen = PrefsHelper.getPrefs(this).getBoolean("SHOW_INFORMATION", false);
         // SHOW_INFORMATION defaults to true on large screens and to false on smaller ones.
         setRecording(isLargeScreen(this) ? PrefsHelper.getPrefs(this).getBoolean("SHOW_INFORMATION", true) : isLargeScreen);
@@ -1642,8 +1642,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
 
-            if (currentMode == ColorViewer.getInstance4()) {
-                if (ColorViewer.getInstance4().getSizeState()) {
+            if (currentMode == ColorViewer.getInstance()) {
+                if (ColorViewer.getInstance().getSizeState()) {
                     moveSizeButton.setText(getString(R.string.size_button));
                 } else {
                     moveSizeButton.setText(getString(R.string.move_button));
@@ -1655,7 +1655,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // If currentMode is neither extended viewer, the label, PRF and baseline buttons keep
             // whatever visibility an earlier call gave them. Likewise, PwViewer below only ever
             // shows the baseline button.
-            if (currentMode == ColorExViewer.getInstance3()) {
+            if (currentMode == ColorExViewer.getInstance()) {
 
                 labelButton.setVisibility(View.VISIBLE);
                 prfButton.setVisibility(View.VISIBLE);
@@ -1663,14 +1663,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 baseLineButton.setVisibility(View.INVISIBLE);
 
 
-                if (ColorExViewer.getInstance3().getSizeState()) {
+                if (ColorExViewer.getInstance().getSizeState()) {
                     moveSizeButton.setText(getString(R.string.size_button));
                 } else {
                     moveSizeButton.setText(getString(R.string.move_button));
                 }
 
 
-            } else if (currentMode == PwExViewer.getInstance5()) {
+            } else if (currentMode == PwExViewer.getInstance()) {
 
                 labelButton.setVisibility(View.INVISIBLE);
                 prfButton.setVisibility(View.VISIBLE);
@@ -2559,7 +2559,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // frame just appended.
                 if (currentMode != RecordViewer.getInstance()) {
                     currentMode = RecordViewer.getInstance();
-                    BaseViewer.show2(imageArea, currentMode, patientView);
+                    BaseViewer.show(imageArea, currentMode, patientView);
                     frames.clear();
                     imageRestore = true;
                 }
@@ -2610,17 +2610,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // changed must be taken before currentMode is reassigned. Text alpha is
                         // only reset when the viewer actually switches, so an alpha set later is
                         // kept across frames of the same kind.
-                        boolean changed = currentMode != PwExViewer.getInstance5();
-                        currentMode = PwExViewer.getInstance5();
-                        BaseViewer.show2(imageArea, currentMode, patientView);
-                        PwExViewer.getInstance5().bind(scanData);
-                        PwExViewer.getInstance5().showMarkPanel(currentFrame.settings);
+                        boolean changed = currentMode != PwExViewer.getInstance();
+                        currentMode = PwExViewer.getInstance();
+                        BaseViewer.show(imageArea, currentMode, patientView);
+                        PwExViewer.getInstance().bind(scanData);
+                        PwExViewer.getInstance().showMarkPanel(currentFrame.settings);
 
                         if (changed) {
                             if (BaseViewer.autoShow)
-                                PwExViewer.getInstance5().setTextAlpha(10);
+                                PwExViewer.getInstance().setTextAlpha(10);
                             else
-                                PwExViewer.getInstance5().setTextAlpha(0);
+                                PwExViewer.getInstance().setTextAlpha(0);
                         }
                     } else if (scanData.isColor() || scanData.isColorAlt()) {
                         if (BaseViewer.shown) {
@@ -2634,18 +2634,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         examinationButton.setEnabled(true);
 
-                        boolean changed = currentMode != ColorViewer.getInstance4();
-                        currentMode = ColorViewer.getInstance4();
-                        BaseViewer.show2(imageArea, ColorViewer.getInstance4(), patientView);
-                        ColorViewer.getInstance4().bind(scanData);
-                        ColorViewer.getInstance4().showMeasureResult(currentFrame.settings);
-                        ColorViewer.getInstance4().setHandler(handler);
+                        boolean changed = currentMode != ColorViewer.getInstance();
+                        currentMode = ColorViewer.getInstance();
+                        BaseViewer.show(imageArea, ColorViewer.getInstance(), patientView);
+                        ColorViewer.getInstance().bind(scanData);
+                        ColorViewer.getInstance().showMeasureResult(currentFrame.settings);
+                        ColorViewer.getInstance().setHandler(handler);
 
                         if (changed) {
                             if (BaseViewer.autoShow)
-                                ColorViewer.getInstance4().setTextAlpha(10);
+                                ColorViewer.getInstance().setTextAlpha(10);
                             else
-                                ColorViewer.getInstance4().setTextAlpha(0);
+                                ColorViewer.getInstance().setTextAlpha(0);
                         }
                     } else if (scanData.isPw()) {
                         if (BaseViewer.shown) {
@@ -2659,7 +2659,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         boolean changed = currentMode != PwViewer.getInstance();
                         currentMode = PwViewer.getInstance();
-                        BaseViewer.show2(imageArea, PwViewer.getInstance(), patientView);
+                        BaseViewer.show(imageArea, PwViewer.getInstance(), patientView);
                         PwViewer.getInstance().bind(scanData);
                         PwViewer.getInstance().showMarkPanel(currentFrame.settings);
 
@@ -2676,18 +2676,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         examinationButton.setEnabled(true);
 
-                        boolean changed = currentMode != EnhanceViewer.getInstance2();
-                        currentMode = EnhanceViewer.getInstance2();
-                        BaseViewer.show2(imageArea, currentMode, patientView);
+                        boolean changed = currentMode != EnhanceViewer.getInstance();
+                        currentMode = EnhanceViewer.getInstance();
+                        BaseViewer.show(imageArea, currentMode, patientView);
                         currentMode.bind(currentFrame.data);
-                        EnhanceViewer.getInstance2().showMeasureResult(currentFrame.settings);
-                        EnhanceViewer.getInstance2().setHandler(handler);
+                        EnhanceViewer.getInstance().showMeasureResult(currentFrame.settings);
+                        EnhanceViewer.getInstance().setHandler(handler);
 
                         if (changed) {
                             if (BaseViewer.autoShow)
-                                EnhanceViewer.getInstance2().setTextAlpha(10);
+                                EnhanceViewer.getInstance().setTextAlpha(10);
                             else
-                                EnhanceViewer.getInstance2().setTextAlpha(0);
+                                EnhanceViewer.getInstance().setTextAlpha(0);
                         }
                     }
                     else {
@@ -2699,7 +2699,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         boolean changed = currentMode != ScanViewer.getInstance();
                         currentMode = ScanViewer.getInstance();
-                        BaseViewer.show2(imageArea, currentMode, patientView);
+                        BaseViewer.show(imageArea, currentMode, patientView);
                         currentMode.bind(currentFrame.data);
                         ScanViewer.getInstance().showMeasureResult(currentFrame.settings);
                         ScanViewer.getInstance().setHandler(handler);
@@ -2723,18 +2723,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     examinationButton.setEnabled(true);
 
-                    boolean changed = currentMode != ColorExViewer.getInstance3();
-                    currentMode = ColorExViewer.getInstance3();
-                    BaseViewer.show2(imageArea, ColorExViewer.getInstance3(), patientView);
-                    ColorExViewer.getInstance3().bind(scanData);
-                    ColorExViewer.getInstance3().showMeasureResult(currentFrame.settings);
-                    ColorExViewer.getInstance3().setHandler(handler);
+                    boolean changed = currentMode != ColorExViewer.getInstance();
+                    currentMode = ColorExViewer.getInstance();
+                    BaseViewer.show(imageArea, ColorExViewer.getInstance(), patientView);
+                    ColorExViewer.getInstance().bind(scanData);
+                    ColorExViewer.getInstance().showMeasureResult(currentFrame.settings);
+                    ColorExViewer.getInstance().setHandler(handler);
 
                     if (changed) {
                         if (BaseViewer.autoShow)
-                            ColorExViewer.getInstance3().setTextAlpha(10);
+                            ColorExViewer.getInstance().setTextAlpha(10);
                         else
-                            ColorExViewer.getInstance3().setTextAlpha(0);
+                            ColorExViewer.getInstance().setTextAlpha(0);
                     }
                 }
 
@@ -2830,13 +2830,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     if(imageFrame.isShown()){
                         BaseViewer.shown = true;
-                        if(currentMode == ScanViewer.getInstance() | currentMode == EnhanceViewer.getInstance2()) {
+                        if(currentMode == ScanViewer.getInstance() | currentMode == EnhanceViewer.getInstance()) {
                             ((ScanViewer) currentMode).setBiopsyRevert(BaseViewer.shown);
                         }
                     }
                     else {
                         BaseViewer.shown = false;
-                        if(currentMode == ScanViewer.getInstance() | currentMode == EnhanceViewer.getInstance2()) {
+                        if(currentMode == ScanViewer.getInstance() | currentMode == EnhanceViewer.getInstance()) {
                             ((ScanViewer) currentMode).setBiopsyRevert(BaseViewer.shown);
                         }
                     }
@@ -2884,13 +2884,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 if(imageFrame.isShown()){
                     BaseViewer.shown = true;
-                    if(currentMode == ScanViewer.getInstance() | currentMode == EnhanceViewer.getInstance2()) {
+                    if(currentMode == ScanViewer.getInstance() | currentMode == EnhanceViewer.getInstance()) {
                         ((ScanViewer)currentMode).setBiopsyRevert(BaseViewer.shown);
                     }
                 }
                 else {
                     BaseViewer.shown = false;
-                    if (currentMode == ScanViewer.getInstance() | currentMode == EnhanceViewer.getInstance2()) {
+                    if (currentMode == ScanViewer.getInstance() | currentMode == EnhanceViewer.getInstance()) {
                         ((ScanViewer) currentMode).setBiopsyRevert(BaseViewer.shown);
                     }
                 }
@@ -3000,23 +3000,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 PwViewer.getInstance().setCount(position, size);
                 PwViewer.getInstance().setModeLabel(1);
             } else if(currentFrame.data.isPwEx()) {
-                PwExViewer.getInstance5().clear();
-                PwExViewer.getInstance5().bind(currentFrame.data);
-                PwExViewer.getInstance5().showMarkPanel(currentFrame.settings);
-                PwExViewer.getInstance5().setCount(position, size);
-                PwExViewer.getInstance5().setModeLabel(1);
+                PwExViewer.getInstance().clear();
+                PwExViewer.getInstance().bind(currentFrame.data);
+                PwExViewer.getInstance().showMarkPanel(currentFrame.settings);
+                PwExViewer.getInstance().setCount(position, size);
+                PwExViewer.getInstance().setModeLabel(1);
             } else if(currentFrame.data.isColor() || currentFrame.data.isColorAlt()) {
-                ColorViewer.getInstance4().clear();
-                ColorViewer.getInstance4().bind(currentFrame.data);
-                ColorViewer.getInstance4().showMeasureResult(currentFrame.settings);
-                ColorViewer.getInstance4().setCount(position, size);
-                ColorViewer.getInstance4().setModeLabel(1);
+                ColorViewer.getInstance().clear();
+                ColorViewer.getInstance().bind(currentFrame.data);
+                ColorViewer.getInstance().showMeasureResult(currentFrame.settings);
+                ColorViewer.getInstance().setCount(position, size);
+                ColorViewer.getInstance().setModeLabel(1);
             } else if(currentFrame.data.isColorEx() || currentFrame.data.isColorExAlt()) {
-                ColorExViewer.getInstance3().clear();
-                ColorExViewer.getInstance3().bind(currentFrame.data);
-                ColorExViewer.getInstance3().showMeasureResult(currentFrame.settings);
-                ColorExViewer.getInstance3().setCount(position, size);
-                ColorExViewer.getInstance3().setModeLabel(1);
+                ColorExViewer.getInstance().clear();
+                ColorExViewer.getInstance().bind(currentFrame.data);
+                ColorExViewer.getInstance().showMeasureResult(currentFrame.settings);
+                ColorExViewer.getInstance().setCount(position, size);
+                ColorExViewer.getInstance().setModeLabel(1);
             } else if(currentFrame.data.isRecordMode()) {
                 RecordViewer.getInstance().clear();
                 RecordViewer.getInstance().bind(currentFrame.data);
@@ -3025,11 +3025,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 RecordViewer.getInstance().setModeLabel(1);
             } else {
                 if (currentFrame.data.isEnhance()) {
-                    EnhanceViewer.getInstance2().clear();
-                    EnhanceViewer.getInstance2().bind(currentFrame.data);
-                    EnhanceViewer.getInstance2().showMeasureResult(currentFrame.settings);
-                    EnhanceViewer.getInstance2().setCount(position, size);
-                    EnhanceViewer.getInstance2().setModeLabel(1);
+                    EnhanceViewer.getInstance().clear();
+                    EnhanceViewer.getInstance().bind(currentFrame.data);
+                    EnhanceViewer.getInstance().showMeasureResult(currentFrame.settings);
+                    EnhanceViewer.getInstance().setCount(position, size);
+                    EnhanceViewer.getInstance().setModeLabel(1);
                 }
                 else {
                     ScanViewer.getInstance().clear();

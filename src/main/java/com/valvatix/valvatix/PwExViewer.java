@@ -29,7 +29,7 @@ import java.util.Date;
 
 /**
  * Pulsed-wave viewer with a motion trace and a line view. One shared instance comes from
- * getInstance5.
+ * getInstance.
  */
 public class PwExViewer extends PwViewer {
     protected static PwExViewer instance = null;
@@ -40,7 +40,7 @@ public class PwExViewer extends PwViewer {
     /**
      * Synchronized so that concurrent first calls all receive the same instance.
      */
-    public static synchronized PwExViewer getInstance5() {
+    public static synchronized PwExViewer getInstance() {
         if (instance == null) {
             instance = new PwExViewer();
         }

@@ -65,7 +65,7 @@ public class ExportTest extends AppTest {
         run(0.2);
         int n = activity.frames.size();
         assertEquals(n + "/" + n, count());
-        View root = EnhanceViewer.getInstance2().getRootView();
+        View root = EnhanceViewer.getInstance().getRootView();
         for (int i = 0; i < 3; i++) {
             long t = SystemClock.uptimeMillis();
             root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 300, 0));

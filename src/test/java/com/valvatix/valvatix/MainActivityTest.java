@@ -60,8 +60,8 @@ public class MainActivityTest extends AppTest {
         assertTrue(brightness(0.7f, 0.9f) > 40);
 
         // the viewer shown moves to another container and back
-        BaseViewer.show2(new FrameLayout(activity), activity.currentMode, MainActivity.patientView);
-        BaseViewer.show2(activity.imageArea, activity.currentMode, MainActivity.patientView);
+        BaseViewer.show(new FrameLayout(activity), activity.currentMode, MainActivity.patientView);
+        BaseViewer.show(activity.imageArea, activity.currentMode, MainActivity.patientView);
         assertEquals(activity.imageArea, activity.currentMode.getRootView().getParent());
     }
 

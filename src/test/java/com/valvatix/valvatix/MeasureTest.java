@@ -185,7 +185,7 @@ public class MeasureTest extends AppTest {
         popup().getContentView().findViewById(R.id.button_pw).performClick();
         run(1);
         freezeIn(R.id.pw_ex_measure);
-        View root = PwExViewer.getInstance5().getRootView();
+        View root = PwExViewer.getInstance().getRootView();
         // touches in the spectrum band; the cursors land 7 mm up and left of them
         float h = root.getHeight(), offset = 0.7f * ScanViewer.tenMmPixels;
         // a heart rate left at one cursor is ended by Clear

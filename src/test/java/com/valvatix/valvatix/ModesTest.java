@@ -109,7 +109,7 @@ public class ModesTest extends AppTest {
 
         // dragging moves the colour box on the next frame
         float left = ((ColorFrame) activity.currentFrame.data).metrics.left;
-        View root = ColorExViewer.getInstance3().getRootView();
+        View root = ColorExViewer.getInstance().getRootView();
         drag(root, root.getWidth() / 2f, root.getHeight() / 2f, root.getWidth() / 2f + 60, root.getHeight() / 2f).run(0.3);
         assertTrue(((ColorFrame) activity.currentFrame.data).metrics.left > left + 3);
         boxFollowsTheFingerLeftDown(root);
@@ -129,7 +129,7 @@ public class ModesTest extends AppTest {
         click(R.id.button_base_line);
         run(0.3);
         assertEquals("Angle: 15", text(R.id.pw_ex_angle));
-        assertEquals(3, PwExViewer.getInstance5().getBaseLineIndex());
+        assertEquals(3, PwExViewer.getInstance().getBaseLineIndex());
         assertEquals("Volume: 10mm", text(R.id.pw_ex_volume));
         // dragging the Doppler line moves the sample volume to another scan line
         int line = pw.pw.line;
@@ -151,7 +151,7 @@ public class ModesTest extends AppTest {
         mode(R.id.button_color);
         assertTrue(activity.currentMode instanceof ColorViewer);
         assertEquals("Color", text(R.id.color_));
-        boxFollowsTheFingerLeftDown(ColorViewer.getInstance4().getRootView());
+        boxFollowsTheFingerLeftDown(ColorViewer.getInstance().getRootView());
         click(R.id.button_steer);
         run(0.3);
         assertEquals("Steer: 7", text(R.id.color_steer));
@@ -198,7 +198,7 @@ public class ModesTest extends AppTest {
     @Test
     public void verticalSwipeWhileScanningStepsTheDepth() {
         start();
-        View root = EnhanceViewer.getInstance2().getRootView();
+        View root = EnhanceViewer.getInstance().getRootView();
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 500, 0);
         MotionEvent move = MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 300, 400, 0);
