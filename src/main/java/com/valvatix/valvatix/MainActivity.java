@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     ImageView previewImage;
     PopupWindow measurePopup;
     private TextView selectDicom2Text;
-    ImageButton connectButton;
+    ImageButton freezeButton;
     View biopsyView;
     private EditText mwlAeTitleEdit;
     ImageButton biopsyButton;
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     USButton depthButton;
     ImageView copyView;
     private EditText dcmAeTitleEdit;
-    ImageButton eraseButton;//橡皮擦
+    ImageButton harmonicButton;
     ProgressBar progressBar;
     private EditText dcmIpEdit;
     ImageButton playButton;
@@ -136,12 +136,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     ImageButton resetButton;
     private Button examinationButton;
     private EditText dcm2PortEdit;
-    ImageButton modeButton;
+    ImageButton wifiButton;
     private View examinationView;
     private EditText dcmHospitalEdit;
-    ImageButton captureButton;//捕捉图片
+    ImageButton patientButton;
     private PopupWindow examinationPopup;
-    ImageButton deleteAllButton;
+    ImageButton saveVideoButton;
     WeightOverlay detailHost;
     ImageButton saveButton;
     ImageButton shareButton;
@@ -153,9 +153,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     ImageButton nextButton;
     ImageButton exitButton;
     private int currentIndex;//当前选中的条目索引
-    ImageButton freezeButton;//定格
+    ImageButton zoomButton;
     private long lastSelectTime;//上次选中时间
-    ImageButton clearButton;//清晰度
+    ImageButton enhanceButton;//清晰度
     private ItemAdapter<DicomFileEntry> bufferedItems;
     USButton focusButton;
     private ItemAdapter<DicomStudyEntry> dicomAdapter;
@@ -209,9 +209,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     ViewData currentFrame = null;
     BaseViewer currentMode = NullViewer.getInstance();
     MeasurementRecord currentPatient = new MeasurementRecord();
-    boolean isRecording = false;
-    boolean isPaused = false;
-    boolean isPlayingBack = false;
+    boolean inRecordMode = false;
+    boolean inColorMode = false;
+    boolean inPwMode = false;
     boolean connected = false;
     boolean measuring = false;
     boolean frozen = false;
@@ -236,18 +236,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     USButton gainMinusButton;
     ImageButton focusPosButton;
     ImageButton dynamicRangeButton;
-    ImageButton anchorButton;
-    ImageButton clearButton2;
+    ImageButton imagingModeButton;
+    ImageButton clearMarksButton;
     ImageButton saveImageButton;
     ImageButton presetButton;
-    Button modeAButton;
-    Button modeBButton;
-    USButton cameraButton;
+    Button modeSelectButton;
+    Button steerButton;
+    USButton colorGainIncButton;
     USButton colorGainDecButton;
     Button moveSizeButton;
-    Button lengthButton;
+    Button volumeButton;
     Button angleButton;
-    Button labelButton;
+    Button wallFilterButton;
     Button prfButton;
     Button baseLineButton;
     TextView wifiLabel;
@@ -277,13 +277,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     boolean isActive;           // 장치 active 확인
     boolean controlsEnabled;
     boolean busy2;
-    boolean hasWarningFlag;
-    boolean hasLimitFlag;
-    boolean hasWrite;
+    boolean hasColorModes;
+    boolean hasImageControls;
+    boolean canSteer;
     /**
      * Per the check below, 5, 6 and 7 select COLOR, PDI and PW.
      */
-    int colorSelector;
+    int imagingMode;
     private LinearLayout bottomBar;
     private int alphaValue;
     PopupWindow modePopup;
@@ -619,9 +619,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 currentPatient.setRemark(accNum);//单号
                 currentPatient.setMemo(modality);
 
-                // Triggers the capture button's own click handling with the patient fields just
+                // Triggers the patient button's own click handling with the patient fields just
                 // filled in. After that, both the detail popup and the worklist popup are closed.
-                captureButton.performClick();
+                patientButton.performClick();
                 itemDetail.dismiss();
                 if (dcmPopup != null) {
                     dcmPopup.dismiss();
@@ -1114,72 +1114,72 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         wifiLabel = findViewById(R.id.wifilabel);
         dcmImage = findViewById(R.id.img_dcm);
         dcmImage.setOnClickListener(this);
-        modeButton = findViewById(R.id.button_wifi);
-        modeButton.setOnClickListener(this);
-        connectButton = findViewById(R.id.button_frezz);
-        connectButton.setOnClickListener(this);
+        wifiButton = findViewById(R.id.button_wifi);
+        wifiButton.setOnClickListener(this);
+        freezeButton = findViewById(R.id.button_frezz);
+        freezeButton.setOnClickListener(this);
         gainAddButton = findViewById(R.id.button_gain_add);
         gainAddButton.setOnClickListener(this);
         gainMinusButton = findViewById(R.id.button_gain_minus);
         gainMinusButton.setOnClickListener(this);
         focusPosButton = findViewById(R.id.button_focuspos);
         focusPosButton.setOnClickListener(this);
-        freezeButton = findViewById(R.id.button_zoom);
-        freezeButton.setOnClickListener(this);
+        zoomButton = findViewById(R.id.button_zoom);
+        zoomButton.setOnClickListener(this);
         dynamicRangeButton = findViewById(R.id.button_dynamicrange);
         dynamicRangeButton.setOnClickListener(this);
-        eraseButton = findViewById(R.id.button_harmonic);
-        eraseButton.setOnClickListener(this);
-        clearButton = findViewById(R.id.button_imageenhance);
-        clearButton.setOnClickListener(this);
-        anchorButton = findViewById(R.id.button_b_mode);
-        anchorButton.setOnClickListener(this);
-        captureButton = findViewById(R.id.button_patient);
-        captureButton.setOnClickListener(this);
+        harmonicButton = findViewById(R.id.button_harmonic);
+        harmonicButton.setOnClickListener(this);
+        enhanceButton = findViewById(R.id.button_imageenhance);
+        enhanceButton.setOnClickListener(this);
+        imagingModeButton = findViewById(R.id.button_b_mode);
+        imagingModeButton.setOnClickListener(this);
+        patientButton = findViewById(R.id.button_patient);
+        patientButton.setOnClickListener(this);
         playButton = findViewById(R.id.button_play);
         playButton.setOnClickListener(this);
         measureButton = findViewById(R.id.button_measure);
         measureButton.setOnClickListener(this);
         annotateButton = findViewById(R.id.button_annote);
         annotateButton.setOnClickListener(this);
-        clearButton2 = findViewById(R.id.button_clear);
-        clearButton2.setOnClickListener(this);
+        clearMarksButton = findViewById(R.id.button_clear);
+        clearMarksButton.setOnClickListener(this);
         saveImageButton = findViewById(R.id.button_save_image);
         saveImageButton.setOnClickListener(this);
-        deleteAllButton = findViewById(R.id.button_save_video);
-        deleteAllButton.setOnClickListener(this);
+        saveVideoButton = findViewById(R.id.button_save_video);
+        saveVideoButton.setOnClickListener(this);
         biopsyButton = findViewById(R.id.button_biopsy);
         biopsyButton.setOnClickListener(this);
         presetButton = findViewById(R.id.button_preset);
         presetButton.setOnClickListener(this);
-        modeAButton = findViewById(R.id.button_mode_sel);
-        modeAButton.setOnClickListener(this);
-        modeBButton = findViewById(R.id.button_steer);
-        modeBButton.setOnClickListener(this);
-        cameraButton = findViewById(R.id.button_color_gaininc);
-        cameraButton.setOnClickListener(this);
+        modeSelectButton = findViewById(R.id.button_mode_sel);
+        modeSelectButton.setOnClickListener(this);
+        steerButton = findViewById(R.id.button_steer);
+        steerButton.setOnClickListener(this);
+        colorGainIncButton = findViewById(R.id.button_color_gaininc);
+        colorGainIncButton.setOnClickListener(this);
         colorGainDecButton = findViewById(R.id.button_color_gaindec);
         colorGainDecButton.setOnClickListener(this);
         moveSizeButton = findViewById(R.id.button_move_size);
         moveSizeButton.setOnClickListener(this);
-        lengthButton = findViewById(R.id.button_volume);
-        lengthButton.setOnClickListener(this);
+        volumeButton = findViewById(R.id.button_volume);
+        volumeButton.setOnClickListener(this);
         angleButton = findViewById(R.id.button_angle);
         angleButton.setOnClickListener(this);
-        labelButton = findViewById(R.id.button_wf);
-        labelButton.setOnClickListener(this);
+        wallFilterButton = findViewById(R.id.button_wf);
+        wallFilterButton.setOnClickListener(this);
         prfButton = findViewById(R.id.button_prf);
         prfButton.setOnClickListener(this);
         baseLineButton = findViewById(R.id.button_base_line);
         baseLineButton.setOnClickListener(this);
         // Screens smaller than the large size class get a 15 text size on these buttons.
         if (!isLargeScreen(this)) {
-            modeAButton.setTextSize(15);
-            modeBButton.setTextSize(15);
+            modeSelectButton.setTextSize(15);
+            steerButton.setTextSize(15);
             angleButton.setTextSize(15);
             moveSizeButton.setTextSize(15);
-            lengthButton.setTextSize(15);
-            labelButton.setTextSize(15);
+            volumeButton.setTextSize(15);
+            wallFilterButton.setTextSize(15);
             prfButton.setTextSize(15);
             baseLineButton.setTextSize(15);
         }
@@ -1218,7 +1218,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         PwExViewer.getInstance().attach(this);
         boolean isLargeScreen = PrefsHelper.getPrefs(this).getBoolean("SHOW_INFORMATION", false);
         // SHOW_INFORMATION defaults to true on large screens and to false on smaller ones.
-        setRecording(isLargeScreen(this) ? PrefsHelper.getPrefs(this).getBoolean("SHOW_INFORMATION", true) : isLargeScreen);
+        setInformationVisible(isLargeScreen(this) ? PrefsHelper.getPrefs(this).getBoolean("SHOW_INFORMATION", true) : isLargeScreen);
         updateButtonStates();
     }
 
@@ -1291,34 +1291,34 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     public void createPopupWindow(View anchor) {
-        if (hasWarningFlag) {
+        if (hasColorModes) {
             if (isLargeScreen(this)) {
                 popupView = getLayoutInflater().inflate(R.layout.b_popupwindow, null, false);
 
-                // Sizes come from anchorButton, not from the anchor parameter. The anchor
+                // Sizes come from imagingModeButton, not from the anchor parameter. The anchor
                 // parameter only supplies the window token for showAtLocation.
-                modePopup = new PopupWindow(popupView, anchorButton.getWidth() * 4, anchorButton.getHeight(), true);
+                modePopup = new PopupWindow(popupView, imagingModeButton.getWidth() * 4, imagingModeButton.getHeight(), true);
             } else {
                 popupView = getLayoutInflater().inflate(R.layout.b_popupwindow_phone, null, false);
 
-                modePopup = new PopupWindow(popupView, anchorButton.getWidth(), anchorButton.getHeight() * 4, true);
+                modePopup = new PopupWindow(popupView, imagingModeButton.getWidth(), imagingModeButton.getHeight() * 4, true);
             }
 
             int[] locations = new int[2];
-            anchorButton.getLocationOnScreen(locations);
+            imagingModeButton.getLocationOnScreen(locations);
             int x, y;
 
             if (isLargeScreen(this)) {
                 // Tablet layout opens the strip to the right of the anchor button, 1 px clear of
                 // its edge.
-                x = locations[0] + anchorButton.getWidth() + 1;
+                x = locations[0] + imagingModeButton.getWidth() + 1;
                 y = locations[1];
             } else {
                 x = locations[0];
                 // Phone layout stacks four buttons upward, so the popup's bottom edge meets the
                 // anchor's top. For example, an anchor at y=1000 with height 100 gives a popup
                 // from y=600 to 1000.
-                y = locations[1] - anchorButton.getHeight() * 4;
+                y = locations[1] - imagingModeButton.getHeight() * 4;
             }
 
             modePopup.showAtLocation(anchor, Gravity.NO_GRAVITY, x, y);
@@ -1360,23 +1360,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (isLargeScreen(this)) {
                 popupView = getLayoutInflater().inflate(R.layout.general_b_popupwindow, null, false);
 
-                modePopup = new PopupWindow(popupView, anchorButton.getWidth() * 2, anchorButton.getHeight(), true);
+                modePopup = new PopupWindow(popupView, imagingModeButton.getWidth() * 2, imagingModeButton.getHeight(), true);
             } else {
                 popupView = getLayoutInflater().inflate(R.layout.general_b_popupwindow_phone, null, false);
 
-                modePopup = new PopupWindow(popupView, anchorButton.getWidth(), anchorButton.getHeight() * 2, true);
+                modePopup = new PopupWindow(popupView, imagingModeButton.getWidth(), imagingModeButton.getHeight() * 2, true);
             }
 
             int[] locations = new int[2];
-            anchorButton.getLocationOnScreen(locations);
+            imagingModeButton.getLocationOnScreen(locations);
             int x, y;
 
             if (isLargeScreen(this)) {
-                x = locations[0] + anchorButton.getWidth() + 1;
+                x = locations[0] + imagingModeButton.getWidth() + 1;
                 y = locations[1];
             } else {
                 x = locations[0];
-                y = locations[1] - anchorButton.getHeight() * 2;
+                y = locations[1] - imagingModeButton.getHeight() * 2;
             }
 
             modePopup.showAtLocation(anchor, Gravity.NO_GRAVITY, x, y);
@@ -1403,7 +1403,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public void setRecording(boolean value) {
+    public void setInformationVisible(boolean value) {
         currentMode.applyAutoShow(value, true);
     }
 
@@ -1416,11 +1416,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         if (connected) {
-            connectButton.setAlpha(1.0f);
-            connectButton.setEnabled(true);
+            freezeButton.setAlpha(1.0f);
+            freezeButton.setEnabled(true);
         } else {
-            connectButton.setAlpha(0.5f);
-            connectButton.setEnabled(false);
+            freezeButton.setAlpha(0.5f);
+            freezeButton.setEnabled(false);
         }
 
         if (isActive) {
@@ -1430,15 +1430,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             gainMinusButton.setAlpha(1.0f);
             gainMinusButton.setEnabled(true);
 
-            freezeButton.setAlpha(1.0f);
-            freezeButton.setEnabled(true);
+            zoomButton.setAlpha(1.0f);
+            zoomButton.setEnabled(true);
 
-            anchorButton.setAlpha(1.0f);
-            anchorButton.setEnabled(true);
+            imagingModeButton.setAlpha(1.0f);
+            imagingModeButton.setEnabled(true);
 
-            // Biopsy is off while recording, and the colour-mode block below also turns it off for
+            // Biopsy is off in B/M mode, and the colour-mode block below also turns it off for
             // COLOR, PDI and PW.
-            if(isRecording){
+            if(inRecordMode){
                 biopsyButton.setAlpha(0.5f);
                 biopsyButton.setEnabled(false);
             }else{
@@ -1447,27 +1447,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
 
-            if (hasLimitFlag) {
+            if (hasImageControls) {
                 focusPosButton.setAlpha(1.0f);
                 focusPosButton.setEnabled(true);
 
                 dynamicRangeButton.setAlpha(1.0f);
                 dynamicRangeButton.setEnabled(true);
 
-                eraseButton.setAlpha(1.0f);
-                eraseButton.setEnabled(true);
+                harmonicButton.setAlpha(1.0f);
+                harmonicButton.setEnabled(true);
 
-                clearButton.setAlpha(1.0f);
-                clearButton.setEnabled(true);
+                enhanceButton.setAlpha(1.0f);
+                enhanceButton.setEnabled(true);
 
-                // During playback or pause, focus is always off, and erase stays on only for an
+                // In PW and colour modes, focus is always off, and harmonic stays on only for an
                 // editable session.
-                if (isPlayingBack || isPaused) {
+                if (inPwMode || inColorMode) {
                     // getSession() is declared as SessionState, so this cast throws unless the
                     // live session is a ProbeSession.
                     if (!((ProbeSession) deviceController.getSession()).isEditable()) {
-                        eraseButton.setAlpha(0.5f);
-                        eraseButton.setEnabled(false);
+                        harmonicButton.setAlpha(0.5f);
+                        harmonicButton.setEnabled(false);
                     }
                     focusPosButton.setAlpha(0.5f);
                     focusPosButton.setEnabled(false);
@@ -1483,14 +1483,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             annotateButton.setAlpha(0.5f);
             annotateButton.setEnabled(false);
 
-            clearButton2.setAlpha(0.5f);
-            clearButton2.setEnabled(false);
+            clearMarksButton.setAlpha(0.5f);
+            clearMarksButton.setEnabled(false);
 
             saveImageButton.setAlpha(0.5f);
             saveImageButton.setEnabled(false);
 
-            deleteAllButton.setAlpha(0.5f);
-            deleteAllButton.setEnabled(false);
+            saveVideoButton.setAlpha(0.5f);
+            saveVideoButton.setEnabled(false);
 
             presetButton.setAlpha(0.5f);
             presetButton.setEnabled(false);
@@ -1511,11 +1511,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             gainMinusButton.setAlpha(0.5f);
             gainMinusButton.setEnabled(false);
 
-            freezeButton.setAlpha(0.5f);
-            freezeButton.setEnabled(false);
+            zoomButton.setAlpha(0.5f);
+            zoomButton.setEnabled(false);
 
-            anchorButton.setAlpha(0.5f);
-            anchorButton.setEnabled(false);
+            imagingModeButton.setAlpha(0.5f);
+            imagingModeButton.setEnabled(false);
 
             biopsyButton.setAlpha(0.5f);
             biopsyButton.setEnabled(false);
@@ -1526,11 +1526,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             dynamicRangeButton.setAlpha(0.5f);
             dynamicRangeButton.setEnabled(false);
 
-            eraseButton.setAlpha(0.5f);
-            eraseButton.setEnabled(false);
+            harmonicButton.setAlpha(0.5f);
+            harmonicButton.setEnabled(false);
 
-            clearButton.setAlpha(0.5f);
-            clearButton.setEnabled(false);
+            enhanceButton.setAlpha(0.5f);
+            enhanceButton.setEnabled(false);
 
             if (frames.size() > 0) {
                 playButton.setAlpha(1.0f);
@@ -1539,7 +1539,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 measureButton.setAlpha(1.0f);
                 measureButton.setEnabled(true);
 
-                if (isRecording || isPlayingBack) {
+                if (inRecordMode || inPwMode) {
                     annotateButton.setAlpha(0.5f);
                     annotateButton.setEnabled(false);
                 } else {
@@ -1547,14 +1547,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     annotateButton.setEnabled(true);
                 }
 
-                clearButton2.setAlpha(1.0f);
-                clearButton2.setEnabled(true);
+                clearMarksButton.setAlpha(1.0f);
+                clearMarksButton.setEnabled(true);
 
                 saveImageButton.setAlpha(1.0f);
                 saveImageButton.setEnabled(true);
 
-                deleteAllButton.setAlpha(1.0f);
-                deleteAllButton.setEnabled(true);
+                saveVideoButton.setAlpha(1.0f);
+                saveVideoButton.setEnabled(true);
             } else {
                 playButton.setAlpha(0.5f);
                 playButton.setEnabled(false);
@@ -1565,14 +1565,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 annotateButton.setAlpha(0.5f);
                 annotateButton.setEnabled(false);
 
-                clearButton2.setAlpha(0.5f);
-                clearButton2.setEnabled(false);
+                clearMarksButton.setAlpha(0.5f);
+                clearMarksButton.setEnabled(false);
 
                 saveImageButton.setAlpha(0.5f);
                 saveImageButton.setEnabled(false);
 
-                deleteAllButton.setAlpha(0.5f);
-                deleteAllButton.setEnabled(false);
+                saveVideoButton.setAlpha(0.5f);
+                saveVideoButton.setEnabled(false);
 
                 presetButton.setAlpha(0.5f);
                 presetButton.setEnabled(false);
@@ -1589,55 +1589,55 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
 
-        if (isActive && (colorSelector == 5 || colorSelector == 6 || colorSelector == 7)) { // COLOR, PDI PW
+        if (isActive && (imagingMode == 5 || imagingMode == 6 || imagingMode == 7)) { // COLOR, PDI PW
             biopsyButton.setAlpha(0.5f);
             biopsyButton.setEnabled(false);
 
-            modeAButton.setVisibility(View.VISIBLE);
+            modeSelectButton.setVisibility(View.VISIBLE);
 
-            modeBButton.setVisibility(View.VISIBLE);
+            steerButton.setVisibility(View.VISIBLE);
 
 
-            // Because of short-circuiting, the probe info is read only when hasWrite is false, and
+            // Because of short-circuiting, the probe info is read only when canSteer is false, and
             // it must then be non-null. Both model prefixes include a trailing space, so a bare
             // prefix with nothing after it does not match.
-            if (!hasWrite && !deviceController.getDeviceInfo().getModelName().startsWith("SA-1C ") && !deviceController.getDeviceInfo().getModelName().startsWith("UX-1C ")) {
-                modeBButton.setVisibility(View.INVISIBLE);
+            if (!canSteer && !deviceController.getDeviceInfo().getModelName().startsWith("SA-1C ") && !deviceController.getDeviceInfo().getModelName().startsWith("UX-1C ")) {
+                steerButton.setVisibility(View.INVISIBLE);
             } else {
-                modeBButton.setAlpha(1.0f);
-                modeBButton.setEnabled(true);
+                steerButton.setAlpha(1.0f);
+                steerButton.setEnabled(true);
             }
 
-            cameraButton.setVisibility(View.VISIBLE);
+            colorGainIncButton.setVisibility(View.VISIBLE);
 
             colorGainDecButton.setVisibility(View.VISIBLE);
 
-            // PW shows length and angle in place of move/size. INVISIBLE rather than GONE keeps
+            // PW shows volume and angle in place of move/size. INVISIBLE rather than GONE keeps
             // the bar's layout from shifting between modes.
-            if (colorSelector == 7) {
-                lengthButton.setVisibility(View.VISIBLE);
+            if (imagingMode == 7) {
+                volumeButton.setVisibility(View.VISIBLE);
                 moveSizeButton.setVisibility(View.INVISIBLE);
                 angleButton.setVisibility(View.VISIBLE);
 
             } else {
-                lengthButton.setVisibility(View.INVISIBLE);
+                volumeButton.setVisibility(View.INVISIBLE);
                 moveSizeButton.setVisibility(View.VISIBLE);
                 angleButton.setVisibility(View.INVISIBLE);
             }
 
 
-            switch (colorSelector) {
+            switch (imagingMode) {
                 case 1:
-                    modeAButton.setText("BM");
+                    modeSelectButton.setText("BM");
                     break;
                 case 5:
-                    modeAButton.setText("COLOR");
+                    modeSelectButton.setText("COLOR");
                     break;
                 case 6:
-                    modeAButton.setText("PDI");
+                    modeSelectButton.setText("PDI");
                     break;
                 case 7:
-                    modeAButton.setText("PW");
+                    modeSelectButton.setText("PW");
                     break;
             }
 
@@ -1652,12 +1652,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             }
 
-            // If currentMode is neither extended viewer, the label, PRF and baseline buttons keep
+            // If currentMode is neither extended viewer, the wall filter, PRF and baseline buttons keep
             // whatever visibility an earlier call gave them. Likewise, PwViewer below only ever
             // shows the baseline button.
             if (currentMode == ColorExViewer.getInstance()) {
 
-                labelButton.setVisibility(View.VISIBLE);
+                wallFilterButton.setVisibility(View.VISIBLE);
                 prfButton.setVisibility(View.VISIBLE);
 
                 baseLineButton.setVisibility(View.INVISIBLE);
@@ -1672,7 +1672,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             } else if (currentMode == PwExViewer.getInstance()) {
 
-                labelButton.setVisibility(View.INVISIBLE);
+                wallFilterButton.setVisibility(View.INVISIBLE);
                 prfButton.setVisibility(View.VISIBLE);
                 baseLineButton.setVisibility(View.VISIBLE);
 
@@ -1685,60 +1685,60 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         } else {
 
-            modeAButton.setVisibility(View.INVISIBLE);
-            modeBButton.setVisibility(View.INVISIBLE);
-            cameraButton.setVisibility(View.INVISIBLE);
+            modeSelectButton.setVisibility(View.INVISIBLE);
+            steerButton.setVisibility(View.INVISIBLE);
+            colorGainIncButton.setVisibility(View.INVISIBLE);
             colorGainDecButton.setVisibility(View.INVISIBLE);
-            lengthButton.setVisibility(View.INVISIBLE);
+            volumeButton.setVisibility(View.INVISIBLE);
             moveSizeButton.setVisibility(View.INVISIBLE);
             angleButton.setVisibility(View.INVISIBLE);
-            labelButton.setVisibility(View.INVISIBLE);
+            wallFilterButton.setVisibility(View.INVISIBLE);
             prfButton.setVisibility(View.INVISIBLE);
             baseLineButton.setVisibility(View.INVISIBLE);
         }
 
-        // Capture is off during live imaging and available only when not live.
+        // The patient button is off during live imaging and available only when not live.
         if (isActive) {
-            captureButton.setAlpha(0.5f);
-            captureButton.setEnabled(false);
+            patientButton.setAlpha(0.5f);
+            patientButton.setEnabled(false);
 
-            // Runs after the colour-mode else branch, so in B mode the mode button reappears
+            // Runs after the colour-mode else branch, so in B/M mode the mode button reappears
             // labelled "BM" even though it was just hidden there.
             if (currentMode == RecordViewer.getInstance()) {
-                modeAButton.setVisibility(View.VISIBLE);
-                modeAButton.setText("BM");
+                modeSelectButton.setVisibility(View.VISIBLE);
+                modeSelectButton.setText("BM");
             }
 
         } else {
-            captureButton.setAlpha(1.0f);
-            captureButton.setEnabled(true);
+            patientButton.setAlpha(1.0f);
+            patientButton.setEnabled(true);
         }
 
         if (busy2) {
-            captureButton.setAlpha(0.5f);
-            captureButton.setEnabled(false);
+            patientButton.setAlpha(0.5f);
+            patientButton.setEnabled(false);
             measureButton.setAlpha(0.5f);
             measureButton.setEnabled(false);
             annotateButton.setAlpha(0.5f);
             annotateButton.setEnabled(false);
-            clearButton2.setAlpha(0.5f);
-            clearButton2.setEnabled(false);
+            clearMarksButton.setAlpha(0.5f);
+            clearMarksButton.setEnabled(false);
             saveImageButton.setAlpha(0.5f);
             saveImageButton.setEnabled(false);
-            deleteAllButton.setAlpha(0.5f);
-            deleteAllButton.setEnabled(false);
+            saveVideoButton.setAlpha(0.5f);
+            saveVideoButton.setEnabled(false);
             presetButton.setAlpha(0.5f);
             presetButton.setEnabled(false);
         }
 
         if (isExporting) {
-            captureButton.setAlpha(0.5f);
-            captureButton.setEnabled(false);
+            patientButton.setAlpha(0.5f);
+            patientButton.setEnabled(false);
             // This block and the isExporting one below run last so they override every enable set
             // above; moving them earlier would let later branches re-enable buttons during a busy
             // or exporting state.
-            connectButton.setAlpha(0.5f);
-            connectButton.setEnabled(false);
+            freezeButton.setAlpha(0.5f);
+            freezeButton.setEnabled(false);
 
             playButton.setAlpha(0.5f);
             playButton.setEnabled(false);
@@ -1746,12 +1746,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             measureButton.setEnabled(false);
             annotateButton.setAlpha(0.5f);
             annotateButton.setEnabled(false);
-            clearButton2.setAlpha(0.5f);
-            clearButton2.setEnabled(false);
+            clearMarksButton.setAlpha(0.5f);
+            clearMarksButton.setEnabled(false);
             saveImageButton.setAlpha(0.5f);
             saveImageButton.setEnabled(false);
-            deleteAllButton.setAlpha(0.5f);
-            deleteAllButton.setEnabled(false);
+            saveVideoButton.setAlpha(0.5f);
+            saveVideoButton.setEnabled(false);
             presetButton.setAlpha(0.5f);
             presetButton.setEnabled(false);
         }
@@ -2544,9 +2544,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             currentFrame = viewData;
 
             if (scanData.isRecordMode()) {
-                isRecording = true;
-                isPaused = false;
-                isPlayingBack = false;
+                inRecordMode = true;
+                inColorMode = false;
+                inPwMode = false;
                 controlsEnabled = false;
 
                 examinationButton.setEnabled(false);
@@ -2591,7 +2591,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     frames.clear();
                 }
 
-                hasWrite = scanData.header.isWritable();
+                canSteer = scanData.header.isWritable();
 
                 // The branch order decides the viewer when several flags are set.
                 // ColorEx/ColorExAlt is checked first, then PwEx, Color/ColorAlt, Pw and Enhance,
@@ -2602,8 +2602,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             BaseViewer.shown = false;
                         }
                         PwAnalyzer.getInstance().processEx((ProbeFrame) scanData);
-                        isPlayingBack = true;
-                        isPaused = false;
+                        inPwMode = true;
+                        inColorMode = false;
                         controlsEnabled = true;
                         examinationButton.setEnabled(true);
 
@@ -2628,8 +2628,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (currentMode instanceof ScanViewer)
                                 ((ScanViewer) currentMode).setBiopsyRevert(false);
                         }
-                        isPaused = true;
-                        isPlayingBack = false;
+                        inColorMode = true;
+                        inPwMode = false;
                         controlsEnabled = true;
 
                         examinationButton.setEnabled(true);
@@ -2652,8 +2652,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             BaseViewer.shown = false;
                         }
                         PwAnalyzer.getInstance().process((ScanFrame) scanData);
-                        isPlayingBack = true;
-                        isPaused = false;
+                        inPwMode = true;
+                        inColorMode = false;
                         controlsEnabled = true;
                         examinationButton.setEnabled(true);
 
@@ -2670,8 +2670,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 PwViewer.getInstance().setTextAlpha(0);
                         }
                     } else if (scanData.isEnhance()) {
-                        isPaused = false;
-                        isPlayingBack = false;
+                        inColorMode = false;
+                        inPwMode = false;
                         controlsEnabled = true;
 
                         examinationButton.setEnabled(true);
@@ -2691,8 +2691,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                     else {
-                        isPaused = false;
-                        isPlayingBack = false;
+                        inColorMode = false;
+                        inPwMode = false;
                         controlsEnabled = false;
 
                         examinationButton.setEnabled(false);
@@ -2717,8 +2717,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (currentMode instanceof ScanViewer)
                             ((ScanViewer) currentMode).setBiopsyRevert(false);
                     }
-                    isPaused = true;
-                    isPlayingBack = false;
+                    inColorMode = true;
+                    inPwMode = false;
                     controlsEnabled = true;
 
                     examinationButton.setEnabled(true);
@@ -2738,10 +2738,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
 
-                // isRecording still holds the previous frame's value here, so this runs once, on
+                // inRecordMode still holds the previous frame's value here, so this runs once, on
                 // the first non-record frame after record mode. currentMode must be an
                 // EnhanceViewer at that point.
-                if (isRecording) {
+                if (inRecordMode) {
                     ImageFrame deviceInfo = deviceController.getDeviceInfo();
                     if (deviceInfo.hasLimit() && deviceInfo.hasPack()) {
                         EnhanceViewer eViewer = (EnhanceViewer) currentMode;
@@ -2750,7 +2750,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 // Cleared after the check above so the transition is seen only once.
-                isRecording = false;
+                inRecordMode = false;
             }
 
             // With no session, the mode label and the stored color index are left as they were.
@@ -2762,11 +2762,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     currentMode.setModeLabel(1);
                 }
                 // 색상 설정이 바뀌면 프레임을 모두 지움
-                int newSelector = sessionState1.getColorIndex();
+                int newImagingMode = sessionState1.getColorIndex();
                 // A change of color index drops the whole history, including this frame, and
                 // refreshes the button states.
-                if(newSelector != colorSelector) {
-                    colorSelector = newSelector;
+                if(newImagingMode != imagingMode) {
+                    imagingMode = newImagingMode;
                     updateButtonStates();
                     frames.clear();
                 }
@@ -2821,11 +2821,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     // These flags are only raised here; onDeviceInfo is where they are reset.
                     if(imageFrame.hasWarning() || imageFrame.hasError()) {
-                        hasWarningFlag = true;
+                        hasColorModes = true;
                     }
 
                     if(imageFrame.hasLimit()) {
-                        hasLimitFlag = true;
+                        hasImageControls = true;
                     }
 
                     if(imageFrame.isShown()){
@@ -2845,13 +2845,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // While a USB device is connected, the mode button shows the USB icon and is
                 // disabled. Disconnecting restores the wifi icon and enables it again.
                 if(imageFrame instanceof UsbDeviceInfo) {
-                    modeButton.setImageResource(R.mipmap.usb_btn);
-                    modeButton.setEnabled(false);
+                    wifiButton.setImageResource(R.mipmap.usb_btn);
+                    wifiButton.setEnabled(false);
                 }
             } else {
                 wifiLabel.setText("");
-                modeButton.setImageResource(R.mipmap.wifi);
-                modeButton.setEnabled(true);
+                wifiButton.setImageResource(R.mipmap.wifi);
+                wifiButton.setEnabled(true);
                 connected = false;
                 isActive = false;
 
@@ -2866,21 +2866,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // 장치 정보 갱신
         @Override
         public void onDeviceInfo(ImageFrame imageFrame){
-            // 워닝 flag 초기화
-            hasWarningFlag = false;
+            // The capability flags are reset
+            hasColorModes = false;
             // Both flags are recomputed on every info update, so they stay down when the device no
             // longer reports a warning, error or limit.
-            hasLimitFlag = false;
+            hasImageControls = false;
 
             if (imageFrame == null) {
                 wifiLabel.setText("");
             } else {
                 wifiLabel.setText(imageFrame.name);
                 if(imageFrame.hasWarning() || imageFrame.hasError()) {
-                    hasWarningFlag = true;
+                    hasColorModes = true;
                 }
                 if(imageFrame.hasLimit()) {
-                    hasLimitFlag = true;
+                    hasImageControls = true;
                 }
                 if(imageFrame.isShown()){
                     BaseViewer.shown = true;
@@ -2924,11 +2924,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     BaseViewer.getCurrent().setModeLabel(1);
                     frames.clear();
 
-                    if (isRecording) {
+                    if (inRecordMode) {
                         RecordController.getInstance().reset();
                     }
 
-                    if (isPlayingBack) {
+                    if (inPwMode) {
                         PwController.getInstance().reset();
                     }
                 } else {

@@ -49,9 +49,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 Log.d("tttt", "onCheckedChanged: " + b );
-                // The switch drives recording on the running MainActivity and persists the choice
+                // The switch shows or hides the information on the running MainActivity and persists the choice
                 // under "SHOW_INFORMATION". commit writes synchronously.
-                MainActivity.instance.setRecording(b);
+                MainActivity.instance.setInformationVisible(b);
 
                 SharedPreferences.Editor prefs = PrefsHelper.getPrefs(MainActivity.instance).edit();
                 prefs.putBoolean("SHOW_INFORMATION", b);

@@ -73,7 +73,7 @@ public class MainActivityTest extends AppTest {
             // the views are bound, the UI timer has not ticked: nothing to save yet
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             assertFalse(activity.saveImageButton.isEnabled());
-            assertFalse(activity.deleteAllButton.isEnabled());
+            assertFalse(activity.saveVideoButton.isEnabled());
             run(2);
             assertFalse(activity.connected);
             assertTrue(activity.currentMode instanceof NullViewer);

@@ -97,7 +97,7 @@ public class ModesTest extends AppTest {
         mode(R.id.button_color);
         assertTrue(activity.currentMode instanceof ColorExViewer);
         assertEquals("Color", text(R.id.color_ex_));
-        assertEquals("COLOR", activity.modeAButton.getText().toString());
+        assertEquals("COLOR", activity.modeSelectButton.getText().toString());
         assertTrue(colouredPixels(activity.findViewById(R.id.color_ex_color_ex_image)) > 100);
         click(R.id.button_color_gaininc);
         click(R.id.button_wf);
@@ -161,7 +161,7 @@ public class ModesTest extends AppTest {
         mode(R.id.button_pw);
         assertTrue(activity.currentMode instanceof PwViewer);
         assertNotNull(((ScanFrame) activity.currentFrame.data).pw.samples);
-        assertEquals("PW", activity.modeAButton.getText().toString());
+        assertEquals("PW", activity.modeSelectButton.getText().toString());
     }
 
     @Test
