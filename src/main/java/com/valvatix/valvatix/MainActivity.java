@@ -606,18 +606,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
                 currentPatient.setName(name);
-                currentPatient.setCode(id);
-                // Gender is stored through setCount: only values starting with "M" give 1. "F",
+                currentPatient.setPatientId(id);
+                // Only gender values starting with "M" give sex 1 (male). "F",
                 // "O", empty or null all give 0.
                 if (gender != null && gender.startsWith("M")) {
-                    currentPatient.setCount(1);//gender
+                    currentPatient.setSex(1);
                 } else {
-                    currentPatient.setCount(0);//gender
+                    currentPatient.setSex(0);
                 }
-                currentPatient.setDate(bd);  //birthDate
-                currentPatient.setUnit(referringPhysician);
-                currentPatient.setRemark(accNum);//单号
-                currentPatient.setMemo(modality);
+                currentPatient.setBirthDate(bd);
+                currentPatient.setReferringPhysician(referringPhysician);
+                currentPatient.setAccessionNumber(accNum);//单号
+                currentPatient.setModality(modality);
 
                 // Triggers the patient button's own click handling with the patient fields just
                 // filled in. After that, both the detail popup and the worklist popup are closed.
@@ -713,10 +713,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void applyExamType(String examType) {
         ImageFrame frame = deviceController.getDeviceInfo();
         SessionState viewer = deviceController.getSession();
-        // Obstetric marks the record valid and unsaved and shows the LMP label.
+        // Obstetric marks the record obstetric and not gynecological and shows the LMP label.
         if (examType.equals("obstetric")) {//选择产科
-            currentPatient.valid = true;
-            currentPatient.saved = false;
+            currentPatient.obstetric = true;
+            currentPatient.gynecology = false;
             lmpLabel.setVisibility(View.VISIBLE);
             //需要判断当前检查类型是不是产科
 
@@ -729,20 +729,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 lmpLabel.setText(getString(R.string.ma_lmp));
             }
         } else if (examType.equals("gynecology")) {//选择妇科
-            // Gynecology marks the record saved and not valid, stamps a new creation time, clears
-            // the count field and hides the LMP label.
-            currentPatient.saved = true;
-            currentPatient.valid = false;
-            currentPatient.createdAt = new Date();
+            // Gynecology marks the record gynecological and not obstetric, stamps a new LMP date, sets
+            // the sex to female and hides the LMP label.
+            currentPatient.gynecology = true;
+            currentPatient.obstetric = false;
+            currentPatient.lmpDate = new Date();
             lmpLabel.setText(getString(R.string.ma_lmp));
-            currentPatient.setCount(0);
+            currentPatient.setSex(0);
             lmpLabel.setVisibility(View.GONE);
         } else {
-            // Any other exam type marks the record neither valid nor saved, stamps a new creation
-            // time and hides the LMP label.
-            currentPatient.valid = false;
-            currentPatient.saved = false;
-            currentPatient.createdAt = new Date();
+            // Any other exam type marks the record neither obstetric nor gynecological, stamps a new LMP
+            // date and hides the LMP label.
+            currentPatient.obstetric = false;
+            currentPatient.gynecology = false;
+            currentPatient.lmpDate = new Date();
             lmpLabel.setText(getString(R.string.ma_lmp));
             lmpLabel.setVisibility(View.GONE);
         }
@@ -966,15 +966,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void showPatientInfo(MeasurementRecord record) {
         nameText.setText(getString(R.string.name) + record.getName());
         patientName = record.getName();
-        idLabel.setText(getString(R.string.id) + record.getCode());
+        idLabel.setText(getString(R.string.id) + record.getPatientId());
         // A sex value of 1 shows Male, and any other value shows Female.
-        if (record.getCount() == 1) {
+        if (record.getSex() == 1) {
             sexLabel.setText(getString(R.string.sex) + getString(R.string.Male));
         } else {
             sexLabel.setText(getString(R.string.sex) + getString(R.string.Female));
         }
 
-        Date birthday = record.getDate();
+        Date birthday = record.getBirthDate();
         Date now = new Date();
         SimpleDateFormat sf = new SimpleDateFormat("yyyy");
         int birthYear = Integer.parseInt(sf.format(birthday));
@@ -987,10 +987,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         ageLabel.setText(getString(R.string.age) + ages);
 
-        // The weeks and days are counted from createdAt, so 45 days gives "6w3d". A record without
+        // The weeks and days are counted from the LMP date, so 45 days gives "6w3d". A record without
         // an LMP hides the label, as a non-obstetric examination does.
-        if (record.valid) {
-            Date lmp = record.createdAt;
+        if (record.obstetric) {
+            Date lmp = record.lmpDate;
             long diff = now.getTime() - lmp.getTime();
             int days = (int) (diff / 1000 / 60 / 60 / 24);
             int weeks = days / 7;
@@ -1260,7 +1260,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // same patient get the same name.
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
             if (currentPatient != null)
-                fileName = format.format(new Date()) + "_" + currentPatient.getCode() + "_" + currentPatient.getName() + "_" + currentPatient.getUnit() + ".jpg";
+                fileName = format.format(new Date()) + "_" + currentPatient.getPatientId() + "_" + currentPatient.getName() + "_" + currentPatient.getReferringPhysician() + ".jpg";
             else
                 fileName = format.format(new Date()) + ".jpg";
             // Patient fields may hold characters no file name takes; this keeps both files in place.

@@ -8,12 +8,12 @@ import java.util.Date;
  */
 public class MeasurementRecord implements Serializable
 {
-    protected boolean valid = false;
-    protected boolean saved = false;
+    protected boolean obstetric = false;
+    protected boolean gynecology = false;
     /**
-     * createdAt and date both start at construction time but are independent fields.
+     * lmpDate and birthDate both start at construction time but are independent fields.
      */
-    protected Date createdAt = new Date();
+    protected Date lmpDate = new Date();
 
     /**
      * String fields start empty rather than null. They become null only if a setter is passed
@@ -21,47 +21,47 @@ public class MeasurementRecord implements Serializable
      */
     protected String name = new String();
 
-    public String getNote() {
-        return note;
+    public String getBodyPart() {
+        return bodyPart;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setBodyPart(String bodyPart) {
+        this.bodyPart = bodyPart;
     }
 
-    protected String code = new String();
-    protected Date date = new Date();
-    protected int count = 0;
-    protected String unit = "";
-    protected String remark = "";
-    protected String memo = "";
-    protected String note = "";
+    protected String patientId = new String();
+    protected Date birthDate = new Date();
+    protected int sex = 0;
+    protected String referringPhysician = "";
+    protected String accessionNumber = "";
+    protected String modality = "";
+    protected String bodyPart = "";
 
 
-    public Date getDate() {
-        return date;
+    public Date getBirthDate() {
+        return birthDate;
     }
 
-    public String getCode() {return code; }
+    public String getPatientId() {return patientId; }
 
-    public String getMemo() {return  memo; }
+    public String getModality() {return  modality; }
 
-    public String getUnit() {return unit; }
+    public String getReferringPhysician() {return referringPhysician; }
 
-    public int getCount() {return count; }
+    public int getSex() {return sex; }
 
-    public String getRemark() {return remark; }
+    public String getAccessionNumber() {return accessionNumber; }
 
     public String getName() { return name; }
 
 
-    public void setDate(Date date) {
-        this.date = date;
+    public void setBirthDate(Date birthDate) {
+        this.birthDate = birthDate;
     }
-    public void setCode(String code) { this.code = code; }
-    public void setMemo(String memo) { this.memo = memo; }
+    public void setPatientId(String patientId) { this.patientId = patientId; }
+    public void setModality(String modality) { this.modality = modality; }
     public void setName(String name) { this.name = name; }
-    public void setUnit(String unit) { this.unit = unit; }
-    public void setCount(int count) { this.count = count; }
-    public void setRemark(String remark) { this.remark = remark; }
+    public void setReferringPhysician(String referringPhysician) { this.referringPhysician = referringPhysician; }
+    public void setSex(int sex) { this.sex = sex; }
+    public void setAccessionNumber(String accessionNumber) { this.accessionNumber = accessionNumber; }
 }

@@ -56,7 +56,7 @@ public class NativeCall {
     private static String rawImageJson(String base64Jpeg) {
         String image = base64Jpeg == null ? "" : "data:image/jpeg;base64," + base64Jpeg;
         String name = MainActivity.patientName;
-        String id = MainActivity.instance.currentPatient.getCode();
+        String id = MainActivity.instance.currentPatient.getPatientId();
         return "{\"image\":\"" + image + "\",\"name\":\"" + toBase64(name)
                 + "\",\"id\":\"" + toBase64(id) + "\"}";
     }

@@ -68,9 +68,9 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
 
 
     protected void fillFields() {
-        patientIdEdit.setText(patient.getCode());
+        patientIdEdit.setText(patient.getPatientId());
         patientNameEdit.setText(patient.getName());
-        Date date = patient.getDate();
+        Date date = patient.getBirthDate();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         try {
@@ -86,7 +86,7 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
         // A count of 1 checks the male button and any other value checks female. The group
         // listener is already registered, so each setChecked here writes the count back into the
         // record.
-        if (patient.getCount() == 1) {
+        if (patient.getSex() == 1) {
             male.setChecked(true);
             female.setChecked(false);
         } else {
@@ -96,26 +96,26 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
 
         // A saved record is always shown as female with the male button disabled, whatever count
         // it held. Through the listener this also sets the count to 0.
-        if (patient.saved) {
+        if (patient.gynecology) {
             male.setChecked(false);
             female.setChecked(true);
         }
-        male.setEnabled(!patient.saved);
+        male.setEnabled(!patient.gynecology);
 
-        // The LMP picker is only shown for valid records, but the sure button still reads it and
-        // overwrites createdAt either way.
-        if (patient.valid) {
+        // The LMP picker is only shown for obstetric records, but the sure button still reads it and
+        // overwrites lmpDate either way.
+        if (patient.obstetric) {
             lmpDateLayout.setVisibility(View.VISIBLE);
-            calendar.setTime(patient.createdAt);
+            calendar.setTime(patient.lmpDate);
             lmpDatePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         } else {
             lmpDateLayout.setVisibility(View.GONE);
         }
 
-        orderedByEdit.setText(patient.getUnit());
-        workOrderEdit.setText(patient.getRemark());
-        modalityEdit.setText(patient.getMemo());
-        areaEdit.setText(patient.getNote());
+        orderedByEdit.setText(patient.getReferringPhysician());
+        workOrderEdit.setText(patient.getAccessionNumber());
+        modalityEdit.setText(patient.getModality());
+        areaEdit.setText(patient.getBodyPart());
 
 
     }
@@ -126,9 +126,9 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
 
         // A cleared group reports -1, which falls into the else branch and stores 1.
         if (i == R.id.patient_radiow){
-            patient.setCount(0);
+            patient.setSex(0);
         }else {
-            patient.setCount(1);
+            patient.setSex(1);
         }
 
     }
@@ -155,7 +155,7 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
             case (R.id.patient_sure):
                 Intent intent = getIntent();
                 patient.setName(patientNameEdit.getText().toString());
-                patient.setCode(patientIdEdit.getText().toString());
+                patient.setPatientId(patientIdEdit.getText().toString());
                 // Only year, month and day are set below, so both stored dates keep the current
                 // time of day. The same Calendar is reused for the second date.
                 Calendar c = Calendar.getInstance();
@@ -164,19 +164,19 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
                 int day = birthDatePicker.getDayOfMonth();
 
                 c.set(year, month, day);
-                patient.setDate(c.getTime());
+                patient.setBirthDate(c.getTime());
 
                 year = lmpDatePicker.getYear();
                 month = lmpDatePicker.getMonth();
                 day = lmpDatePicker.getDayOfMonth();
                 c.set(year, month, day);
-                patient.createdAt = c.getTime();
+                patient.lmpDate = c.getTime();
 
 
-                patient.setUnit(orderedByEdit.getText().toString());
-                patient.setRemark(workOrderEdit.getText().toString());
-                patient.setMemo(modalityEdit.getText().toString());
-                patient.setNote(areaEdit.getText().toString());
+                patient.setReferringPhysician(orderedByEdit.getText().toString());
+                patient.setAccessionNumber(workOrderEdit.getText().toString());
+                patient.setModality(modalityEdit.getText().toString());
+                patient.setBodyPart(areaEdit.getText().toString());
 
 
 

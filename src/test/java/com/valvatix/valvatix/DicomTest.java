@@ -84,10 +84,10 @@ public class DicomTest extends AppTest {
         start();
         click(R.id.button_frezz);
         activity.currentPatient.setName("DOE^JANE");
-        activity.currentPatient.setCode("P1");
+        activity.currentPatient.setPatientId("P1");
         click(R.id.button_save_image);
         activity.currentPatient.setName("ROE^RICHARD");
-        activity.currentPatient.setCode("P2");
+        activity.currentPatient.setPatientId("P2");
         click(R.id.button_save_image);
 
         openPopup();
@@ -180,8 +180,8 @@ public class DicomTest extends AppTest {
         assertEquals("PatientName", ((TextView) rows.getChildAt(1).findViewById(R.id.tx1)).getText().toString());
         assertEquals("BACH^JOHANN", ((TextView) rows.getChildAt(1).findViewById(R.id.tx2)).getText().toString());
         detail.findViewById(R.id.work_list_item_view_use).performClick();
-        assertEquals("JB1685", activity.currentPatient.getCode());
-        assertEquals(1, activity.currentPatient.getCount());
+        assertEquals("JB1685", activity.currentPatient.getPatientId());
+        assertEquals(1, activity.currentPatient.getSex());
         ShadowActivity.IntentForResult form = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("BACH^JOHANN", ((MeasurementRecord) form.intent.getSerializableExtra("Patient")).getName());
     }

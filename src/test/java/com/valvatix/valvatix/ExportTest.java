@@ -127,8 +127,8 @@ public class ExportTest extends AppTest {
         start();
         click(R.id.button_frezz);
         activity.currentPatient.setName("DOE^JANE");
-        activity.currentPatient.setCode("P123");
-        activity.currentPatient.setUnit("W/HO");
+        activity.currentPatient.setPatientId("P123");
+        activity.currentPatient.setReferringPhysician("W/HO");
         click(R.id.button_save_image);
         assertEquals("Saved to the gallery", ShadowToast.getTextOfLatestToast());
         Object[] jpeg = newest(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

@@ -149,7 +149,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("F: 3.5 MHz", text(R.id.enhance_f));
         assertEquals("Obstetric", text(R.id.btn_examinations));
         assertEquals(View.VISIBLE, activity.lmpLabel.getVisibility());
-        assertTrue(activity.currentPatient.valid);
+        assertTrue(activity.currentPatient.obstetric);
         assertEquals("D: 160mm", text(R.id.enhance_zoomlabel));
     }
 }

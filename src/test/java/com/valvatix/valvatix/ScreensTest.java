@@ -95,11 +95,11 @@ public class ScreensTest extends AppTest {
     @Test
     public void resetClearsTheFormAndEnablesMaleAgain() {
         start();
-        MeasurementRecord gynecology = new MeasurementRecord();
-        gynecology.saved = true;
-        gynecology.setName("Ann");
+        MeasurementRecord patient = new MeasurementRecord();
+        patient.gynecology = true;
+        patient.setName("Ann");
         PatientActivity form = Robolectric.buildActivity(PatientActivity.class,
-                new Intent(activity, PatientActivity.class).putExtra("Patient", gynecology)).setup().get();
+                new Intent(activity, PatientActivity.class).putExtra("Patient", patient)).setup().get();
         assertFalse(form.findViewById(R.id.patient_radiom).isEnabled());
         form.findViewById(R.id.patient_reset).performClick();
         assertEquals("", ((EditText) form.findViewById(R.id.patient_name)).getText().toString());
