@@ -35,7 +35,7 @@ public abstract class BaseViewer {
             super.handleMessage(msg);
             if (msg.what == 20003) {
                 canUpdate = true;
-                if (autoShow == false) onFreezeChanged(false);
+                if (autoShow == false) setInfoVisible(false);
             }
         }
     };
@@ -114,14 +114,14 @@ public abstract class BaseViewer {
         if (infoView == null) return;
 
         if (v) {
-            if (auto) onFreezeChanged(true);
-            else { if (canUpdate) onFreezeChanged(true); toggleTimer(true); }
+            if (auto) setInfoVisible(true);
+            else { if (canUpdate) setInfoVisible(true); toggleTimer(true); }
         } else {
-            onFreezeChanged(false);
+            setInfoVisible(false);
         }
     }
 
-    protected void onFreezeChanged(boolean freeze) {
+    protected void setInfoVisible(boolean visible) {
 
     }
 

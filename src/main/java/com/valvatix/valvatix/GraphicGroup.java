@@ -63,24 +63,24 @@ public class GraphicGroup extends MarkItem
 		markers.clearChildren();
 	}
 
-	public Sprite getFirstSprite()
+	public Sprite getHiddenSprite()
 	{
-		return sprites.findLastVisible();
+		return sprites.findLastHidden();
 	}
 
-	public Sprite getSecondSprite()
+	public Sprite getLockedSprite()
 	{
-		return sprites.findLastPressed();
+		return sprites.findLastLocked();
 	}
 
-	public Sprite getThirdSprite()
+	public Sprite getPinnedSprite()
 	{
-		return sprites.findLastFocused();
+		return sprites.findLastPinned();
 	}
 
-	public Sprite getFourthSprite()
+	public Sprite getHighlightSprite()
 	{
-		return sprites.findLastSelectable();
+		return sprites.findLastHighlight();
 	}
 
 	/**

@@ -26,7 +26,7 @@ public class ItemGroup extends Sprite {
      * Each of these four finders returns the last child whose predicate is true, or null when none
      * match or children is null.
      */
-    public Sprite findLastVisible() {
+    public Sprite findLastHidden() {
         Sprite lastHiddenItem = null;
         if (children == null) {
             return lastHiddenItem;
@@ -39,7 +39,7 @@ public class ItemGroup extends Sprite {
         }
         return lastHiddenItem;
     }
-    public Sprite findLastPressed() {
+    public Sprite findLastLocked() {
         Sprite lastLockedItem = null;
         if (children == null) {
             return lastLockedItem;
@@ -52,7 +52,7 @@ public class ItemGroup extends Sprite {
         }
         return lastLockedItem;
     }
-    public Sprite findLastFocused() {
+    public Sprite findLastPinned() {
         Sprite lastPinnedItem = null;
         if (children == null) {
             return lastPinnedItem;
@@ -65,18 +65,18 @@ public class ItemGroup extends Sprite {
         }
         return lastPinnedItem;
     }
-    public Sprite findLastSelectable() {
-        Sprite lastPressableItem = null;
+    public Sprite findLastHighlight() {
+        Sprite lastHighlightItem = null;
         if (children == null) {
-            return lastPressableItem;
+            return lastHighlightItem;
         }
         for (int i = 0;i < children.size(); ++i) {
             Sprite child = children.get(i);
             if (child.isHighlight()) {
-                lastPressableItem = child;
+                lastHighlightItem = child;
             }
         }
-        return lastPressableItem;
+        return lastHighlightItem;
     }
     public int getChildCount() {
         return (children != null) ? children.size() : 0;

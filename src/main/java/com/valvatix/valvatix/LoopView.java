@@ -110,7 +110,7 @@ public class LoopView extends View {
      * Marks the probe's current channel: position is its 1-based place in the list (drawn with a
      * dot). The band needs no handling here, the list already holds the 5G entries when is5g.
      */
-    public void setChannelMode(boolean is5g, int position) {
+    public void setActivePosition(boolean is5g, int position) {
         activePosition = position - 1;
         invalidate();
     }

@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         txView2.setText(pingResult.output.substring(pingResult.output.lastIndexOf("---") + 3));
                         // The host is stored under the scanner's key only when the ping succeeded,
                         // so a failed ping leaves the saved host unchanged.
-                        SettingsStore.getInstance(null).putString(DicomFileScanner.key, pingResult.host);
+                        SettingsStore.getInstance(null).putString(DicomFileScanner.DICOM_HOST_KEY, pingResult.host);
                     } else {
                         imgView2.setImageResource(com.valvatix.valvatix.R.drawable.ic_icon_failure);
                         txView2.setText(getResources().getString(com.valvatix.valvatix.R.string.ping_failure) + " " + pingResult.host);

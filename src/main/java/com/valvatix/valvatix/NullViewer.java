@@ -84,12 +84,12 @@ public class NullViewer extends BaseViewer
 	}
 
 	@Override
-	protected void onFreezeChanged(boolean freeze)
+	protected void setInfoVisible(boolean visible)
 	{
-		super.onFreezeChanged(freeze);
+		super.setInfoVisible(visible);
 
-		// Labels are fully opaque while frozen and fully transparent otherwise.
-		this.applyTextAlpha(freeze ? 10 : 0);
+		// Labels are fully opaque while shown and fully transparent otherwise.
+		this.applyTextAlpha(visible ? 10 : 0);
 	}
 
 	protected void applyTextAlpha(int alpha)

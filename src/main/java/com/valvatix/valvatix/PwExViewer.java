@@ -184,10 +184,10 @@ public class PwExViewer extends PwViewer {
     }
 
     @Override
-    protected void onFreezeChanged(boolean frozen) {
-        super.onFreezeChanged(frozen);
-        // Frozen fades the labels in; live fades them out.
-        startFade(frozen);
+    protected void setInfoVisible(boolean visible) {
+        super.setInfoVisible(visible);
+        // Shown fades the labels in; hidden fades them out.
+        startFade(visible);
     }
 
     @Override
@@ -237,8 +237,8 @@ public class PwExViewer extends PwViewer {
         // A new highlight measure replaces the existing highlight graphic and clears the flag.
         if (item.getType() == 1)
             if (markView.graphics.hasHighlight && ((Sprite) item).isHighlight()) {
-                if (markView.graphics.getFourthSprite() != null) {
-                    markView.graphics.removeGraphic(markView.graphics.getFourthSprite());
+                if (markView.graphics.getHighlightSprite() != null) {
+                    markView.graphics.removeGraphic(markView.graphics.getHighlightSprite());
                     markView.graphics.hasHighlight = false;
                 }
             }
@@ -266,7 +266,7 @@ public class PwExViewer extends PwViewer {
             float scaleY = (float) (motionImage.getWidth() - 160) / ((float) (frame.pw.spectrum.length / 128) / frame.pw.lineRate);
             markView.creatingMeasure.setScaleY(scaleY);
 
-            markView.creatingMeasure.setPriority(motionImage.getBaseLineIndex());
+            markView.creatingMeasure.setBaseLineIndex(motionImage.getBaseLineIndex());
 
             markView.creatingMeasure.setVisible(enabled);
 

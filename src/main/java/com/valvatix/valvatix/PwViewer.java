@@ -200,9 +200,9 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
     }
 
     @Override
-    protected void onFreezeChanged(boolean flag) {
-        super.onFreezeChanged(flag);
-        startFade(flag);
+    protected void setInfoVisible(boolean visible) {
+        super.setInfoVisible(visible);
+        startFade(visible);
     }
 
     @Override
@@ -348,8 +348,8 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             Log.d("TTT", "Too much Measuring.");
             Toast.makeText(activity, activity.getString(R.string.measure_max), Toast.LENGTH_LONG).show();
             return;
-        }else if (mark.getType() == 1 && markView.graphics.hasHighlight && ((Sprite)mark).isHighlight() && markView.graphics.getFourthSprite() != null){
-            markView.graphics.removeGraphic(markView.graphics.getFourthSprite());
+        }else if (mark.getType() == 1 && markView.graphics.hasHighlight && ((Sprite)mark).isHighlight() && markView.graphics.getHighlightSprite() != null){
+            markView.graphics.removeGraphic(markView.graphics.getHighlightSprite());
             markView.graphics.hasHighlight = false;
         }
         markView.graphics.clear();
@@ -374,7 +374,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             float scaleY = (motionView.getWidth() - 160)
                     /(currentFrame.pw.samples.length / 128 / (depth * 0.0625F));
             markView.creatingMeasure.setScaleY(scaleY);
-            markView.creatingMeasure.setPriority(motionView.getBaseLineIndex());
+            markView.creatingMeasure.setBaseLineIndex(motionView.getBaseLineIndex());
             markView.creatingMeasure.setVisible(enabled);
 
             Bitmap thumb0;

@@ -142,8 +142,8 @@ public class RecordViewer extends BaseViewer {
     }
 
     @Override
-    protected void onFreezeChanged(boolean freeze) {
-        setTextAlpha(freeze ? 10 : 0);
+    protected void setInfoVisible(boolean visible) {
+        setTextAlpha(visible ? 10 : 0);
     }
 
     /** Alpha step 0..10 of the labels. */

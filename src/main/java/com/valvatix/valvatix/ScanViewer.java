@@ -258,9 +258,9 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
     }
 
     @Override
-    protected void onFreezeChanged(boolean frozen) {
-        super.onFreezeChanged(frozen);
-        restartFade(frozen);
+    protected void setInfoVisible(boolean visible) {
+        super.setInfoVisible(visible);
+        restartFade(visible);
     }
 
     @Override
@@ -344,8 +344,8 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
 
         // Remove the highlight graphic
         if (markItem.getType() == 1 && markView.graphics.hasHighlight && ((Sprite) markItem).isHighlight()
-                && markView.graphics.getFourthSprite() != null) {
-            MarkItem oldHighlightGraphic = markView.graphics.getFourthSprite();
+                && markView.graphics.getHighlightSprite() != null) {
+            MarkItem oldHighlightGraphic = markView.graphics.getHighlightSprite();
             markView.graphics.removeGraphic(oldHighlightGraphic);
             markView.graphics.hasHighlight = false;
             markMoved = false;
@@ -470,7 +470,7 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
                                     if (markMoved) {
                                         // The cast assumes the fourth sprite is a FreehandAreaTool
                                         // whenever markMoved is set.
-                                        FreehandAreaTool h = (FreehandAreaTool) markView.graphics.getFourthSprite();
+                                        FreehandAreaTool h = (FreehandAreaTool) markView.graphics.getHighlightSprite();
                                         if (h != null){
                                             if(isNearPoint(h.getPoints(), cursorPoint)){
                                                 Sprite.Bounds bounds = h.getBounds();
@@ -665,8 +665,8 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
         // Type 1 shows position and angle. Type 2 shows Y and X positions plus radius, reusing the
         // angle label for the radius. Any other type hides everything.
         if(USBiopsyView.biopsyType == 1) {
-            biopsyPositionLabel.setText(biopsyPositionStr + "：" + df.format(USBiopsyView.circleParams.position) + "mm");
-            biopsyAngleLabel.setText(biopsyAngleStr + USBiopsyView.circleParams.angle + "°");
+            biopsyPositionLabel.setText(biopsyPositionStr + "：" + df.format(USBiopsyView.lineParams.position) + "mm");
+            biopsyAngleLabel.setText(biopsyAngleStr + USBiopsyView.lineParams.angle + "°");
             biopsyPositionLabel.setVisibility(View.VISIBLE);
             biopsyPositionXLabel.setVisibility(View.INVISIBLE);
             biopsyAngleLabel.setVisibility(View.VISIBLE);
@@ -853,10 +853,10 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
 
     /**
      * The previous thread is cancelled first so that two fades do not interleave their alpha
-     * steps. A frozen image fades the labels in, and an unfrozen one fades them out.
+     * steps. Showing fades the labels in, and hiding fades them out.
      */
-    protected void restartFade(boolean b) {
-        if (b) {
+    protected void restartFade(boolean fadeIn) {
+        if (fadeIn) {
             if (fadeThread != null) {
                 fadeThread.cancel();
             }

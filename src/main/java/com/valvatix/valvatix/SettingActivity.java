@@ -120,7 +120,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         wheelView.setItems(channelList);
         wheelView.setTextSize(18);
         wheelView.refreshLayout();
-        wheelView.setChannelMode(is5g, channelIndex);
+        wheelView.setActivePosition(is5g, channelIndex);
         // setInitPosition is 0-based, while channelIndex is 1-based.
         wheelView.setInitPosition(channelIndex - 1);
     }

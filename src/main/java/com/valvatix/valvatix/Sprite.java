@@ -52,7 +52,7 @@ public class Sprite extends MarkItem
 	protected boolean selected = false;
 
 	protected float scaleX = 1.0f, scaleY = 1.0f;
-	protected int priority = 2;
+	protected int baseLineIndex = 2;
 
 	/**
 	 * GraphicGroup routes and casts on this value.
@@ -228,10 +228,10 @@ public class Sprite extends MarkItem
 		image = _image;
 	} // setImages()
 
-	public void setPriority( int _value )
+	public void setBaseLineIndex( int _value )
 	{
-		priority = _value;
-	} // setPriority()
+		baseLineIndex = _value;
+	} // setBaseLineIndex()
 	
 	public Icon getIcon() { return null; }
 	

@@ -13,14 +13,14 @@ import app.render.ScanData;
 
 /**
  * The biopsy guide over the B image. Type 1: a guide line that crosses the probe face at
- * circleParams.position (mm along the face, from the end the guide comes from) at
- * circleParams.angle (degrees to the face). Type 2: a target circle of arbitraryParams.radius
+ * lineParams.position (mm along the face, from the end the guide comes from) at
+ * lineParams.angle (degrees to the face). Type 2: a target circle of arbitraryParams.radius
  * (mm) at positionX (mm right of the image's centre line) and positionY (mm deep). The parameters
  * are static, so the B and Enhance viewers share one guide.
  */
 public class USBiopsyView extends View {
 
-    public static class CircleParams {
+    public static class LineParams {
         public float position;
         public int angle;
     }
@@ -32,7 +32,7 @@ public class USBiopsyView extends View {
     }
 
     public static int biopsyType;
-    public static CircleParams circleParams;
+    public static LineParams lineParams;
     public static ArbitraryParams arbitraryParams;
 
     static {
@@ -61,9 +61,9 @@ public class USBiopsyView extends View {
     /** No guide; a guide line at the face's end at 45 degrees; a 5 mm circle 20 mm deep in the middle. */
     public static void init() {
         biopsyType = 0;
-        circleParams = new CircleParams();
-        circleParams.position = 0;
-        circleParams.angle = 45;
+        lineParams = new LineParams();
+        lineParams.position = 0;
+        lineParams.angle = 45;
         arbitraryParams = new ArbitraryParams();
         arbitraryParams.positionX = 0;
         arbitraryParams.positionY = 20;
@@ -98,7 +98,7 @@ public class USBiopsyView extends View {
      */
     public void move(int direction) {
         if (biopsyType == 1) {
-            CircleParams p = circleParams;
+            LineParams p = lineParams;
             switch (direction) {
                 case 0: p.angle = Math.max(10, p.angle - 1); break;
                 case 1: p.angle = Math.min(80, p.angle + 1); break;
@@ -157,7 +157,7 @@ public class USBiopsyView extends View {
         }
         if (biopsyType == 1) {
             // Entry on the face, the face direction away from the guide's end, and the beam there.
-            float line = (faceLength > 0) ? circleParams.position / faceLength * (lines - 1) : 0;
+            float line = (faceLength > 0) ? lineParams.position / faceLength * (lines - 1) : 0;
             if (fromRight) {
                 line = (lines - 1) - line;
             }
@@ -168,7 +168,7 @@ public class USBiopsyView extends View {
                 along.y = -along.y;
             }
             Point down = unit(entry, processor.dataToView(new Point(line, samples)));
-            double a = Math.toRadians(circleParams.angle);
+            double a = Math.toRadians(lineParams.angle);
             float dx = (float) (along.x * Math.cos(a) + down.x * Math.sin(a));
             float dy = (float) (along.y * Math.cos(a) + down.y * Math.sin(a));
             // Long enough to leave the view; the canvas clips it.

@@ -183,13 +183,13 @@ public class VelocityMeasure extends Sprite {
         paint.setTextSize(textSize);
         DecimalFormat mat = new DecimalFormat("##0.00");
         if (startCursor != null && endCursor != null) {
-            // The baseline sits at (0.6 + priority/10) of the canvas height. For example, height
-            // 1000 and priority 1 put it at y 700.
-            float heightValue = 0.6f + priority/10.0f;
+            // The baseline sits at (0.6 + baseLineIndex/10) of the canvas height. For example,
+            // height 1000 and baseLineIndex 1 put it at y 700.
+            float baselineRatio = 0.6f + baseLineIndex/10.0f;
             // Values grow as a cursor moves above the baseline. With y 500 and scaleX 0.1, (700 -
             // 500) * 0.1 gives 20.00 cm/s. Cursors below the baseline read negative.
-            float startValue = (canvas.getHeight()*heightValue - startCursor.y)*scaleX;
-            float endValue = (canvas.getHeight()*heightValue - endCursor.y)*scaleX;
+            float startValue = (canvas.getHeight()*baselineRatio - startCursor.y)*scaleX;
+            float endValue = (canvas.getHeight()*baselineRatio - endCursor.y)*scaleX;
             String systole = MyApplication.getInstance().getString(R.string.human_pw_sd_ps) + ": " + mat.format(startValue) + "cm/s";
             // Four lines fit in the label because each steps 0.7 padding instead of a full
             // padding.

@@ -128,7 +128,7 @@ public class DicomTest extends AppTest {
         type(R.id.dcm_ip, "127.0.0.1");
         dcm.findViewById(R.id.ping_button).performClick();
         assertTrue(result().contains("packets transmitted"));
-        assertEquals("127.0.0.1", app.render.SettingsStore.getInstance(null).getString(com.valvatix.valvatix.dicom.DicomFileScanner.key, ""));
+        assertEquals("127.0.0.1", app.render.SettingsStore.getInstance(null).getString(com.valvatix.valvatix.dicom.DicomFileScanner.DICOM_HOST_KEY, ""));
 
         run(2.5);
         type(R.id.dcm_ip, "no-such-host.invalid");
