@@ -12,7 +12,7 @@ import app.render.ImageProcessor.Point;
 
 /**
  * Ellipse measurement: the first two touches place the ends of one axis, the third a point whose
- * distance from that axis gives the other semi-axis. computeArea() returns the circumference (mm),
+ * distance from that axis gives the other semi-axis. computeCircumference() returns the circumference (mm),
  * which FetalAgeMeasure reads as the head circumference.
  */
 public abstract class AreaMeasurement extends Sprite {
@@ -156,7 +156,7 @@ public abstract class AreaMeasurement extends Sprite {
      * until all three points are placed. For example semi-axes of 50 px at 0.2 mm/px give
      * 2·π·50·0.2 = 62.8 mm.
      */
-    protected float computeArea() {
+    protected float computeCircumference() {
         if (!isMovable()) {
             return 0;
         }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
+import android.text.format.DateUtils;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -25,7 +26,7 @@ public class FetalAgeMeasure extends AreaMeasurement {
         if (selected) {
             Paint paint = new Paint();
             paint.setStyle(Style.FILL);
-            paint.setColor((int)0x7000FF00);
+            paint.setColor(0x7000FF00);
             canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, paint);
         }
 
@@ -48,7 +49,7 @@ public class FetalAgeMeasure extends AreaMeasurement {
         paint.setStrokeWidth(2.0F);
         paint.setTextSize(textSize);
         DecimalFormat mat = new DecimalFormat("##0.0");
-        float area = computeArea();
+        float area = computeCircumference();
         // Must run before gaText and eddText are drawn below, because both stay null until the
         // first call.
         updateAge(area);
@@ -58,7 +59,7 @@ public class FetalAgeMeasure extends AreaMeasurement {
         canvas.drawText(eddText, bounds.left + MarkItem.markSize/2, bounds.top + padding*3, paint);
     }
 
-    public static final int crlWeekTable [][] = {
+    public static final int hcWeekTable [][] = {
             {70, -1}, {80, 130}, {90, 140}, {105, 150},
             {121, 160}, {135, 170}, {149, 180}, {163, 190},
             {175, 200}, {188, 210}, {199, 220}, {210, 230},
@@ -71,7 +72,7 @@ public class FetalAgeMeasure extends AreaMeasurement {
 
     protected void updateAge(float area) {
         //计算GA
-        int weeks = lookupValue(area, crlWeekTable);
+        int weeks = lookupValue(area, hcWeekTable);
         // A negative lookup result means there is no table match, and both lines then show a dash.
         if(weeks<0) {
             eddText = MyApplication.getInstance().getString(R.string.human_edd) + ": -";
@@ -90,7 +91,7 @@ public class FetalAgeMeasure extends AreaMeasurement {
         // The due date adds (40 - whole weeks) * 7 days to the current time, and the day part is
         // not counted. For 13w+4d that is 27 weeks, or 189 days ahead. The product is a long
         // because gaWeek is long.
-        open2=curr+1000*24*60*60*(40-gaWeek)*7;
+        open2=curr+DateUtils.DAY_IN_MILLIS*(40-gaWeek)*7;
         Date date2= new Date();
         date2.setTime(open2);
         SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd");

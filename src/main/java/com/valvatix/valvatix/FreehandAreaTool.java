@@ -22,17 +22,17 @@ import java.util.ArrayList;
 public class FreehandAreaTool extends Sprite{
     protected ArrayList<ImageProcessor.Point> points = new ArrayList<ImageProcessor.Point>();
     protected Path path;
-    ImageProcessor.Point lastPoint;
+    ImageProcessor.Point firstPoint;
     protected Icon startHandle = null;
-    protected boolean selected2 = false;
+    protected boolean areaSelected = false;
     private boolean closed = false;
 
     protected void drawArea(Canvas canvas)
-    {   if(selected2){
-           Paint bluePaint = new Paint();
-           bluePaint.setStyle(Paint.Style.FILL);
-           bluePaint.setColor(0x7000ff00);
-           canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, bluePaint);
+    {   if(areaSelected){
+           Paint highlightPaint = new Paint();
+           highlightPaint.setStyle(Paint.Style.FILL);
+           highlightPaint.setColor(0x7000ff00);
+           canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, highlightPaint);
        }
         // The icon is scaled to half of markSize on each axis. For example, markSize 40 and an
         // 80×80 image give a factor of 0.25, so the icon is 20×20.
@@ -65,7 +65,7 @@ public class FreehandAreaTool extends Sprite{
 
     @Override
     public void clear() {
-        selected2 = false;
+        areaSelected = false;
     }
 
     @Override
@@ -89,7 +89,7 @@ public class FreehandAreaTool extends Sprite{
             points.clear();
             path = new Path();
             path.moveTo(dragPoint.x, dragPoint.y);
-            lastPoint = dragPoint;
+            firstPoint = dragPoint;
             startHandle = new Icon(dragPoint.x, dragPoint.y, this.index);
             startHandle.bitmap = image;
             startHandle.selectedBitmap = hoverImage;
@@ -106,10 +106,10 @@ public class FreehandAreaTool extends Sprite{
     public MarkItem findChild(ImageProcessor.Point point) {
         // Hit testing also sets or clears the selection as a side effect.
         if(super.isHit(point)){
-            selected2 = true;
+            areaSelected = true;
             return this;
         }else{
-            selected2 = false;
+            areaSelected = false;
             return null;
         }
     }
@@ -121,7 +121,7 @@ public class FreehandAreaTool extends Sprite{
 
     @Override
     public boolean isSelected() {
-        return selected2;
+        return areaSelected;
     }
 
     @Override
@@ -179,11 +179,11 @@ public class FreehandAreaTool extends Sprite{
     }
 
     /**
-     * Needs at least one onTouch first, since path and lastPoint are only set there. lastPoint is
-     * the first touch, so the line leads back to the start.
+     * Needs at least one onTouch first, since path and firstPoint are only set there. The line
+     * leads back to the first touch.
      */
     public void close() {
-        path.lineTo(lastPoint.x, lastPoint.y);
+        path.lineTo(firstPoint.x, firstPoint.y);
         closed = true;
         path.close();
     }

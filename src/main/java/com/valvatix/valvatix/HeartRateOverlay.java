@@ -176,10 +176,10 @@ public class HeartRateOverlay extends Sprite {
             Date dd2 = img.dates.dateAt(end_pos);
             if (dd1 != null && dd2 != null) {
                 // Milliseconds become seconds, and then minutes on the next line.
-                float time_seconds = (dd2.getTime() - dd1.getTime()) / 1000.0f;
-                time_seconds = time_seconds / 60;
+                float minutes = (dd2.getTime() - dd1.getTime()) / 1000.0f;
+                minutes = minutes / 60;
                 // five beats between the markers
-                int hr = (int)(5.0f / time_seconds + 0.5f);
+                int hr = (int)(5.0f / minutes + 0.5f);
                 label_hr = MyApplication.getInstance().getResources().getString(R.string.heart_beat) + hr + "bpm";
             }
         }

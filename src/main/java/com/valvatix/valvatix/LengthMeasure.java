@@ -159,7 +159,7 @@ public class LengthMeasure extends Sprite {
         if (selected) {
             Paint paint = new Paint();
             paint.setStyle(Style.FILL);
-            paint.setColor((int) 0x7000FF00);
+            paint.setColor(0x7000FF00);
             canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, paint);
         }
 

@@ -189,12 +189,12 @@ public class TimeOverlay extends Sprite {
             Date dd1 = img.dates.dateAt(start_pos);
             Date dd2 = img.dates.dateAt(end_pos);
             if (dd1 != null && dd2 != null) {
-                float time_seconds = (dd2.getTime() - dd1.getTime()) / 1000.0f;
+                float seconds = (dd2.getTime() - dd1.getTime()) / 1000.0f;
                 // Rounds to one decimal: 3.46 s becomes 34.6 + 0.5 = 35.1, truncates to 35, and
                 // shows "3.5s".
-                time_seconds = (int)(time_seconds*10 + 0.5f);
-                time_seconds /= 10;
-                label_time = MyApplication.getInstance().getResources().getString(R.string.human_bm_time) + "：" + time_seconds + "s";
+                seconds = (int)(seconds*10 + 0.5f);
+                seconds /= 10;
+                label_time = MyApplication.getInstance().getResources().getString(R.string.human_bm_time) + "：" + seconds + "s";
             }
         }
 
