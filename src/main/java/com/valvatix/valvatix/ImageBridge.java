@@ -12,13 +12,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
- * Static bridge between the image view and a WebView. setAppContext and setWebView must be called
+ * Static bridge between the image view and a WebView. setReportActivity and setWebView must be called
  * before the instance methods are used.
  */
 public class ImageBridge {
     private static WebView webView;
     private static ImageBridge instance = null;
-    private static Context appContext;
+    private static Context reportActivity;
 
     private ImageBridge() {}
 
@@ -27,9 +27,9 @@ public class ImageBridge {
         // first six characters are dropped.
         String pureBase64Encoded = imgString.substring(imgString.indexOf("base64,") + 7);
         Bitmap bmp = null;
-        byte[] decodedString = Base64.decode(pureBase64Encoded, Base64.DEFAULT);
+        byte[] decodedBytes = Base64.decode(pureBase64Encoded, Base64.DEFAULT);
         // decodeByteArray returns null when the bytes are not a decodable image.
-        bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        bmp = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         return bmp;
     }
 
@@ -72,8 +72,8 @@ public class ImageBridge {
         return instance;
     }
 
-    public static void setAppContext(Context ctx){
-        appContext = ctx;
+    public static void setReportActivity(Context ctx){
+        reportActivity = ctx;
     }
 
     public static void setWebView(WebView wv){
@@ -88,20 +88,19 @@ public class ImageBridge {
         NativeCall.invoke("loadRawImage", args);
         String jsonStr = NativeCall.invokeForResult("loadRawImage", args);
 
-        final String jsonStr_final = jsonStr;
-        ((Activity)appContext).runOnUiThread(new Runnable() {
+        ((Activity)reportActivity).runOnUiThread(new Runnable() {
           @Override
           public void run() {
             // The result is embedded inside a single-quoted JavaScript string.
-            webView.loadUrl("javascript:loadMTForJSWithJson('" + jsonStr_final + "')");
+            webView.loadUrl("javascript:loadMTForJSWithJson('" + jsonStr + "')");
           }
         });
     }
 
     public void saveReceivedImage(String content) {
       Bitmap b = decodeBase64Image(content);
-      MediaUtil.saveImageFile(appContext, b, MainActivity.patientName);
-      ((Activity)appContext).finish();
+      MediaUtil.saveImageFile(reportActivity, b, MainActivity.patientName);
+      ((Activity)reportActivity).finish();
       Toast.makeText(MainActivity.instance, R.string.success_complete, Toast.LENGTH_LONG).show();
     }
 }

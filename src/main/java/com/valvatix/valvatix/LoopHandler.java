@@ -11,7 +11,7 @@ final class LoopHandler extends Handler {
     @Override
     public final void handleMessage(Message message) {
         int cha = message.what;
-        // 1000 repaints, 2000 continues a fling scroll and 3000 reports the selected item. Other
+        // 1000 repaints, 2000 snaps to an item after a fling and 3000 reports the selected item. Other
         // codes are dropped.
         switch(cha) {
             case 1000:

@@ -2,6 +2,7 @@ package com.valvatix.valvatix;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -66,7 +67,7 @@ public class LoopView extends View {
         outerPaint.setColor(0xffafafaf);
         outerPaint.setTextAlign(Paint.Align.CENTER);
         centerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        centerPaint.setColor(0xffffffff);
+        centerPaint.setColor(Color.WHITE);
         centerPaint.setTextAlign(Paint.Align.CENTER);
         centerPaint.setFakeBoldText(true);
         linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -22,14 +22,14 @@ public class PermissionUtil {
                                          final String[] permissions) {
         // Starting at false makes an empty array return false. The loop stops at the first
         // permission that is not granted.
-        boolean rc = false;
+        boolean granted = false;
         for (String permission : permissions) {
-            rc = (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
-            if (!rc) {
+            granted = (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
+            if (!granted) {
                 return false;
             }
         }
-        return rc;
+        return granted;
     }
 
     /**

@@ -41,9 +41,9 @@ public class ReportActivity extends AppCompatActivity {
         try {
             // Permission is requested only when write access is missing. The request code is 1,
             // and any exception is printed rather than thrown.
-            int wPer = ContextCompat.checkSelfPermission(activity,
+            int writePermission = ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (wPer != PackageManager.PERMISSION_GRANTED) {
+            if (writePermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, storagePermissions,
                         1);
             }
@@ -88,7 +88,7 @@ public class ReportActivity extends AppCompatActivity {
 
         // ImageBridge receives this activity and its WebView, and replaces whatever it held from
         // an earlier instance.
-        ImageBridge.setAppContext(sContext);
+        ImageBridge.setReportActivity(sContext);
         ImageBridge.setWebView(webView);
 
 

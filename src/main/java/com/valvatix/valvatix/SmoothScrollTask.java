@@ -5,21 +5,21 @@ import java.util.TimerTask;
 final class SmoothScrollTask extends TimerTask {
     final LoopView loopView;
     int remaining;
-    int startOffset;
+    int distance;
     int step;
 
-    SmoothScrollTask(LoopView loopView, int startOffset){
+    SmoothScrollTask(LoopView loopView, int distance){
         this.loopView = loopView;
-        this.startOffset = startOffset;
-        // MAX_VALUE marks "not started", and the first run replaces it with startOffset.
+        this.distance = distance;
+        // MAX_VALUE marks "not started", and the first run replaces it with distance.
         remaining = Integer.MAX_VALUE;
         step = 0;
     }
 
     @Override
     public final void run() {
-        if(remaining == 2147483647)
-            remaining = startOffset;
+        if(remaining == Integer.MAX_VALUE)
+            remaining = distance;
         // move a tenth of the remaining distance, at least one unit
         step = (int)(0.1F * (float)remaining);
         if(step == 0)
