@@ -34,7 +34,7 @@ import java.util.Date;
 public class PwExViewer extends PwViewer {
     protected static PwExViewer instance = null;
 
-    private float tenDp;
+    private float tenMmPixels;
     protected PwExViewer() {}
 
     /**
@@ -89,9 +89,9 @@ public class PwExViewer extends PwViewer {
         outLeftButton = rootView.findViewById(R.id.pw_ex_btn_out_left);
         outRightButton = rootView.findViewById(R.id.pw_ex_btn_out_right);
         cleanButton = rootView.findViewById(R.id.pw_ex_clean);
-        // Ten millimetres in pixels, despite the name. Touch handling shifts points by 0.7 of it,
+        // Ten millimetres in pixels. Touch handling shifts points by 0.7 of it,
         // which is 7 mm.
-        tenDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10f, activity.getResources().getDisplayMetrics());
+        tenMmPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10f, activity.getResources().getDisplayMetrics());
         // Both bind calls run after every findViewById, because they use lineImage and the
         // buttons.
         bindLineTouch();
@@ -263,7 +263,7 @@ public class PwExViewer extends PwViewer {
             // spectrum.length / 128 is integer division. Example: width 1160, length 128000,
             // lineRate 500 gives 1000 / (1000 / 500) = 500. A spectrum shorter than 128 gives a
             // divisor of 0 and an infinite float.
-            float scaleY = (float) (motionImage.getWidth() - 160) / ((float) (frame.pw.spectrum.length / 128) / frame.pw.lineRate);
+            float scaleY = (float) (motionImage.getWidth() - USPWMotionView.MARGIN) / ((float) (frame.pw.spectrum.length / USPWMotionView.BINS) / frame.pw.lineRate);
             markView.creatingMeasure.setScaleY(scaleY);
 
             markView.creatingMeasure.setBaseLineIndex(motionImage.getBaseLineIndex());
@@ -301,7 +301,7 @@ public class PwExViewer extends PwViewer {
                 ImageProcessor.Point repair_p_ori = new ImageProcessor.Point(x, y);
                 // The same touch moved 7 mm up and left. Non-highlight measures and hit tests use
                 // this shifted point; highlight measures use the raw point.
-                ImageProcessor.Point repair_p = new ImageProcessor.Point((float) (x - tenDp * 0.7), (float) (y - tenDp * 0.7));
+                ImageProcessor.Point repair_p = new ImageProcessor.Point((float) (x - tenMmPixels * 0.7), (float) (y - tenMmPixels * 0.7));
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
@@ -313,8 +313,8 @@ public class PwExViewer extends PwViewer {
                         if (markView.creatingMeasure != null && !markView.creatingMeasure.isMovable()) {
                             if (markView.creatingMeasure.isHighlight()) {
                                 markView.creatingMeasure.onTouch(repair_p_ori);
-                            } else if (event.getY() > (rootView.getHeight() * 0.6f + tenDp * 0.7f) &&
-                                    event.getY() < rootView.getHeight() + tenDp * 0.7f) {
+                            } else if (event.getY() > (rootView.getHeight() * 0.6f + tenMmPixels * 0.7f) &&
+                                    event.getY() < rootView.getHeight() + tenMmPixels * 0.7f) {
                                 markView.creatingMeasure.onTouch(repair_p);
                                 markView.invalidate();
 
@@ -386,12 +386,12 @@ public class PwExViewer extends PwViewer {
                         // icon stays at its last spot.
                         if (markView.selectedMeasure != null && markView.selectedMeasure.getIcon() != null) {
                             touchDown = false;
-                            if ((event.getY() > (rootView.getHeight() * 0.6f + tenDp * 0.7f)) &&
-                                    (event.getY() < (rootView.getHeight() + tenDp * 0.7f - (float) 10)) &&
-                                    (event.getX() > 0.0f + tenDp * 0.7f + (float) 20) &&
+                            if ((event.getY() > (rootView.getHeight() * 0.6f + tenMmPixels * 0.7f)) &&
+                                    (event.getY() < (rootView.getHeight() + tenMmPixels * 0.7f - (float) 10)) &&
+                                    (event.getX() > 0.0f + tenMmPixels * 0.7f + (float) 20) &&
                                     (event.getX() < rootView.getWidth())){
-                                markView.selectedMeasure.getIcon().x = (float) (event.getX() - tenDp * 0.7);
-                                markView.selectedMeasure.getIcon().y = (float) (event.getY() - tenDp * 0.7);
+                                markView.selectedMeasure.getIcon().x = (float) (event.getX() - tenMmPixels * 0.7);
+                                markView.selectedMeasure.getIcon().y = (float) (event.getY() - tenMmPixels * 0.7);
                                 markView.invalidate();
                             }
                         }
@@ -399,8 +399,8 @@ public class PwExViewer extends PwViewer {
                     }
                     case MotionEvent.ACTION_UP: {
                         // Lifts outside the touch band are ignored.
-                        if ((event.getY() < (rootView.getHeight() * 0.6f + tenDp * 0.7f)) ||
-                                (event.getY() > rootView.getHeight() + tenDp * 0.7f)) {
+                        if ((event.getY() < (rootView.getHeight() * 0.6f + tenMmPixels * 0.7f)) ||
+                                (event.getY() > rootView.getHeight() + tenMmPixels * 0.7f)) {
                             break;
                         }
 

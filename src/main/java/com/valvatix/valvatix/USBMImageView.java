@@ -32,23 +32,23 @@ public class USBMImageView extends USImageView {
     }
 
 
-    public USBMImageView(Context context, AttributeSet attributeSet, int stylen) {
-        super(context, attributeSet, stylen);
+    public USBMImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override
-    public void showScanData(ScanData gframe,
-                  int length,
-                  boolean flip,
-                  boolean flipFlop) {
+    public void showScanData(ScanData data,
+                  int mode,
+                  boolean ready,
+                  boolean revert) {
 
 
         // While a selection exists, frames with the same id (or the first frame) are shown without
         // recomputing the marker from the session.
         if (selectedFrameIndex >= 0 && (frame == null ||
-                gframe.info.id.equals(frame.info.id))) {
-            frame = (BMScanData) gframe;
-            super.showScanData(gframe, length, flip, flipFlop);
+                data.info.id.equals(frame.info.id))) {
+            frame = (BMScanData) data;
+            super.showScanData(data, mode, ready, revert);
             return;
         }
 
@@ -63,23 +63,23 @@ public class USBMImageView extends USImageView {
 
         // The marker sits at the selected column and half the frame height. load must come
         // first, because the shared "BM_VIEW_DSCOR" processor maps using the last data set.
-        ImageProcessor.Point green = new ImageProcessor.Point(selectedFrameIndex, gframe.info.size.height / 2);
+        ImageProcessor.Point green = new ImageProcessor.Point(selectedFrameIndex, data.info.size.height / 2);
 
-        ImageProcessor codec = ImageProcessor.getInstance("BM_VIEW_DSCOR");
-        codec.load(gframe);
+        ImageProcessor processor = ImageProcessor.getInstance("BM_VIEW_DSCOR");
+        processor.load(data);
 
-        green = codec.dataToView(green);
+        green = processor.dataToView(green);
 
         greenPoint = green;
 
-        frame = (BMScanData) gframe;
+        frame = (BMScanData) data;
 
-        super.showScanData(gframe, length, flip, flipFlop);
+        super.showScanData(data, mode, ready, revert);
     }
 
     @Override
-    public void showBitmap(Bitmap bitmap, float degree, boolean flip, boolean flip_flop) {
-        super.showBitmap(bitmap, degree, flip, flip_flop);
+    public void showBitmap(Bitmap bitmap, float degree, boolean flip, boolean flipFlop) {
+        super.showBitmap(bitmap, degree, flip, flipFlop);
     }
 
     public void installTouchListener() {
@@ -109,8 +109,8 @@ public class USBMImageView extends USImageView {
                 } else if (action == MotionEvent.ACTION_MOVE) {
 
                     ImageProcessor.Point point = new ImageProcessor.Point(x, y);
-                    ImageProcessor codec = ImageProcessor.getInstance("BM_VIEW_DSCOR");
-                    point = codec.toImagePoint(point);
+                    ImageProcessor processor = ImageProcessor.getInstance("BM_VIEW_DSCOR");
+                    point = processor.toImagePoint(point);
 
                     // Rounds to the nearest column, e.g. 12.6 becomes 13.
                     point.x = (int) (point.x + 0.5f);
@@ -127,7 +127,7 @@ public class USBMImageView extends USImageView {
                     else if (point.y > frame.info.size.height - 10)
                         point.y = frame.info.size.height - 10;
 
-                    ImageProcessor.Point greenPoint = codec.dataToView(point);
+                    ImageProcessor.Point greenPoint = processor.dataToView(point);
 
 
                     int selectedIndex = (int) point.x;
@@ -184,13 +184,13 @@ public class USBMImageView extends USImageView {
 
 
 
-            ImageProcessor codec = ImageProcessor.getInstance("BM_VIEW_DSCOR");
+            ImageProcessor processor = ImageProcessor.getInstance("BM_VIEW_DSCOR");
             // Draws a dashed vertical line through the selected column, from row 0 to the frame
             // height, mapped to view coordinates.
             ImageProcessor.Point start = new ImageProcessor.Point(selectedFrameIndex, 0);
             ImageProcessor.Point end = new ImageProcessor.Point(selectedFrameIndex, frame.info.size.height);
-            start = codec.dataToView(start);
-            end = codec.dataToView(end);
+            start = processor.dataToView(start);
+            end = processor.dataToView(end);
 
             Path path = new Path();
             path.moveTo(start.x, start.y);

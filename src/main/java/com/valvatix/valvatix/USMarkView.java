@@ -3,6 +3,7 @@ package com.valvatix.valvatix;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -106,7 +107,7 @@ public class USMarkView extends View {
             Paint outline = new Paint(Paint.ANTI_ALIAS_FLAG);
             outline.setStyle(Paint.Style.STROKE);
             outline.setStrokeWidth(edge);
-            outline.setColor(0xFFFFFFFF);
+            outline.setColor(Color.WHITE);
             canvas.drawPath(shape, outline);
         }
         return bitmap;
