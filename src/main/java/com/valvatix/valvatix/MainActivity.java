@@ -156,9 +156,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     ImageButton zoomButton;
     private long lastSelectTime;//上次选中时间
     ImageButton enhanceButton;//清晰度
-    private ItemAdapter<DicomFileEntry> bufferedItems;
+    private ItemAdapter<DicomFileEntry> fileAdapter;
     USButton focusButton;
-    private ItemAdapter<DicomStudyEntry> dicomAdapter;
+    private ItemAdapter<DicomStudyEntry> worklistAdapter;
     USButton frequencyButton;
     private TextView statusText;
     Button zoomInButton;//放大
@@ -170,11 +170,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     Button worklistButton;
     private EditText dateEdit;
     Button pingButton;
-    private EditText patientEdit;
+    private EditText patientIdEdit;
     Button exportButton;
     private EditText descriptionEdit;
     TextView patientNameText;
-    private EditText commentField;
+    private EditText physicianEdit;
     TextView patientIdText;
     private View filterView;
     TextView patientAgeText;
@@ -190,9 +190,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private TextView versionLabel;
     private LinearLayout menuLayout;
     private LinearLayout toolLayout;
-    private View settingsView;
+    private View tgcView;
     View contentView;
-    private PopupWindow settingsPopup;
+    private PopupWindow tgcPopup;
     RelativeLayout mainLayout;
     private LinearLayout leftPanel;
     View menuView;
@@ -224,11 +224,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private List<String> examinationNames = new ArrayList<>();
     private String deviceName = "";
     private List<DicomFileEntry> dicomFiles = new ArrayList<>();
-    private List<DicomStudyEntry> dicomItems = new ArrayList<>();
+    private List<DicomStudyEntry> worklistItems = new ArrayList<>();
     private boolean isVisibleFlag = true;
     private int startIndex = 0;
     private int endIndex = 0;
-    private boolean busy = false;
+    private boolean pinging = false;
     private boolean uploading = false;
     View mainView;
     ImageView dcmImage;
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     txView.setText(showText);
                     // Reloads the file list with the current filter fields before the uploading
                     // flag is cleared.
-                    loadDicomFiles(dateEdit.getText().toString(), patientEdit.getText().toString(), nameEdit.getText().toString(), commentField.getText().toString());
+                    loadDicomFiles(dateEdit.getText().toString(), patientIdEdit.getText().toString(), nameEdit.getText().toString(), physicianEdit.getText().toString());
                     uploading = false;
                     // After 2 seconds, message 10010 closes whatever result popup examPopup holds
                     // at that time.
@@ -407,10 +407,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         imgView2.setImageResource(com.valvatix.valvatix.R.drawable.ic_icon_failure);
                         txView2.setText(getResources().getString(com.valvatix.valvatix.R.string.ping_failure) + " " + pingResult.host);
                     }
-                    // Clears the busy flag so another ping or query can start.
-                    busy = false;
+                    // Clears the pinging flag so another ping can start.
+                    pinging = false;
                     // Same 2-second delayed close as after an upload.
-                    Thread thExport = new Thread() {
+                    Thread thPing = new Thread() {
                         @Override
                         public void run() {
                             super.run();
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             handler.sendMessage(msg);
                         }
                     };
-                    thExport.start();
+                    thPing.start();
                     break;
                 case 10010://关闭结果提示
                     // examPopup is nulled after dismissal, so a second close message does nothing.
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         filterPopup.dismiss();
                         filterPopup = null;
                     }
-                    dicomAdapter.notifyDataSetChanged();
+                    worklistAdapter.notifyDataSetChanged();
                     break;
                 case 10015://关闭加载提示
                     if (filterPopup != null) {
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             dicomStudyEntry.attributes = attr;
             // The entry is appended on the thread that delivers the data. The adapter refresh is
             // posted to the handler, so notifyDataSetChanged runs on the UI thread.
-            dicomItems.add(dicomStudyEntry);
+            worklistItems.add(dicomStudyEntry);
 
             Message msg = handler.obtainMessage();
             // Sent once per received entry. The first one also closes the loading popup.
@@ -528,11 +528,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean requestLocationPermissions() {
         List<String> permissions = new ArrayList<>();
         // A result other than 0 (PERMISSION_GRANTED) means the permission is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-            permissions.add("android.permission.ACCESS_FINE_LOCATION");
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-            permissions.add("android.permission.ACCESS_COARSE_LOCATION");
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         if (!permissions.isEmpty()) {
             //没有权限则需要动态申请权限
@@ -930,7 +930,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void captureVideo() {
         // Writing shared storage needs a runtime grant only up to API 28. Without it the method
         // requests the grant and returns before any export state is changed.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10012);
                 return;
@@ -959,7 +959,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The navigation bar is only recoloured when the API level is above Lollipop.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
-            window.setNavigationBarColor(0xff000000);
+            window.setNavigationBarColor(Color.BLACK);
         }
     }
 
@@ -1028,7 +1028,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             entry.selected = false;
             fileItems.add(entry);
         }
-        bufferedItems.notifyDataSetChanged();
+        fileAdapter.notifyDataSetChanged();
     }
 
     protected void setIdleTimeoutEnabled(boolean enabled) {
@@ -1216,9 +1216,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         PwViewer.getInstance().attach(this);
         ColorExViewer.getInstance().attach(this);
         PwExViewer.getInstance().attach(this);
-        boolean isLargeScreen = PrefsHelper.getPrefs(this).getBoolean("SHOW_INFORMATION", false);
+        boolean showInformation = PrefsHelper.getPrefs(this).getBoolean("SHOW_INFORMATION", false);
         // SHOW_INFORMATION defaults to true on large screens and to false on smaller ones.
-        setInformationVisible(isLargeScreen(this) ? PrefsHelper.getPrefs(this).getBoolean("SHOW_INFORMATION", true) : isLargeScreen);
+        setInformationVisible(isLargeScreen(this) ? PrefsHelper.getPrefs(this).getBoolean("SHOW_INFORMATION", true) : showInformation);
         updateButtonStates();
     }
 
@@ -1589,7 +1589,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
 
-        if (isActive && (imagingMode == 5 || imagingMode == 6 || imagingMode == 7)) { // COLOR, PDI PW
+        if (isActive && (imagingMode == SessionState.MODE_COLOR || imagingMode == SessionState.MODE_PDI || imagingMode == SessionState.MODE_PW)) { // COLOR, PDI PW
             biopsyButton.setAlpha(0.5f);
             biopsyButton.setEnabled(false);
 
@@ -1614,7 +1614,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             // PW shows volume and angle in place of move/size. INVISIBLE rather than GONE keeps
             // the bar's layout from shifting between modes.
-            if (imagingMode == 7) {
+            if (imagingMode == SessionState.MODE_PW) {
                 volumeButton.setVisibility(View.VISIBLE);
                 moveSizeButton.setVisibility(View.INVISIBLE);
                 angleButton.setVisibility(View.VISIBLE);
@@ -1627,16 +1627,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
             switch (imagingMode) {
-                case 1:
+                case SessionState.MODE_BM:
                     modeSelectButton.setText("BM");
                     break;
-                case 5:
+                case SessionState.MODE_COLOR:
                     modeSelectButton.setText("COLOR");
                     break;
-                case 6:
+                case SessionState.MODE_PDI:
                     modeSelectButton.setText("PDI");
                     break;
-                case 7:
+                case SessionState.MODE_PW:
                     modeSelectButton.setText("PW");
                     break;
             }
@@ -1901,7 +1901,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onRequestPermissionsResult(i, strArr, iArr);
         // Only the first result is checked: 0 means granted, and any other value, or no results,
         // shows the failure toast whatever the request code was.
-        if (iArr == null || iArr.length <= 0 || iArr[0] != 0) {
+        if (iArr == null || iArr.length <= 0 || iArr[0] != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, getString(R.string.defeated_complete), Toast.LENGTH_LONG).show();
         }
         // EasyPermissions runs the @AfterPermissionGranted method of a granted request (10011
@@ -1913,7 +1913,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         // Location permissions are requested on every resume, but only on API 26 and above.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             requestLocationPermissions();
         }
     }
@@ -2239,15 +2239,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /** The eight TGC bands (pop_seek1..8); the bars keep their places between openings. */
     private void showTgcPopup() {
-        if (settingsView == null) {
-            settingsView = getLayoutInflater().inflate(R.layout.tgc_popup, null);
+        if (tgcView == null) {
+            tgcView = getLayoutInflater().inflate(R.layout.tgc_popup, null);
             int[] ids = {R.id.pop_seek1, R.id.pop_seek2, R.id.pop_seek3, R.id.pop_seek4,
                     R.id.pop_seek5, R.id.pop_seek6, R.id.pop_seek7, R.id.pop_seek8};
-            for (int id : ids) ((SeekBar) settingsView.findViewById(id)).setOnSeekBarChangeListener(this);
+            for (int id : ids) ((SeekBar) tgcView.findViewById(id)).setOnSeekBarChangeListener(this);
         }
-        settingsPopup = new PopupWindow(settingsView, (int) (260 * MyApplication.getDensity()), ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        settingsPopup.setBackgroundDrawable(new ColorDrawable(0xc0303030));
-        settingsPopup.showAtLocation(rootLayout, Gravity.CENTER, 0, 0);
+        tgcPopup = new PopupWindow(tgcView, (int) (260 * MyApplication.getDensity()), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        tgcPopup.setBackgroundDrawable(new ColorDrawable(0xc0303030));
+        tgcPopup.showAtLocation(rootLayout, Gravity.CENTER, 0, 0);
     }
 
     /** The probe's examinations; a choice applies its preset to the session. */
@@ -2295,9 +2295,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dateEdit = dcmView.findViewById(R.id.date_edit);
         endDateLayout = dcmView.findViewById(R.id.end_date_layout);
         endDateEdit = dcmView.findViewById(R.id.end_date_edit);
-        patientEdit = dcmView.findViewById(R.id.patient_edit);
+        patientIdEdit = dcmView.findViewById(R.id.patient_edit);
         nameEdit = dcmView.findViewById(R.id.name_edit);
-        commentField = dcmView.findViewById(R.id.comment_field);
+        physicianEdit = dcmView.findViewById(R.id.comment_field);
         uploadButton = dcmView.findViewById(R.id.upload_button);
         worklistButton = dcmView.findViewById(R.id.worklist_button);
         pingButton = dcmView.findViewById(R.id.ping_button);
@@ -2314,21 +2314,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mwlPortEdit.setText(AppSettings.getMwlPort());
 
         final ListView fileList = dcmView.findViewById(R.id.dcm_file_list);
-        bufferedItems = new ItemAdapter<>(this, fileItems);
-        fileList.setAdapter(bufferedItems);
+        fileAdapter = new ItemAdapter<>(this, fileItems);
+        fileList.setAdapter(fileAdapter);
         fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                bufferedItems.toggle(position);
+                fileAdapter.toggle(position);
             }
         });
         ListView workList = dcmView.findViewById(R.id.work_list);
-        dicomAdapter = new ItemAdapter<>(this, dicomItems);
-        workList.setAdapter(dicomAdapter);
+        worklistAdapter = new ItemAdapter<>(this, worklistItems);
+        workList.setAdapter(worklistAdapter);
         workList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                showWorkListDetail(dicomItems.get(position));
+                showWorkListDetail(worklistItems.get(position));
             }
         });
 
@@ -2360,13 +2360,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void afterTextChanged(Editable s) {
                 if (pacsIndex == 0) return;
                 AppSettings.setStoreStudyDate(dateEdit.getText().toString());
-                AppSettings.setStorePatientId(patientEdit.getText().toString());
+                AppSettings.setStorePatientId(patientIdEdit.getText().toString());
                 AppSettings.setStorePatientName(nameEdit.getText().toString());
-                AppSettings.setStorePhysician(commentField.getText().toString());
-                loadDicomFiles(dateEdit.getText().toString(), patientEdit.getText().toString(), nameEdit.getText().toString(), commentField.getText().toString());
+                AppSettings.setStorePhysician(physicianEdit.getText().toString());
+                loadDicomFiles(dateEdit.getText().toString(), patientIdEdit.getText().toString(), nameEdit.getText().toString(), physicianEdit.getText().toString());
             }
         };
-        for (EditText e : new EditText[]{dateEdit, patientEdit, nameEdit, commentField}) e.addTextChangedListener(filter);
+        for (EditText e : new EditText[]{dateEdit, patientIdEdit, nameEdit, physicianEdit}) e.addTextChangedListener(filter);
 
         selectDicomTab(1);
         dcmPopup = new PopupWindow(dcmView, rootLayout.getWidth() * 9 / 10, rootLayout.getHeight() * 9 / 10, true);
@@ -2393,12 +2393,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         pacsIndex = 0;
         dateEdit.setText(worklist ? AppSettings.getStartDate() : AppSettings.getStoreStudyDate());
         endDateEdit.setText(AppSettings.getEndDate());
-        patientEdit.setText(worklist ? AppSettings.getPatientId() : AppSettings.getStorePatientId());
+        patientIdEdit.setText(worklist ? AppSettings.getPatientId() : AppSettings.getStorePatientId());
         nameEdit.setText(worklist ? AppSettings.getPatientName() : AppSettings.getStorePatientName());
-        commentField.setText(worklist ? AppSettings.getPhysician() : AppSettings.getStorePhysician());
+        physicianEdit.setText(worklist ? AppSettings.getPhysician() : AppSettings.getStorePhysician());
         pacsIndex = tab;
         if (!worklist) {
-            loadDicomFiles(dateEdit.getText().toString(), patientEdit.getText().toString(), nameEdit.getText().toString(), commentField.getText().toString());
+            loadDicomFiles(dateEdit.getText().toString(), patientIdEdit.getText().toString(), nameEdit.getText().toString(), physicianEdit.getText().toString());
         }
     }
 
@@ -2454,10 +2454,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /** Pings the server of the tab on show; the summary comes back as message 10009. */
     private void pingServer() {
-        if (busy) return;
+        if (pinging) return;
         saveDicomSettings();
         final String host = pacsIndex == 0 ? AppSettings.getMwlIp() : pacsIndex == 2 ? AppSettings.getDcm2Ip() : AppSettings.getDcm1Ip();
-        busy = true;
+        pinging = true;
         showLoading();
         new Thread() {
             @Override
@@ -2473,11 +2473,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         saveDicomSettings();
         AppSettings.setStartDate(dateEdit.getText().toString());
         AppSettings.setEndDate(endDateEdit.getText().toString());
-        AppSettings.setPatientId(patientEdit.getText().toString());
+        AppSettings.setPatientId(patientIdEdit.getText().toString());
         AppSettings.setPatientName(nameEdit.getText().toString());
-        AppSettings.setPhysician(commentField.getText().toString());
-        dicomItems.clear();
-        dicomAdapter.notifyDataSetChanged();
+        AppSettings.setPhysician(physicianEdit.getText().toString());
+        worklistItems.clear();
+        worklistAdapter.notifyDataSetChanged();
         searching = true;
         showLoading();
         new Thread() {
