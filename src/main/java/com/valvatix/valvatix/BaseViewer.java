@@ -97,7 +97,7 @@ public abstract class BaseViewer {
         current.patientView.addView(patient);
     }
 
-    protected boolean live = false;
+    protected boolean biopsyEnhance = false;
     boolean enabled = true;
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;

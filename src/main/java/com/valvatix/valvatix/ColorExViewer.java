@@ -111,15 +111,15 @@ public class ColorExViewer extends EnhanceViewer {
         ImageProcessor.Point topRight = new ImageProcessor.Point(boundsRight, boundsTop);
         ImageProcessor.Point bottomLeft = new ImageProcessor.Point(boundsLeft, boundsBottom);
         ImageProcessor.Point bottomRight = new ImageProcessor.Point(boundsRight, boundsBottom);
-        int steerDepth = cm.steer;
+        int steer = cm.steer;
         ImageProcessor.Point topLeftPoint = processor.scalePoint(topLeft,
-                steerDepth);
+                steer);
         ImageProcessor.Point topRightPoint = processor.scalePoint(topRight,
-                steerDepth);
+                steer);
         ImageProcessor.Point bottomLeftPoint = processor.scalePoint(bottomLeft,
-                steerDepth);
+                steer);
         ImageProcessor.Point bottomRightPoint = processor.scalePoint(bottomRight,
-                steerDepth);
+                steer);
 
         // Dual frames get a plain rectangle. Otherwise the box is a sector drawn around the
         // processor's origin.
@@ -182,19 +182,19 @@ public class ColorExViewer extends EnhanceViewer {
         boundsRight = pm.right;
         boundsTop = pm.top;
         boundsBottom = pm.bottom;
-        int steerDepth = pm.steer;
+        int steer = pm.steer;
         ImageProcessor.Point topLeft = new ImageProcessor.Point(boundsLeft, boundsTop);
         ImageProcessor.Point topRight = new ImageProcessor.Point(boundsRight, boundsTop);
         ImageProcessor.Point bottomLeft = new ImageProcessor.Point(boundsLeft, boundsBottom);
         ImageProcessor.Point bottomRight = new ImageProcessor.Point(boundsRight, boundsBottom);
         ImageProcessor.Point topLeftPoint = processor.scalePoint(topLeft,
-                steerDepth);
+                steer);
         ImageProcessor.Point topRightPoint = processor.scalePoint(topRight,
-                steerDepth);
+                steer);
         ImageProcessor.Point bottomLeftPoint = processor.scalePoint(bottomLeft,
-                steerDepth);
+                steer);
         ImageProcessor.Point bottomRightPoint = processor.scalePoint(bottomRight,
-                steerDepth);
+                steer);
 
         if (frame.imageFrame.isDual()) {
             colorView.setRectArea(topLeftPoint, topRightPoint,
@@ -230,20 +230,20 @@ public class ColorExViewer extends EnhanceViewer {
      * was.
      */
     @Override
-    protected void applyDataScale(ScanData y){
+    protected void applyDataScale(ScanData data){
         processor = ImageProcessor.getInstance("GENERAL_VIEW_DSCOR");
         scaleView.setPixelSize(processor.getPixelSize(), false);
-        currentColorData = (ColorContext)y.imageFrame;
+        currentColorData = (ColorContext)data.imageFrame;
 
-        if(y.isColor())
+        if(data.isColor())
         {
-            currentFrame = (ColorFrame)y;
+            currentFrame = (ColorFrame)data;
             float scaleValue[] = new float[1];
             scaleValue[0] = currentColorData.convertScale(currentFrame.metrics.scaleValue);
             scaleView.setMarks(scaleValue, 0xff009966);
         }
         else{
-            currentPdiData = (PdiFrame)y;
+            currentPdiData = (PdiFrame)data;
             float scaleValue[] = new float[1];
             scaleValue[0] = currentColorData.convertScale(currentPdiData.metrics.scaleValue);
             scaleView.setMarks(scaleValue, 0xff009966);
@@ -258,9 +258,9 @@ public class ColorExViewer extends EnhanceViewer {
     public boolean getSizeState(){return sizeState;}
 
     @Override
-    public void attach(Activity view) {
-        activity = view;
-        rootView = view.getLayoutInflater().inflate(R.layout.color_ex_viewer, null);
+    public void attach(Activity activity) {
+        this.activity = activity;
+        rootView = activity.getLayoutInflater().inflate(R.layout.color_ex_viewer, null);
         imageView = (USImageView) rootView.findViewById(R.id.color_ex_image);
 
         scaleView = (USScaleView)rootView.findViewById(R.id.color_ex_scale);
@@ -443,17 +443,17 @@ public class ColorExViewer extends EnhanceViewer {
                             float c2y = (firstY + secondY) / 2;
                             // Compares how far the finger midpoint moved with how much the finger
                             // spread changed. The larger of the two picks pan or resize.
-                            float centerOffest = (float)Math.sqrt(Math.pow(c1x - c2x, 2) + Math.pow(c1y - c2y, 2));
+                            float centerOffset = (float)Math.sqrt(Math.pow(c1x - c2x, 2) + Math.pow(c1y - c2y, 2));
                             float lengthOffset = (float)Math.sqrt(Math.pow(firstX - secondX, 2/*两点差值的平方和开平方*/) + Math.pow(firstY - secondY, 2));
                             float currentLengthOffset = (float)Math.sqrt(Math.pow(currentX1 - currentX2, 2/*两点差值的平方和开平方*/) + Math.pow(currentY1 - currentY2, 2));
                             float offset = (float)Math.abs(lengthOffset - currentLengthOffset);
                             // A spread change over 80 px with fingers over 100 px apart forces a
                             // resize. For example, fingers going from 200 to 300 apart count as a
                             // resize even if the midpoint also moved.
-                            if(offset > 80 && currentLengthOffset > 100)centerOffest = 0;
+                            if(offset > 80 && currentLengthOffset > 100)centerOffset = 0;
                             int tempLeft;
                             int tempRight;
-                            if(centerOffest > offset){
+                            if(centerOffset > offset){
                                 ImageProcessor.Point scaleDownStart = new ImageProcessor.Point((firstX + secondX) / 2, (firstY + secondY) / 2);
                                 ImageProcessor.Point dScaleDownStart = processor.toImagePoint(scaleDownStart);
                                 ImageProcessor.Point scaleDownMove = new ImageProcessor.Point((currentX1 + currentX2) / 2, (currentY1 + currentY2) / 2);

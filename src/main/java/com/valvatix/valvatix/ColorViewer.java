@@ -94,9 +94,9 @@ public class ColorViewer extends EnhanceViewer
 		this.pdiFrame = null;
 		this.currentRecord = (ScanBuffer) frame.imageFrame;
 
-		Bitmap grayBitmap = this.processor.renderColor(frame, false);
+		Bitmap colorImage = this.processor.renderColor(frame, false);
 
-		this.colorView.setColorImage(grayBitmap, this.processor.getScale(), this.processor.getScale());
+		this.colorView.setColorImage(colorImage, this.processor.getScale(), this.processor.getScale());
 
 		topLabel.setVisibility(View.VISIBLE);
 		bottomLabel.setVisibility(View.VISIBLE);
@@ -163,9 +163,9 @@ public class ColorViewer extends EnhanceViewer
 		this.colorFrame = null;
 		this.currentRecord = (ScanBuffer) frame.imageFrame;
 
-		float radius = this.processor.getScale();
+		float imageScale = this.processor.getScale();
 		Bitmap bitmap = this.processor.renderPdi(frame);
-		this.colorView.setColorImage(bitmap, radius, radius);
+		this.colorView.setColorImage(bitmap, imageScale, imageScale);
 
 		// PDI frames never call updateScaleLabels. The labels are hidden so they do not keep
 		// showing values from an earlier color frame.
@@ -359,7 +359,7 @@ public class ColorViewer extends EnhanceViewer
 			public boolean onTouch(View view, MotionEvent event)
 			{
 				SessionState appSession = ProbeRegistry.getInstance(activity).getSession();
-				ScanCursor layout = (ScanCursor) ProbeRegistry.getInstance(null).getSession();
+				ScanCursor cursor = (ScanCursor) ProbeRegistry.getInstance(null).getSession();
 
 				// Layout editing happens only while appSession.isActive() is true. Otherwise the event
 				// goes to the gesture detector.
@@ -371,12 +371,12 @@ public class ColorViewer extends EnhanceViewer
 					{
 						case MotionEvent.ACTION_DOWN:
 						{
-							// ACTION_DOWN snapshots the layout values and the touch point. Every
+							// ACTION_DOWN snapshots the cursor values and the touch point. Every
 							// later move is applied as a delta from this snapshot.
-							this.startLeft = layout.getStartLeft();
-							this.startRight = layout.getStartTop();
-							this.startTop = layout.getStartRight();
-							this.startBottom = layout.getStartBottom();
+							this.startLeft = cursor.getStartLeft();
+							this.startRight = cursor.getStartTop();
+							this.startTop = cursor.getStartRight();
+							this.startBottom = cursor.getStartBottom();
 
 							this.downX = event.getX();
 							this.downY = event.getY();
@@ -393,11 +393,11 @@ public class ColorViewer extends EnhanceViewer
 							this.downY = event.getY(0);
 
 							// The snapshot is retaken when the second finger lands, so pinch
-							// deltas start from the layout as it is at that moment.
-							this.startLeft = layout.getStartLeft();
-							this.startRight = layout.getStartTop();
-							this.startTop = layout.getStartRight();
-							this.startBottom = layout.getStartBottom();
+							// deltas start from the cursor as it is at that moment.
+							this.startLeft = cursor.getStartLeft();
+							this.startRight = cursor.getStartTop();
+							this.startTop = cursor.getStartRight();
+							this.startBottom = cursor.getStartBottom();
 
 							this.pointer1X = event.getX(0);
 							this.pointer1Y = event.getY(0);
@@ -424,7 +424,7 @@ public class ColorViewer extends EnhanceViewer
 							this.pointerCount -= 1;
 
 							// When back to one finger, the code re-anchors at the finger that stays
-							// down and the current layout values. The drag then resumes from where
+							// down and the current cursor values. The drag then resumes from where
 							// the pinch stopped instead of jumping.
 							if (this.pointerCount == 1)
 							{
@@ -432,10 +432,10 @@ public class ColorViewer extends EnhanceViewer
 								this.downX = event.getX(remaining);
 								this.downY = event.getY(remaining);
 
-								this.startLeft = layout.getStartLeft();
-								this.startRight = layout.getStartTop();
-								this.startTop = layout.getStartRight();
-								this.startBottom = layout.getStartBottom();
+								this.startLeft = cursor.getStartLeft();
+								this.startRight = cursor.getStartTop();
+								this.startTop = cursor.getStartRight();
+								this.startBottom = cursor.getStartBottom();
 
 								// re-enable dragging shortly after the second finger is lifted
 								new Thread()
@@ -488,21 +488,21 @@ public class ColorViewer extends EnhanceViewer
 								// Resize mode splits deltaX across both sides: deltaX 10 gives
 								// startLeft - 5 and startRight + 5. Integer division truncates
 								// toward zero, so deltaX -3 moves each side by 1.
-								layout.setHorizontal(this.startLeft - ((int) deltaX) / 2, this.startRight + ((int) deltaX) / 2);
+								cursor.setHorizontal(this.startLeft - deltaX / 2, this.startRight + deltaX / 2);
 
 								// R0 is skipped unless startBottom + deltaY exceeds 20, so a drag
 								// cannot take that value to 20 or below.
 								if (this.startBottom + ((int) deltaY) > 20)
 								{
-									layout.setVertical(this.startTop - ((int) deltaY) / 2, this.startBottom + ((int) deltaY));
+									cursor.setVertical(this.startTop - deltaY / 2, this.startBottom + deltaY);
 								}
 							}
 							else
 							{
 								// Move mode shifts the first pair by the same deltaX and startTop
 								// by deltaY, while startBottom is passed unchanged.
-								layout.setHorizontal(this.startLeft + (int) deltaX, this.startRight + (int) deltaX);
-								layout.setVertical(this.startTop + (int) deltaY, this.startBottom);
+								cursor.setHorizontal(this.startLeft + deltaX, this.startRight + deltaX);
+								cursor.setVertical(this.startTop + deltaY, this.startBottom);
 
 							}
 
@@ -556,8 +556,8 @@ public class ColorViewer extends EnhanceViewer
 								deltaX = (int) (cScalePoint2.x - cScalePoint1.x);
 								deltaY = (int) (cScalePoint2.y - cScalePoint1.y);
 
-								layout.setHorizontal(this.startLeft + (int) deltaX, this.startRight + (int) deltaX);
-								layout.setVertical(this.startTop + (int) deltaY, this.startBottom);
+								cursor.setHorizontal(this.startLeft + deltaX, this.startRight + deltaX);
+								cursor.setVertical(this.startTop + deltaY, this.startBottom);
 							}
 							else
 							{
@@ -581,11 +581,11 @@ public class ColorViewer extends EnhanceViewer
 								deltaX = (int) (Math.abs(mp1.x - mp2.x) - Math.abs(sp1.x - sp2.x));
 								deltaY = (int) (Math.abs(mp1.y - mp2.y) - Math.abs(sp1.y - sp2.y));
 
-								layout.setHorizontal(this.startLeft - ((int) deltaX) / 2, this.startRight + ((int) deltaX) / 2);
+								cursor.setHorizontal(this.startLeft - deltaX / 2, this.startRight + deltaX / 2);
 
 								if (this.startBottom + ((int) deltaY) > 20)
 								{
-									layout.setVertical(this.startTop - ((int) deltaY) / 2, this.startBottom + ((int) deltaY));
+									cursor.setVertical(this.startTop - deltaY / 2, this.startBottom + deltaY);
 								}
 							}
 
@@ -607,10 +607,10 @@ public class ColorViewer extends EnhanceViewer
 								this.pointer2X = event.getX(1);
 								this.pointer2Y = event.getY(1);
 
-								this.startLeft = layout.getStartLeft();
-								this.startRight = layout.getStartTop();
-								this.startTop = layout.getStartRight();
-								this.startBottom = layout.getStartBottom();
+								this.startLeft = cursor.getStartLeft();
+								this.startRight = cursor.getStartTop();
+								this.startTop = cursor.getStartRight();
+								this.startBottom = cursor.getStartBottom();
 							}
 
 							break;

@@ -54,8 +54,8 @@ public class EnhanceViewer extends ScanViewer {
 	
 	public void setBiopsyEnhance(boolean status){
 		if(biopsyView!= null){
-			// The live flag changes only once attach has found a biopsy view.
-			this.live = status;
+			// The biopsyEnhance flag changes only once attach has found a biopsy view.
+			this.biopsyEnhance = status;
 			biopsyView.setBiopsyEnhance(status);
 		}
 	}

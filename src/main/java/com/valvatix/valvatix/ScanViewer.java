@@ -943,20 +943,20 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
                             applyAutoShow(true, false);
                         }
                         if (frame.getModelName().startsWith("SW-1C ") || frame.getModelName().startsWith("SA-1C ")) {
-                            MultiPlaneSession touchability;
+                            MultiPlaneSession planeSession;
                             // The cast assumes the active session for these model prefixes is a
                             // MultiPlaneSession; any other session type throws here.
-                            touchability = (MultiPlaneSession) ProbeRegistry.getInstance(activity).getSession();
+                            planeSession = (MultiPlaneSession) ProbeRegistry.getInstance(activity).getSession();
                             // Adding 4 before taking the remainder keeps the result non-negative,
                             // so plane 0 steps back to 3 rather than -1. The default direction is
                             // the previous plane, and the shown flag flips it to the next one.
-                            int t = (4 + touchability.getPlane() - 1) % 4;
+                            int t = (4 + planeSession.getPlane() - 1) % 4;
                             if (!BaseViewer.shown) {
-                                t = (touchability.getPlane() + 1) % 4;
+                                t = (planeSession.getPlane() + 1) % 4;
                             }
                             // With limited planes, plane 3 is skipped. Moving forward from 2 wraps
                             // to 0 and moving back from 0 lands on 2, so the cycle is 0, 1, 2.
-                            if(touchability.hasLimitedPlanes()){
+                            if(planeSession.hasLimitedPlanes()){
                                 if(t == 3) {
                                     if(!BaseViewer.shown){
                                         t = 0;
@@ -964,9 +964,9 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
                                         t = 2;
                                     }
                                 }
-                                touchability.setPlane(t);
+                                planeSession.setPlane(t);
                             }else{
-                                touchability.setPlane(t);
+                                planeSession.setPlane(t);
                             }
 
                         } else {
@@ -984,15 +984,15 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
                             applyAutoShow(true, false);
                         }
                         if (frame.getModelName().startsWith("SW-1C ") || frame.getModelName().startsWith("SA-1C ")) {
-                            MultiPlaneSession touchability;
-                            touchability = (MultiPlaneSession) ProbeRegistry.getInstance(activity).getSession();
+                            MultiPlaneSession planeSession;
+                            planeSession = (MultiPlaneSession) ProbeRegistry.getInstance(activity).getSession();
                             // This mirrors the swipe-up branch with the shown flag inverted, so
                             // swiping down always walks the planes opposite to swiping up.
-                            int t = (4 + touchability.getPlane() - 1) % 4;
+                            int t = (4 + planeSession.getPlane() - 1) % 4;
                             if (BaseViewer.shown) {
-                                t = (touchability.getPlane() + 1) % 4;
+                                t = (planeSession.getPlane() + 1) % 4;
                             }
-                            if(touchability.hasLimitedPlanes()){
+                            if(planeSession.hasLimitedPlanes()){
                                 if(t == 3) {
                                     if(BaseViewer.shown){
                                         t = 0;
@@ -1000,9 +1000,9 @@ public class ScanViewer extends BaseViewer implements View.OnClickListener {
                                         t = 2;
                                     }
                                 }
-                                touchability.setPlane(t);
+                                planeSession.setPlane(t);
                             }else{
-                                touchability.setPlane(t);
+                                planeSession.setPlane(t);
                             }
                         } else {
                             if (!BaseViewer.shown) {
