@@ -313,15 +313,15 @@ public class ColorExViewer extends EnhanceViewer {
     }
 
     @Override
-    public void bind(ScanData y){
-        super.bind(y);
+    public void bind(ScanData data){
+        super.bind(data);
         // Before layout the image view has zero size and nothing can be scaled into it. The frame
         // is still bound through super, but it is only drawn once the view has a size.
         if(imageView.getWidth() > 0 && imageView.getHeight() > 0){
-            if(y instanceof ColorFrame)
-                showColorFrame((ColorFrame)y);
-            else if(y instanceof PdiFrame)
-                showPdiFrame((PdiFrame)y);
+            if(data instanceof ColorFrame)
+                showColorFrame((ColorFrame)data);
+            else if(data instanceof PdiFrame)
+                showPdiFrame((PdiFrame)data);
         }
     }
 

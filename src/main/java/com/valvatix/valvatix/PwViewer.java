@@ -358,12 +358,12 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         if (mark.getType() == 1) {
             markView.creatingMeasure = (Sprite)mark;
             ScanFrame frame = currentFrame;
-            ScanBuffer packet = (ScanBuffer)frame.imageFrame;
-            int beam = frame.depthIndex;
-            float depth = packet.doppler.prfs[beam];
-            float frequency = packet.doppler.frequency * 1E06F;
+            ScanBuffer buffer = (ScanBuffer)frame.imageFrame;
+            int depthIndex = frame.depthIndex;
+            float prf = buffer.doppler.prfs[depthIndex];
+            float frequency = buffer.doppler.frequency * 1E06F;
             // vertical scale from PRF, transmit frequency and steering angle
-            float scaleX = 154000.0F * depth / (frequency * 4.0F * (float)Math.cos((float)(frame.pw.angle / 180.0f * Math.PI)))
+            float scaleX = 154000.0F * prf / (frequency * 4.0F * (float)Math.cos((float)(frame.pw.angle / 180.0f * Math.PI)))
                     / (motionView.getHeight() / 2);
             markView.creatingMeasure.setScaleX(scaleX);
 
@@ -371,8 +371,8 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             // samples give 200, and a PRF of 4000 gives 4000 * 0.0625 = 250, so the divisor is
             // 0.8; a 960 px wide view then gives (960 - 160) / 0.8 = 1000. Fewer than 128 samples
             // make the divisor zero and the scale infinite.
-            float scaleY = (motionView.getWidth() - 160)
-                    /(currentFrame.pw.samples.length / 128 / (depth * 0.0625F));
+            float scaleY = (motionView.getWidth() - USPWMotionView.MARGIN)
+                    /(currentFrame.pw.samples.length / USPWMotionView.BINS / (prf * 0.0625F));
             markView.creatingMeasure.setScaleY(scaleY);
             markView.creatingMeasure.setBaseLineIndex(motionView.getBaseLineIndex());
             markView.creatingMeasure.setVisible(enabled);
