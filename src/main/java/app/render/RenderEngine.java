@@ -385,18 +385,18 @@ public class RenderEngine {
 
         // A range of 0 gives an infinite unitScale under double division, and every scale derived
         // below follows from it.
-        unitScale = 780000 / range; // Scale units to pixels
+        unitScale = 780000 / range; // Units per sample
 
         // The span is the tilt offset plus all slots. For negative tilt, the slot span is
         // subtracted from -tiltAngle before the cosine factor. pixelScale is this span per bitmap
         // row, e.g. a span of 1000 over bitmapHeight 500 gives 2 units per pixel.
-        double pixelScale1 = (this.tiltAngle * (1 - Math.cos(viewAngle / 2)) + unitScale * slotCount);
+        double span = (this.tiltAngle * (1 - Math.cos(viewAngle / 2)) + unitScale * slotCount);
 
         if (tiltAngle < 0) {
-            pixelScale1 = (-tiltAngle - unitScale * slotCount) * (1 - Math.cos(viewAngle / 2)) + unitScale * slotCount;
+            span = (-tiltAngle - unitScale * slotCount) * (1 - Math.cos(viewAngle / 2)) + unitScale * slotCount;
         }
 
-        pixelScale = pixelScale1 / (double) bitmapHeight;
+        pixelScale = span / (double) bitmapHeight;
 
         // Mode 1 enlarges pixelScale when the chord 2 * tiltAngle * sin(viewAngle / 2) would not
         // fit across bitmapWidth. Other modes keep the height-based scale.
@@ -425,13 +425,13 @@ public class RenderEngine {
             // lookupAlloc and mapZero are rebuilt on every call.
             if (displayBitmap == null) {
                 displayBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
-                displayAllocation = Allocation.createFromBitmap(renderScript, displayBitmap); // Map
+                displayAllocation = Allocation.createFromBitmap(renderScript, displayBitmap); // Display
                 resultBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
                 resultAllocation = Allocation.createFromBitmap(renderScript, resultBitmap); // Output
             } else {
                 if (displayBitmap.getWidth() != bitmapWidth || displayBitmap.getHeight() != bitmapHeight) {
                     displayBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
-                    displayAllocation = Allocation.createFromBitmap(renderScript, displayBitmap); // Map
+                    displayAllocation = Allocation.createFromBitmap(renderScript, displayBitmap); // Display
                     resultBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
                     resultAllocation = Allocation.createFromBitmap(renderScript, resultBitmap); // Output
                 }

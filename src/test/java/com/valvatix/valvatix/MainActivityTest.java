@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -56,7 +57,7 @@ public class MainActivityTest extends AppTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         // a fan: the top corners of the image stay black, its centre shows tissue
         Bitmap b = ((USImageView) activity.findViewById(R.id.enhance_image)).bitmap;
-        assertEquals(0xff000000, b.getPixel(2, 2));
+        assertEquals(Color.BLACK, b.getPixel(2, 2));
         assertTrue(brightness(0.7f, 0.9f) > 40);
 
         // the viewer shown moves to another container and back

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.format.DateUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -81,7 +82,7 @@ public class MeasureTest extends AppTest {
     }
 
     private static String edd(int days) {
-        return "EDD: " + new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + days * 86400000L));
+        return "EDD: " + new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + days * DateUtils.DAY_IN_MILLIS));
     }
 
     @Test
